@@ -37,12 +37,12 @@ import com.flurry.android.FlurryAds;
 import com.flurry.android.FlurryAgent;
 import com.localytics.android.Localytics;
 import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
-import com.quadera.android.activity.BaseActivity;
+import com.quadera.android.base.BaseActivity;
 import com.quadera.android.dao.ChatItem;
 import com.quadera.android.dao.DaoMaster;
 import com.quadera.android.dao.DaoSession;
-import com.quadera.android.dao.QuaderaChatListEntry;
-import com.quadera.android.dao.QuaderaChatListEntryDao;
+import com.quadera.android.dao.ChatEntry;
+import com.quadera.android.dao.ChatEntryDao;
 import com.quadera.android.event.ContactChangedEvent;
 import com.quadera.android.event.ContactHiddenEvent;
 import com.quadera.android.event.FacebookTokenInvalidatedEvent;
@@ -859,6 +859,26 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		return liteMode;
 	}
 
+	/** Config flag 6: no campaign is running. */
+	public static boolean isCampaignInactive() {
+		return isConfigFlag6();
+	}
+
+	/** Config flag 7: inviting from a phone contact's details is offered. */
+	public static boolean isInviteEnabled() {
+		return isConfigFlag7();
+	}
+
+	/** Typing indicators exist in this build (typing_status_enabled). */
+	public static boolean isTypingIndicatorSupported() {
+		return isTypingStatusEnabled();
+	}
+
+	/** Checks the network and has a logged-out XMPPService reconnect. */
+	public static void checkConnection() {
+		NetworkStateReceiver.checkConnection(instance);
+	}
+
 	public static t getPicasso() {
 		return picasso;
 	}
@@ -1367,7 +1387,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 			    		if (appVersionName == null) {
 				    		// forced contact details refresh
 				    		ConcurrentHashMap<String,Contact> contacts = getContacts();
-				    		h chatListEntries = j.a(daoSession.quaderaChatListEntryDao).b(QuaderaChatListEntryDao.Properties.SortKey).b().c();
+				    		h chatListEntries = j.a(daoSession.chatEntryDao).b(ChatEntryDao.Properties.SortKey).b().c();
 				    		for (Contact contact: contacts.values()) {
 				                String jid2ImageLinkOrNull = AvatarUtils.getImageLink(contact.getJid());
 				                File f;
@@ -1389,16 +1409,16 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 				    			contact.setVCardTimeStamp("");
 		    					saveContact(contact, false);
 				    		}
-				    		for(QuaderaChatListEntry entry: (h<QuaderaChatListEntry>) chatListEntries) {
+				    		for(ChatEntry entry: (h<ChatEntry>) chatListEntries) {
 				    			Contact contact = null;
-				    			String jid = entry.jid;
+				    			String jid = entry.contactId;
 				    			// Only user JIDs are looked up. For those with a contact, a link
 				    			// is kept only when its file exists. Other entries take the raw
 				    			// link, which may be null.
 				    			if(ChatUtils.isUserJid(jid)) {
 				    				contact = getContact(jid);
 				    			}
-				    			String jid2ImageLinkOrNull = AvatarUtils.getImageLink(entry.jid);
+				    			String jid2ImageLinkOrNull = AvatarUtils.getImageLink(entry.contactId);
 				    			if(contact != null) {
 					                File f;
 					                if (jid2ImageLinkOrNull != null) {
@@ -1413,14 +1433,14 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 					                	f = null;
 					                }
 					                if (f != null && f.exists())
-					                	entry.imageLink = Uri.fromFile(f).toString();
+					                	entry.imageUrl = Uri.fromFile(f).toString();
 					                else
-					                	entry.imageLink = null;
+					                	entry.imageUrl = null;
 				    			}
 				    			else {
-				    				entry.imageLink = jid2ImageLinkOrNull;
+				    				entry.imageUrl = jid2ImageLinkOrNull;
 				    			}
-				    			daoSession.quaderaChatListEntryDao.c(new QuaderaChatListEntry[]{entry});
+				    			daoSession.chatEntryDao.c(new ChatEntry[]{entry});
 				    		}
 			    		}
 						// Runs before the version code is written below. Writing the version first

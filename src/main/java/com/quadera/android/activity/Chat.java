@@ -1353,7 +1353,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                     .createMediaFile(AppVersionUtils
                             .hash("MD5", cameraVideoUri.toString()), ".mp4"));
         } catch (IOException e) {
-            App.logException(e);
+            App.reportException(e);
             Toast.makeText(this, com.quadera.android.lite.R.string.record_video_failed, Toast.LENGTH_LONG)
                     .show();
             return;
@@ -1418,7 +1418,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                     .createMediaFile(AppVersionUtils
                             .hash("MD5", cameraImageUri.toString()), ".jpg"));
         } catch (IOException e) {
-            App.logException(e);
+            App.reportException(e);
             Toast.makeText(this, com.quadera.android.lite.R.string.take_photo_failed, Toast.LENGTH_LONG)
                     .show();
             return;
@@ -1433,8 +1433,8 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             startActivityForResult(intent, 676);
         } catch (ActivityNotFoundException e) {
             resumeEnabled = true;
-            App.logException(e);
-            Toast.makeText(App.getContext(),
+            App.reportException(e);
+            Toast.makeText(App.getInstance(),
                     getString(com.quadera.android.lite.R.string.no_application_found), Toast.LENGTH_LONG)
                     .show();
         }
@@ -1734,7 +1734,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      */
     public void onEventMainThread(ConnectionStatusEvent event) {
         ChatAdapter chatAdapter = adapter;
-        chatAdapter.connected = event.state == 4;
+        chatAdapter.connected = event.status == 4;
         chatAdapter.refreshItem((String) null);
     }
 
@@ -2058,7 +2058,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                                         }
 
                                         HttpURLConnection connection = (HttpURLConnection) new URL(String.format(
-                                                ApiClient.buildUrl("/media/forward/%1$s/%2$s/%3$s"),
+                                                ApiClient.getMediaUrl("/media/forward/%1$s/%2$s/%3$s"),
                                                 appKey, newItem.mediaId, selected.getJid())).openConnection();
                                         connection.setDoInput(true);
                                         connection.setDoOutput(true);
@@ -2139,7 +2139,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
                     @Override
                     public final void onMediaFailed(Exception e) {
-                        App.logException(e);
+                        App.reportException(e);
                     }
                 };
                 new BackgroundTask() {
@@ -2171,7 +2171,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
                     @Override
                     public final void onMediaFailed(Exception e) {
-                        App.logException(e);
+                        App.reportException(e);
                     }
                 };
                 new BackgroundTask() {
@@ -2786,7 +2786,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         xmppService = XMPPService.XmppBinder.getService();
         xmppService.setChatActive(true);
 
-        if (ChatUtils.isChannel(contact.getJid()) && !App.isLite()) {
+        if (ChatUtils.isChannel(contact.getJid()) && !App.isQuaderaLiteMode()) {
             muteChannelButton = (Button) findViewById(com.quadera.android.lite.R.id.btnMuteThisChannel);
             if (!xmppBinder.isMuted(contact.getJid())) {
                 muteChannelButton.setText(com.quadera.android.lite.R.string.chat_pane_channel_mute);

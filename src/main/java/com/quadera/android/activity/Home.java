@@ -138,10 +138,10 @@ public class Home extends BaseActivity implements ServiceConnection{
                     }
                     Bundle params = new Bundle();
                     params.putInt("gps_result_code", result);
-                    AlertDialogFragment.a(this, title, message, buttonText, null, AppConstants.DialogAction.FIX_PLAY_SERVICES, params);
+                    AlertDialogFragment.show(this, title, message, buttonText, null, AppConstants.DialogAction.FIX_PLAY_SERVICES, params);
                 }else{
                     // An unrecoverable result gets the REMOVE_USER action and no params.
-                    AlertDialogFragment.a(this, getString(R.string.google_play_services_problem_title), getString(R.string.google_play_services_not_supported_description), getString(R.string.ok), null, AppConstants.DialogAction.REMOVE_USER, null);
+                    AlertDialogFragment.show(this, getString(R.string.google_play_services_problem_title), getString(R.string.google_play_services_not_supported_description), getString(R.string.ok), null, AppConstants.DialogAction.REMOVE_USER, null);
                 }
                 isGooglePlayServicesInstalled = false;
             }else {
@@ -285,9 +285,9 @@ public class Home extends BaseActivity implements ServiceConnection{
 			// before finishing. The toast uses the application context because this activity is
 			// going away.
 			AppVersionUtils.deleteUser();
-            Intent i = new Intent(App.getContext(), XMPPService.class);
+            Intent i = new Intent(App.getInstance(), XMPPService.class);
             stopService(i);
-			Toast.makeText(App.getContext(), getString(R.string.account_deleted), Toast.LENGTH_SHORT).show();
+			Toast.makeText(App.getInstance(), getString(R.string.account_deleted), Toast.LENGTH_SHORT).show();
             finish();
 		} else{
             connectionIndicator.setVisibility(View.GONE);

@@ -503,7 +503,7 @@ public class InviteToQuadera extends BaseActivity implements View.OnClickListene
 							sendIntent2.setPackage(packageName);
 							startActivityForResult(sendIntent2, 668);
 						}catch(ActivityNotFoundException e){
-							Toast.makeText(App.getContext(), App.getContext().getString(R.string.no_application_found), Toast.LENGTH_LONG).show();
+							Toast.makeText(App.getInstance(), App.getInstance().getString(R.string.no_application_found), Toast.LENGTH_LONG).show();
 						}
 					}
 					

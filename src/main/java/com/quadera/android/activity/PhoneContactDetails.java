@@ -77,8 +77,8 @@ public class PhoneContactDetails extends BaseActivity implements OnClickListener
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_phone_contact_details);
-		setupToolbar((Toolbar) findViewById(R.id.toolbar));
-        setupNavigation();
+		setToolbar((Toolbar) findViewById(R.id.toolbar));
+        enableHomeAsUp();
 		// A restored key takes priority over the intent extra, because onActivityResult may have
 		// replaced it after the contact editor returned.
 		if (savedInstanceState != null) {
@@ -203,12 +203,12 @@ public class PhoneContactDetails extends BaseActivity implements OnClickListener
 			// The same plural text is built twice with the same multiplier: once inside the
 			// sentence, and once as its own argument together with the red color. For a multiplier
 			// of 3, both use the plural form for 3.
-			ViewUtils.setHighlightedText(descriptionView,
+			ViewUtils.setTextWithHighlight(descriptionView,
 					String.format(getString(R.string.contact_if_you_invite), contact.getName(),
 							getResources().getQuantityString(R.plurals.ticket_tickets, points.getFriendsJoinMultiplierInt(), points.getFriendsJoinMultiplierInt())),
 					getResources().getQuantityString(R.plurals.ticket_tickets, points.getFriendsJoinMultiplierInt(), points.getFriendsJoinMultiplierInt()),
 					getResources().getColor(R.color.red));
-			description2View.setText(Html.fromHtml(String.format(AppConstants.INVITE_DESCRIPTION_FORMAT, getString(R.string.invite_description_2),
+			description2View.setText(Html.fromHtml(String.format(AppConstants.HTML_LINK_FORMAT, getString(R.string.invite_description_2),
 					getString(R.string.url_invite_tips))));
 			description2View.setMovementMethod(LinkMovementMethod.getInstance());
 			CharSequence text = description2View.getText();
@@ -274,7 +274,7 @@ public class PhoneContactDetails extends BaseActivity implements OnClickListener
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case 1:
-				if (PermissionUtils.isGranted(grantResults)) {
+				if (PermissionUtils.allGranted(grantResults)) {
 					launchContactEditor();
 				}
 				break;

@@ -119,7 +119,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 			case SEND_SMS_CODE:
 				final String phoneNumber = this.phoneNumber;
 				try {
-					App.getWsClient().requestRegistrationCode(phoneNumber, googleToken, new Response.Listener<RegistrationPhoneResponse>() {
+					App.getWsClient().registerPhone(phoneNumber, googleToken, new Response.Listener<RegistrationPhoneResponse>() {
 						@Override
 						public final void onResponse(RegistrationPhoneResponse response) {
 							Fragment newFragment = new SmsVerificationFragment();
@@ -321,7 +321,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 					activity.startActivity(intent);
 					// The user's own contact is saved hidden and inactive, with the draft color as
 					// its avatar background.
-					Contact contact = new Contact(PreferenceUtils.getJid(), activity.getString(R.string.group_members_you));
+					Contact contact = new Contact(PreferenceUtils.getOwnJid(), activity.getString(R.string.group_members_you));
 					AvatarUtils.updateAvatar(activity, contact);
 					contact.setAvatarBackgroundHtmlColor(PreferenceUtils.getString("registration_color", ""));
 					contact.setIsHidden(true);

@@ -85,7 +85,7 @@ public class SettingsControler extends BaseActivity {
 			}
 		}
 		// This runs on every creation, including in the logout cases after finish has been called.
-		setupToolbar((Toolbar) findViewById(R.id.toolbar));
-        setupNavigation();
+		setToolbar((Toolbar) findViewById(R.id.toolbar));
+        enableHomeAsUp();
 	}
 }

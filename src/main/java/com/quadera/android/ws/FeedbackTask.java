@@ -49,7 +49,7 @@ public final class FeedbackTask extends BackgroundTask
     {
         try
         {
-            URL url = new URL("https://docs.google.com/forms/d/FORM_ID/formResponse");
+            URL url = new URL(context.getString(com.quadera.android.lite.R.string.feedback_url));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);

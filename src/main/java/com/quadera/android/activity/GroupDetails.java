@@ -1,0 +1,19 @@
+package com.quadera.android.activity;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.quadera.android.lite.R;
+
+/**
+ * Details of the group whose JID is the "contact" extra: its name and members, and a button to
+ * chat in it. Groups cannot be blocked.
+ */
+public class GroupDetails extends ContactDetails {
+
+    @Override
+    protected void bind(TextView description, View blockButton) {
+        description.setText(R.string.home_group);
+        blockButton.setVisibility(View.GONE);
+    }
+}

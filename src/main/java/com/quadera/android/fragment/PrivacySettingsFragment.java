@@ -1,0 +1,71 @@
+package com.quadera.android.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.quadera.android.App;
+import com.quadera.android.lite.R;
+import com.quadera.android.model.Contact;
+import com.quadera.android.xmpp.XMPPService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings page 3: the blocked contacts; tapping one unblocks it.
+ */
+public class PrivacySettingsFragment extends Fragment implements AdapterView.OnItemClickListener {
+	private ListView list;
+	private List<Contact> blocked;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_settings_privacy, container, false);
+		list = (ListView) view.findViewById(R.id.blockedList);
+		list.setEmptyView(view.findViewById(R.id.txtNoBlocked));
+		list.setOnItemClickListener(this);
+		showBlocked();
+		return view;
+	}
+
+	private void showBlocked() {
+		blocked = App.getBlockedContacts();
+		List<String> names = new ArrayList<>();
+		for (Contact c : blocked) {
+			names.add(c.getName());
+		}
+		list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names));
+	}
+
+	/**
+	 * Unblocks through the XMPP service's block list and lists again once done; without a running
+	 * service nothing can reach the server, so the list stays.
+	 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (XMPPService.getInstance() == null) {
+			Toast.makeText(getActivity(), R.string.no_connecting, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		new XMPPService.XmppBinder().setMuted(blocked.get(position).getJid(), false, new Runnable() {
+			@Override
+			public void run() {
+				list.post(new Runnable() {
+					@Override
+					public void run() {
+						if (getActivity() != null) {
+							showBlocked();
+						}
+					}
+				});
+			}
+		});
+	}
+}

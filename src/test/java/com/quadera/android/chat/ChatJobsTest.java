@@ -1,0 +1,265 @@
+package com.quadera.android.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.util.ArrayMap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.quadera.android.App;
+import com.quadera.android.AppConstants;
+import com.quadera.android.activity.BlockOrDeleteContact;
+import com.quadera.android.activity.ContactsChooser;
+import com.quadera.android.activity.Video;
+import com.quadera.android.adapter.ChatAdapter;
+import com.quadera.android.dao.ChatItem;
+import com.quadera.android.dao.ChatItemDao;
+import com.quadera.android.event.ChatItemStatusUpdateEvent;
+import com.quadera.android.event.IncomingQuaderaChatItemEvent;
+import com.quadera.android.event.TypingStatusReceivedEvent;
+import com.quadera.android.lite.R;
+import com.quadera.android.model.ChatItemDownloadProgressEvent;
+import com.quadera.android.model.Contact;
+import com.quadera.android.model.MediaDownloadOperation;
+import com.quadera.android.util.AvatarImageUtils;
+import com.quadera.android.view.RelativeCenterSpannable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 6 to 10 through the real Chat screen: what Chat stores, shows, starts and hands to the
+ * XMPP service. Delivery between two users is the service's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest extends ChatTestBase {
+
+    List<ChatItem> stored(String jid) {
+        return App.getDaoSession().chatItemDao.queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(jid)).list();
+    }
+
+    @Test
+    public void sendsTextAndShowsItInTheList() {
+        contact(PEER, "Bob");
+        open(PEER);
+        EditText input = (EditText) chat.findViewById(R.id.chatEditTextSend);
+        input.setText("hello");
+        chat.findViewById(R.id.chatBtnSend).performClick();
+        assertEquals("", input.getText().toString());
+        await(() -> adapter().getItemCount() == 1);
+        ChatItem sent = adapter().getItem(0);
+        assertEquals("hello", sent.body);
+        assertTrue(sent.outgoing);
+        assertEquals(PEER, stored(PEER).get(0).chatJid);
+        // not connected: the service marks it failed, so the row offers retry and delete
+        assertEquals(View.VISIBLE, adapter().holders.get(sent.messageId).failedIcon.getVisibility());
+    }
+
+    @Test
+    public void emoticonPanelInsertsCenteredEmoticon() {
+        contact(PEER, "Bob");
+        open(PEER);
+        chat.findViewById(R.id.chatBtnEmoticons).performClick();
+        GridView grid = (GridView) chat.findViewById(R.id.chatEmoticonsGridView);
+        assertTrue(grid.isShown());
+        grid.performItemClick(null, 0, 0);
+        EditText input = (EditText) chat.findViewById(R.id.chatEditTextSend);
+        assertEquals(grid.getItemAtPosition(0), input.getText().toString());
+        assertEquals(1, input.getText().getSpans(0, input.length(), RelativeCenterSpannable.class).length);
+        chat.findViewById(R.id.chatBtnEmoticons).performClick();
+        assertFalse(grid.isShown());
+    }
+
+    @Test
+    public void showsIncomingMessagesTypingAndReadStatus() {
+        contact(PEER, "Bob");
+        ChatItem mine = item(PEER, false, AppConstants.ItemType.ITEM_TEXT, "mine");
+        open(PEER);
+        await(() -> adapter().getItemCount() == 1);
+        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, AppConstants.ItemType.ITEM_STICKER, "smile")));
+        await(() -> adapter().getItemCount() == 2);
+        assertEquals("smile", ((TextView) row(1).findViewById(R.id.tvCaption)).getText().toString());
+
+        View typing = chat.findViewById(R.id.ivTyping);
+        AvatarImageUtils.typingReceived(PEER, true);
+        App.getEventBus().b(new TypingStatusReceivedEvent(PEER));
+        idle();
+        assertTrue(typing.getVisibility() != View.GONE);
+        AvatarImageUtils.typingReceived(PEER, false);
+        App.getEventBus().b(new TypingStatusReceivedEvent(PEER));
+        idle();
+        assertEquals(View.GONE, typing.getVisibility());
+
+        TextView status = (TextView) row(0).findViewById(R.id.tvStatus);
+        assertEquals("\u2713", status.getText().toString());
+        AvatarImageUtils.setTime("read", PEER, mine.timestamp + 1);
+        ArrayMap<String, String> ids = new ArrayMap<>();
+        ids.put(PEER, mine.messageId);
+        App.getEventBus().b(new ChatItemStatusUpdateEvent(ids, null, null));
+        await(() -> "\u2713\u2713".contentEquals(((TextView) row(0).findViewById(R.id.tvStatus)).getText()));
+    }
+
+    @Test
+    public void copiesDeletesAndClears() {
+        contact(PEER, "Bob");
+        item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "one");
+        item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "two");
+        item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "three");
+        open(PEER);
+        await(() -> adapter().getItemCount() == 3);
+        assertTrue(row(0).performLongClick());
+        chat.onContextItemSelected(new RoboMenuItem(R.id.menu_chat_copy_text));
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("one", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        row(0).performLongClick();
+        chat.onContextItemSelected(new RoboMenuItem(R.id.menu_chat_delete));
+        confirm();
+        await(() -> adapter().getItemCount() == 2);
+
+        row(0).performLongClick();
+        chat.onContextItemSelected(new RoboMenuItem(R.id.menu_chat_select_multiple));
+        row(1).performClick();
+        assertEquals(2, ChatAdapter.getSelectedCount());
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_chat_delete_multiple));
+        confirm();
+        await(() -> adapter().getItemCount() == 0);
+        assertFalse(adapter().multiSelect);
+
+        item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "four");
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.chatMenuClear));
+        confirm();
+        assertTrue(stored(PEER).isEmpty());
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void forwardsToChosenContacts() {
+        contact(PEER, "Bob");
+        Contact carol = contact(OTHER, "Carol");
+        ChatItem location = item(PEER, true, AppConstants.ItemType.ITEM_LOCATION, null);
+        location.address = "Main street";
+        AvatarImageUtils.saveChatItem(location);
+        open(PEER);
+        await(() -> adapter().getItemCount() == 1);
+        row(0).performLongClick();
+        chat.onContextItemSelected(new RoboMenuItem(R.id.menu_chat_forward));
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ContactsChooser.class.getName(), chooser.getComponent().getClassName());
+        ArrayList<Contact> chosen = new ArrayList<>();
+        chosen.add(carol);
+        shadowOf(chat).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().putExtra("selected_contacts", chosen));
+        await(() -> stored(OTHER).size() == 1);
+        assertEquals(AppConstants.ItemType.ITEM_LOCATION, stored(OTHER).get(0).getItemType());
+        assertTrue(stored(OTHER).get(0).outgoing);
+    }
+
+    @Test
+    public void hiddenContactCanBeBlockedAndDraftSurvives() {
+        Contact hidden = contact(PEER, "Bob");
+        hidden.setIsHidden(true);
+        App.saveContact(hidden, false);
+        open(PEER);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.llAddBlockContact).getVisibility());
+        chat.findViewById(R.id.btChatBlock).performClick();
+        Intent block = shadowOf(chat).getNextStartedActivity();
+        assertEquals(BlockOrDeleteContact.class.getName(), block.getComponent().getClassName());
+        assertEquals(PEER, block.getStringExtra("contact"));
+
+        ((EditText) chat.findViewById(R.id.chatEditTextSend)).setText("draft");
+        controller.pause().stop().destroy();
+        assertEquals("draft", App.getContact(PEER).getMessageInputState());
+        open(PEER);
+        assertEquals("draft", ((EditText) chat.findViewById(R.id.chatEditTextSend)).getText().toString());
+    }
+
+    @Test
+    public void channelCanBeMutedAndUnmuted() {
+        String channel = "channel1@conference.localhost";
+        open(channel);
+        TextView mute = (TextView) chat.findViewById(R.id.btnMuteThisChannel);
+        assertTrue(mute.isShown());
+        assertEquals(chat.getString(R.string.chat_pane_channel_mute), mute.getText().toString());
+        mute.performClick();
+        idle();
+        // the confirmation is an AlertDialogFragment whose positive button confirms
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> chat.getString(R.string.chat_pane_channel_unmute).contentEquals(mute.getText()));
+        mute.performClick();
+        await(() -> chat.getString(R.string.chat_pane_channel_mute).contentEquals(mute.getText()));
+    }
+
+    @Test
+    public void downloadsThenOpensIncomingMedia() throws Exception {
+        contact(PEER, "Bob");
+        ChatItem image = item(PEER, true, AppConstants.ItemType.ITEM_IMAGE, null);
+        image.mediaId = "m1";
+        image.fileExt = "jpg";
+        AvatarImageUtils.saveChatItem(image);
+        ChatItem audio = item(PEER, true, AppConstants.ItemType.ITEM_AUDIO, null);
+        audio.localPath = mediaFile(app, "a.m4a");
+        AvatarImageUtils.saveChatItem(audio);
+        ChatItem video = item(PEER, true, AppConstants.ItemType.ITEM_VIDEO, null);
+        video.localPath = mediaFile(app, "v.mp4");
+        AvatarImageUtils.saveChatItem(video);
+        open(PEER);
+        await(() -> adapter().getItemCount() == 3);
+
+        View download = row(0).findViewById(R.id.ivItemStartDownload);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.llTransfer).getVisibility());
+        await(() -> !AvatarImageUtils.isDownloading(image.messageId, false));
+        // what AvatarUtils reports once the file is stored
+        File file = AvatarImageUtils.getMediaFile(image);
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        chat.onMediaDownloadResultListener(new ChatItemDownloadProgressEvent(image.messageId,
+                MediaDownloadOperation.DOWNLOAD_START_IMAGE, 100, file, "jpg", Uri.fromFile(file).toString(), true, false));
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(file), view.getData());
+
+        Uri audioUri = Uri.fromFile(new File(audio.localPath));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, audioUri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.localPath), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        row(1).performClick();
+        assertEquals(audio.messageId, adapter().playingId);
+
+        row(2).findViewById(R.id.ivItemPlay).performClick();
+        Intent play = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Video.class.getName(), play.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(video.localPath)).toString(), play.getStringExtra("video_uri"));
+    }
+
+    static String mediaFile(Context context, String name) throws Exception {
+        File file = new File(context.getFilesDir(), name);
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        return file.getPath();
+    }
+}

@@ -1,0 +1,183 @@
+package com.quadera.android.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.quadera.android.App;
+import com.quadera.android.AppConstants;
+import com.quadera.android.activity.Chat;
+import com.quadera.android.activity.ChatImageConfirm;
+import com.quadera.android.activity.MovieRecorder;
+import com.quadera.android.dao.ChatItem;
+import com.quadera.android.dao.ChatItemDao;
+import com.quadera.android.event.IncomingQuaderaChatItemEvent;
+import com.quadera.android.lite.R;
+import com.quadera.android.util.PreferenceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The rules Chat's jobs rest on: bottom panel height, the scroll threshold for new messages, the
+ * permission request codes and the handling of activity result codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRulesTest extends ChatTestBase {
+
+    static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    List<ChatItem> stored(AppConstants.ItemType type) {
+        return App.getDaoSession().chatItemDao.queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(PEER),
+                ChatItemDao.Properties.ItemType.eq(type.ordinal())).list();
+    }
+
+    @Test
+    public void panelTakesSavedKeyboardHeightWithMinimum() {
+        contact(PEER, "Bob");
+        PreferenceUtils.putInt("chat_keyboard_height", 400);
+        open(PEER);
+        frames();
+        View root = chat.findViewById(R.id.root);
+        View input = chat.findViewById(R.id.inputPanel);
+        int baseline = root.getRootView().getHeight() - root.getHeight();
+        chat.findViewById(R.id.chatBtnMedia).performClick();
+        View media = chat.findViewById(R.id.btnMediaCamera);
+        assertEquals(Math.max(Chat.MIN_KEYBOARD_HEIGHT, 400 - baseline - input.getHeight()),
+                ((View) media.getParent()).getLayoutParams().height);
+
+        // the recorder hides the input row, so its height is not subtracted
+        chat.findViewById(R.id.chatBtnSend).performLongClick();
+        View recorder = (View) chat.findViewById(R.id.tvRecordTime).getParent();
+        assertEquals(Math.max(Chat.MIN_KEYBOARD_HEIGHT, 400 - baseline), recorder.getLayoutParams().height);
+        assertEquals(View.GONE, input.getVisibility());
+        chat.findViewById(R.id.btnRecordSend).performClick();
+        assertEquals(View.VISIBLE, input.getVisibility());
+        await(() -> stored(AppConstants.ItemType.ITEM_AUDIO).size() == 1);
+
+        PreferenceUtils.putInt("chat_keyboard_height", 10);
+        controller.pause().stop().destroy();
+        open(PEER);
+        chat.findViewById(R.id.chatBtnEmoticons).performClick();
+        View grid = chat.findViewById(R.id.chatEmoticonsGridView);
+        assertEquals(Chat.MIN_KEYBOARD_HEIGHT, ((View) grid.getParent()).getLayoutParams().height);
+    }
+
+    @Test
+    public void newMessageScrollsToEndOnlyNearTheEnd() {
+        contact(PEER, "Bob");
+        for (int i = 0; i < 30; i++) {
+            item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "message " + i);
+        }
+        open(PEER);
+        await(() -> adapter().getItemCount() == 30);
+        frames();
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.chatPane);
+        LinearLayoutManager manager = (LinearLayoutManager) list.getLayoutManager();
+        // the first load shows the unread bar at the first new message
+        assertTrue(manager.i() < 20);
+        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "new")));
+        await(() -> adapter().getItemCount() == 31);
+        frames();
+        assertTrue(manager.i() < 29);
+
+        list.a(30);
+        frames();
+        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "last")));
+        await(() -> adapter().getItemCount() == 32);
+        frames();
+        assertEquals(31, manager.i());
+    }
+
+    @Test
+    public void permissionRequestCodesResumeTheAction() {
+        contact(PEER, "Bob");
+        open(PEER);
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                STORAGE[0], STORAGE[1]);
+        chat.findViewById(R.id.chatBtnSend).performLongClick();
+        assertEquals(1, shadowOf(chat).getLastRequestedPermission().requestCode);
+        chat.findViewById(R.id.chatBtnMedia).performClick();
+        chat.findViewById(R.id.btnMediaGallery).performClick();
+        assertEquals(2, shadowOf(chat).getLastRequestedPermission().requestCode);
+        chat.findViewById(R.id.btnMediaCamera).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        assertEquals(3, shadowOf(chat).getLastRequestedPermission().requestCode);
+
+        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+        shadowOf(app).grantPermissions(STORAGE);
+        chat.onRequestPermissionsResult(2, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(675, shadowOf(chat).getNextStartedActivityForResult().requestCode);
+        chat.onRequestPermissionsResult(3, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void activityResultCodes() {
+        contact(PEER, "Bob");
+        open(PEER);
+        // recorder failure (777) deletes the file and tells the user, discard (778) only deletes
+        for (int code : new int[]{777, 778}) {
+            Intent recorder = recordVideo();
+            File file = new File(((Uri) recorder.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            assertTrue(file.exists());
+            ShadowToast.reset();
+            shadowOf(chat).receiveResult(recorder, code, null);
+            assertFalse(file.exists());
+            assertEquals(code == 777, chat.getString(R.string.record_video_failed).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        // a cancelled recording still goes on to the confirm screen, whose OK sends the video
+        Intent recorder = recordVideo();
+        shadowOf(chat).receiveResult(recorder, Activity.RESULT_CANCELED, null);
+        Intent confirm = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ChatImageConfirm.class.getName(), confirm.getComponent().getClassName());
+        shadowOf(chat).receiveResult(confirm, Activity.RESULT_OK,
+                new Intent().putExtra("video_uri", confirm.getStringExtra("video_uri")));
+        await(() -> stored(AppConstants.ItemType.ITEM_VIDEO).size() == 1);
+
+        shadowOf(chat).callOnActivityResult(674, Activity.RESULT_OK, new Intent().putExtra("map_lat", 52.1)
+                .putExtra("map_lon", 4.3).putExtra("map_location", "Main street"));
+        await(() -> stored(AppConstants.ItemType.ITEM_LOCATION).size() == 1);
+        assertEquals("52.1", stored(AppConstants.ItemType.ITEM_LOCATION).get(0).latitude);
+
+        chat.onBackPressed();
+        assertEquals(672, shadowOf(chat).getResultCode());
+    }
+
+    /** Camera chooser, second option: the recorder is started for request 677. */
+    Intent recordVideo() {
+        chat.findViewById(R.id.chatBtnMedia).performClick();
+        chat.findViewById(R.id.btnMediaCamera).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(677, started.requestCode);
+        assertEquals(MovieRecorder.class.getName(), started.intent.getComponent().getClassName());
+        return started.intent;
+    }
+}

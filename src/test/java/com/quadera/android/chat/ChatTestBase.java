@@ -1,0 +1,108 @@
+package com.quadera.android.chat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.quadera.android.App;
+import com.quadera.android.AppConstants;
+import com.quadera.android.activity.Chat;
+import com.quadera.android.adapter.ChatAdapter;
+import com.quadera.android.dao.ChatItem;
+import com.quadera.android.model.Contact;
+import com.quadera.android.util.AvatarImageUtils;
+import com.quadera.android.xmpp.XMPPService;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Opens the real Chat screen for a contact, with XMPPService built and bound the way the host
+ * would (no server connection), and waits for its background work.
+ */
+public abstract class ChatTestBase {
+
+    static final String PEER = "bob@localhost";
+    static final String OTHER = "carol@localhost";
+    App                      app;
+    ActivityController<Chat> controller;
+    Chat                     chat;
+
+    @Before
+    public void bindService() {
+        app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        XMPPService service = Robolectric.buildService(XMPPService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+                service.onBind(null));
+        ChatAdapter.selectedIds.clear();
+    }
+
+    static Contact contact(String jid, String name) {
+        Contact contact = new Contact(jid, name);
+        contact.setActive(true);
+        App.saveContact(contact, false);
+        return contact;
+    }
+
+    ChatAdapter adapter() {
+        return (ChatAdapter) ((RecyclerView) chat.findViewById(com.quadera.android.lite.R.id.chatPane)).getAdapter();
+    }
+
+    Chat open(String jid) {
+        controller = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class).putExtra("contact", jid)).setup();
+        chat = controller.get();
+        await(() -> adapter().getItemCount() >= 0);
+        return chat;
+    }
+
+    static ChatItem item(String jid, boolean incoming, AppConstants.ItemType type, String body) {
+        ChatItem item = new ChatItem(System.currentTimeMillis(), incoming);
+        item.chatJid = jid;
+        item.jid = jid;
+        item.body = body;
+        item.sent = true;
+        item.setItemType(type);
+        AvatarImageUtils.saveChatItem(item);
+        return item;
+    }
+
+    /** Runs main-thread work until the condition holds (background executors run meanwhile). */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The bound row of the item at the position, after a layout. */
+    View row(int position) {
+        View list = chat.findViewById(com.quadera.android.lite.R.id.chatPane);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        ChatItem item = adapter().getItem(position);
+        return adapter().holders.get(item.messageId).itemView;
+    }
+}

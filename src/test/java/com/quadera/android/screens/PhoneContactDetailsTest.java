@@ -1,0 +1,125 @@
+package com.quadera.android.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quadera.android.App;
+import com.quadera.android.activity.InviteToQuadera;
+import com.quadera.android.activity.PhoneContactDetails;
+import com.quadera.android.lite.R;
+import com.quadera.android.model.Contact;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 12: a phone-book contact's numbers and emails, read from the phone book, edit and invite. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneContactDetailsTest {
+    static final String URI = "content://com.android.contacts/contacts/lookup/lk1/7";
+
+    /** The phone book: numbers and emails of the contact with lookup key lk1. */
+    public static class Phonebook extends ContentProvider {
+        static String[] phones = {};
+        static String[] emails = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if ("lk1".equals(args[0]))
+                for (String value : uri.getPath().contains("phones") ? phones : emails)
+                    c.addRow(new Object[] { value, 2 });
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    static PhoneContactDetails open(String[] phones, String[] emails) throws Exception {
+        Phonebook.phones = phones;
+        Phonebook.emails = emails;
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        Contact c = new Contact("447700900001@localhost", "Ann Lee");
+        c.setPhoneLookupKey("lk1");
+        c.setPhoneLookupUri(URI);
+        App.getContactsCache().put("lk1", c);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PhoneContactDetails.class).putExtra("contact", "lk1");
+        PhoneContactDetails a = Robolectric.buildActivity(PhoneContactDetails.class, i).setup().get();
+        // The details arrive from the phone-book read started in onResume; they enable Invite.
+        for (int n = 0; n < 100 && !a.findViewById(R.id.profBtnInvite).isEnabled(); n++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(a.findViewById(R.id.profBtnInvite).isEnabled());
+        assertEquals("Ann Lee", ((TextView) a.findViewById(R.id.txtName)).getText().toString());
+        return a;
+    }
+
+    @Test
+    public void contactWithDetailsListsThemAndInvitesOrEdits() throws Exception {
+        PhoneContactDetails a = open(new String[] { "+447700900001", "+447700900002" }, new String[] { "ann@example.org" });
+        ListView list = a.findViewById(R.id.contactDetailsList);
+        assertEquals(1 + 3, list.getCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.userDetailsView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.noUserDetailsView).getVisibility());
+
+        a.findViewById(R.id.profBtnInvite).performClick();
+        Intent invite = shadowOf(a).getNextStartedActivity();
+        assertEquals(InviteToQuadera.class.getName(), invite.getComponent().getClassName());
+        assertEquals(0, invite.getIntExtra("invitation_mode", 1));
+        assertEquals(2, ((Contact) invite.getSerializableExtra("contact")).getContactDetailsPhoneNumbers().size());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        a.findViewById(R.id.profBtnEdit).performClick();
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(URI, edit.getDataString());
+    }
+
+    @Test
+    public void contactWithoutDetailsShowsTheEmptyView() throws Exception {
+        PhoneContactDetails a = open(new String[0], new String[0]);
+        assertEquals(1, ((ListView) a.findViewById(R.id.contactDetailsList)).getCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.noUserDetailsView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.userDetailsView).getVisibility());
+    }
+}

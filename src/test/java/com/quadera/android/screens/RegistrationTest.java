@@ -1,0 +1,139 @@
+package com.quadera.android.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quadera.android.App;
+import com.quadera.android.activity.Home;
+import com.quadera.android.activity.Registration;
+import com.quadera.android.activity.WelcomeStory;
+import com.quadera.android.lite.R;
+import com.quadera.android.util.PreferenceUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 2 against the backend stand-in: number, SMS code, permission text, Facebook skip, details. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    Registration reg;
+    final String national = "7700" + (100000 + (System.nanoTime() / 1000) % 900000);
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int n = 0; n < 200 && !done.call(); n++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    boolean shown(String tag) {
+        reg.getSupportFragmentManager().executePendingTransactions();
+        return reg.getSupportFragmentManager().findFragmentByTag(tag) != null;
+    }
+
+    void type(int id, String text) {
+        ((EditText) reg.findViewById(id)).setText(text);
+    }
+
+    static AlertDialog confirmDialog() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return d;
+    }
+
+    /** From the number to the SMS step; returns the code the backend sent. */
+    String toSmsStep() throws Exception {
+        reg = Robolectric.buildActivity(Registration.class).setup().get();
+        type(R.id.edtPhoneNumber, "0" + national);
+        reg.findViewById(R.id.btnPhoneNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirmDialog();
+        await(() -> shown("registration_sms_verification"));
+        assertEquals("+44" + national, reg.phoneNumber);
+        try (InputStream in = new URL("http://127.0.0.1:18080/test/code/44" + national).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next().trim();
+        }
+    }
+
+    /** SMS code, the contacts text, Facebook skipped, the name; then Done. */
+    void complete(String code) throws Exception {
+        type(R.id.edtSmsCode, code);
+        reg.findViewById(R.id.btnSmsVerify).performClick();
+        assertTrue(shown("registration_info_text"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        reg.findViewById(R.id.btnInfoContinue).performClick();
+        assertTrue(shown("registration_fb_connect"));
+        reg.findViewById(R.id.btnFbSkip).performClick();
+        assertTrue(shown("registration_user_details"));
+        type(R.id.edtName, "Ann");
+        reg.findViewById(R.id.btnDetailsDone).performClick();
+    }
+
+    @Test
+    public void rightCodeRegistersAndOpensHome() throws Exception {
+        complete(toSmsStep());
+        await(() -> reg.isFinishing());
+        String jid = PreferenceUtils.getOwnJid();
+        assertNotNull(jid);
+        assertNotNull(PreferenceUtils.getString("registration_pass", null));
+        assertEquals("+44" + national, PreferenceUtils.getString("registration_phone_number", null));
+        assertEquals("gb", PreferenceUtils.getString("registration_prize_country", null));
+        assertNotNull(App.getContact(jid));
+        Intent home = shadowOf(reg).getNextStartedActivity();
+        assertEquals(Home.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("fromRegistration", false));
+        assertEquals(WelcomeStory.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongCodeShowsMismatchAndGoesBackToTheNumber() throws Exception {
+        String code = toSmsStep();
+        complete(code + "1");
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(reg.getString(R.string.registration_sms_code_does_not_match),
+                shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        confirmDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown("registration_sms_verification"));
+        assertFalse(shown("registration_user_details"));
+        assertTrue(shown("registration_phone_number"));
+        assertFalse(reg.isFinishing());
+        assertNull(PreferenceUtils.getOwnJid());
+    }
+
+    @Test
+    public void backFromSmsStepClearsTheDraftProfile() throws Exception {
+        toSmsStep();
+        PreferenceUtils.putString("registration_name", "Ann");
+        PreferenceUtils.putString("registration_color", "#1e88e5");
+        File picture = new File(reg.getFilesDir(), "ImgQuaderaProfileFile.jpg");
+        assertTrue(picture.createNewFile());
+        reg.onBackPressed();
+        assertFalse(shown("registration_sms_verification"));
+        assertNull(PreferenceUtils.getString("registration_name", null));
+        assertNull(PreferenceUtils.getString("registration_color", null));
+        assertFalse(picture.exists());
+    }
+}

@@ -1,0 +1,17 @@
+package com.devspark.robototextview.b;
+
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+/**
+ * Plain stand-in for RobotoTextView's typeface helper: applies the typeface with subpixel rendering.
+ */
+public final class a_2
+{
+    public static void a(TextView textView, Typeface typeface)
+    {
+        textView.setPaintFlags(textView.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+        textView.setTypeface(typeface);
+    }
+}

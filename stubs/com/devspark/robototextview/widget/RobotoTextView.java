@@ -1,0 +1,26 @@
+package com.devspark.robototextview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Plain stand-in for RobotoTextView: a TextView in the framework's sans-serif (Roboto) typeface.
+ */
+public class RobotoTextView extends TextView
+{
+    public RobotoTextView(Context context)
+    {
+        super(context);
+    }
+
+    public RobotoTextView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public RobotoTextView(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,8 @@
+package com.facebook;
+
+/**
+ * Plain stand-in for Facebook's callback manager (type only).
+ */
+public interface e
+{
+}

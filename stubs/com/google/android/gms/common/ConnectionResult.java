@@ -1,0 +1,13 @@
+package com.google.android.gms.common;
+
+/**
+ * Plain stand-in for Play services' result codes (the library's values).
+ */
+public final class ConnectionResult
+{
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+    public static final int SERVICE_INVALID = 9;
+}
