@@ -8,26 +8,19 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the app's event bus (own small implementation).
- * a() default bus; a(subscriber, sticky, priority) registers; e(subscriber) unregisters;
- * b(event) posts; c(event) posts and retains the last event of its class; d(event) removes that
- * retained event; a(Class) returns the retained event without removing it.
- * Handlers are public one-argument methods named onEvent (posting thread) or onEventMainThread
- * (main looper; called at once when posted there). Higher priority is served first. An event
- * reaches the handlers of its class, superclasses and interfaces; one that reaches nobody is
- * posted again wrapped in {@link g}. A handler's exception is logged and delivery goes on.
+ * Stand-in for the app's event bus (own small implementation). Handlers are public one-argument
+ * methods onEvent (posting thread) or onEventMainThread (main looper; at once when posted there),
+ * higher priority first; an event reaches the handlers of its class, superclasses and interfaces;
+ * one that reaches nobody is posted again as {@link g}. A handler's exception is logged.
  */
 public class c
 {
-    private static volatile c defaultBus;
-
     /** Per-thread posting state; a handler on the posting thread may cancel delivery through it. */
     public final ThreadLocal<a_2> d = new ThreadLocal<a_2>()
     {
@@ -39,7 +32,6 @@ public class c
     };
 
     private final Map<Class<?>, CopyOnWriteArrayList<m>> subscriptions = new ConcurrentHashMap<>();
-    private final Map<Object, List<Class<?>>> typesBySubscriber = new HashMap<>();
     private final Map<Class<?>, Object> sticky = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -60,24 +52,18 @@ public class c
         public boolean f;
     }
 
-    /** The default bus. */
+    /**
+     * The default bus: App makes it once per start and hands it out (App.getEventBus()), so each
+     * start (each Robolectric test) begins with no subscribers and no retained events.
+     */
     public static c a()
     {
-        if (defaultBus == null)
-        {
-            synchronized (c.class)
-            {
-                if (defaultBus == null)
-                    defaultBus = new c();
-            }
-        }
-        return defaultBus;
+        return new c();
     }
 
     /** Registers the subscriber's handlers; with sticky, retained events of their types are delivered at once. */
     public synchronized void a(Object subscriber, boolean stickyDelivery, int priority)
     {
-        List<Class<?>> types = new ArrayList<>();
         for (Method method : subscriber.getClass().getMethods())
         {
             n mode = "onEvent".equals(method.getName()) ? n.PostThread
@@ -98,7 +84,6 @@ public class c
             while (i < list.size() && list.get(i).c >= priority)
                 i++;
             list.add(i, sub);
-            types.add(type);
             if (stickyDelivery)
             {
                 for (Map.Entry<Class<?>, Object> entry : sticky.entrySet())
@@ -108,23 +93,13 @@ public class c
                 }
             }
         }
-        List<Class<?>> old = typesBySubscriber.get(subscriber);
-        if (old != null)
-            types.addAll(old);
-        typesBySubscriber.put(subscriber, types);
     }
 
     /** Unregisters every handler of the subscriber. */
     public synchronized void e(Object subscriber)
     {
-        List<Class<?>> types = typesBySubscriber.remove(subscriber);
-        if (types == null)
-            return;
-        for (Class<?> type : types)
+        for (List<m> list : subscriptions.values())
         {
-            List<m> list = subscriptions.get(type);
-            if (list == null)
-                continue;
             for (m sub : list)
             {
                 if (sub.a == subscriber)
@@ -167,7 +142,7 @@ public class c
     /** Removes the retained event if it is still the one retained for its class. */
     public boolean d(Object event)
     {
-        return sticky.remove(event.getClass(), event);
+        return event != null && sticky.remove(event.getClass(), event);
     }
 
     /** The retained event of that class, or null; it stays retained. */

@@ -4,24 +4,18 @@ import android.content.Context;
 
 import com.squareup.picasso.Cache;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 /**
  * Stand-in for the image loader (wraps Picasso 2.5.2).
  */
 public class t
 {
-    private final Picasso picasso;
+    /** The Picasso instance doing the work. */
+    final Picasso picasso;
 
     t(Picasso picasso)
     {
         this.picasso = picasso;
-    }
-
-    /** Starts a load of the image at that link (Picasso.load). */
-    public RequestCreator a(String link)
-    {
-        return picasso.load(link);
     }
 
     /** Builder of the loader (Picasso.Builder). */

@@ -1,24 +1,38 @@
 package com.flurry.android.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 /**
- * Plain stand-in for a Flurry native ad: a fetch never brings an ad, so it is never ready and has
- * no assets.
+ * Plain stand-in for a Flurry native ad: every fetch ends in a FETCH error (no ad to fill), so it
+ * is never ready and has no assets.
  */
 public final class FlurryAdNative
 {
+    private FlurryAdNativeListener listener;
+
     public FlurryAdNative(Context context, String adSpaceName)
     {
     }
 
     public void setListener(FlurryAdNativeListener listener)
     {
+        this.listener = listener;
     }
 
     public void fetchAd()
     {
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (listener != null)
+                    listener.onError(FlurryAdNative.this, FlurryAdErrorType.FETCH, 0);
+            }
+        });
     }
 
     public boolean isReady()
@@ -42,5 +56,6 @@ public final class FlurryAdNative
 
     public void destroy()
     {
+        listener = null;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.quadera.android.App;
 import com.quadera.android.base.BaseActivity;
+import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
 import com.quadera.android.xmpp.XMPPService;
 
@@ -27,19 +28,19 @@ public class BlockOrDeleteContact extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.quadera.android.lite.R.layout.activity_block_contact);
+        setContentView(R.layout.activity_block_contact);
         jid = getIntent().getStringExtra("contact");
         Contact contact = App.getContact(jid);
-        ((TextView) findViewById(com.quadera.android.lite.R.id.tvBlockMessage)).setText(getString(
-                com.quadera.android.lite.R.string.chat_block_contact, contact != null ? contact.getName() : jid));
-        findViewById(com.quadera.android.lite.R.id.btBlockConfirm).setOnClickListener(this);
-        findViewById(com.quadera.android.lite.R.id.btBlockCancel).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tvBlockMessage)).setText(getString(
+                R.string.chat_block_contact, contact != null ? contact.getName() : jid));
+        findViewById(R.id.btBlockConfirm).setOnClickListener(this);
+        findViewById(R.id.btBlockCancel).setOnClickListener(this);
         bindService(new Intent(getApplicationContext(), XMPPService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == com.quadera.android.lite.R.id.btBlockConfirm && binder != null) {
+        if (view.getId() == R.id.btBlockConfirm && binder != null) {
             binder.setMuted(jid, true, new Runnable() {
 
                 @Override

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.quadera.android.App;
 import com.quadera.android.base.BaseActivity;
+import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
 
 import java.util.ArrayList;
@@ -25,13 +26,13 @@ public class ContactsChooser extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.quadera.android.lite.R.layout.activity_contacts_chooser);
+        setContentView(R.layout.activity_contacts_chooser);
         contacts.addAll(App.getVisibleContacts());
         List<String> names = new ArrayList<>();
         for (Contact contact : contacts) {
             names.add(contact.getName());
         }
-        listView = (ListView) findViewById(com.quadera.android.lite.R.id.lvContacts);
+        listView = (ListView) findViewById(R.id.lvContacts);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
         ArrayList<Contact> selected = (ArrayList<Contact>) getIntent().getSerializableExtra("selected_contacts");
         for (int i = 0; selected != null && i < contacts.size(); i++) {
@@ -41,7 +42,7 @@ public class ContactsChooser extends BaseActivity implements View.OnClickListene
                 }
             }
         }
-        findViewById(com.quadera.android.lite.R.id.btChooserDone).setOnClickListener(this);
+        findViewById(R.id.btChooserDone).setOnClickListener(this);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.quadera.android.App;
 import com.quadera.android.base.BaseActivity;
+import com.quadera.android.lite.R;
 
 /**
  * In-app video recorder writing to the MediaStore.EXTRA_OUTPUT file, limited to
@@ -26,15 +27,15 @@ public class MovieRecorder extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.quadera.android.lite.R.layout.activity_movie_recorder);
-        toggle = (Button) findViewById(com.quadera.android.lite.R.id.btRecordToggle);
+        setContentView(R.layout.activity_movie_recorder);
+        toggle = (Button) findViewById(R.id.btRecordToggle);
         toggle.setOnClickListener(this);
-        findViewById(com.quadera.android.lite.R.id.btRecordDiscard).setOnClickListener(this);
+        findViewById(R.id.btRecordDiscard).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == com.quadera.android.lite.R.id.btRecordDiscard) {
+        if (view.getId() == R.id.btRecordDiscard) {
             finish(RESULT_DISCARDED);
         } else if (recorder == null) {
             start();
@@ -54,12 +55,12 @@ public class MovieRecorder extends BaseActivity implements View.OnClickListener,
             recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             recorder.setMaxDuration(getIntent().getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 60) * 1000);
             recorder.setOutputFile(output.getPath());
-            recorder.setPreviewDisplay(((SurfaceView) findViewById(com.quadera.android.lite.R.id.svPreview))
+            recorder.setPreviewDisplay(((SurfaceView) findViewById(R.id.svPreview))
                     .getHolder().getSurface());
             recorder.setOnInfoListener(this);
             recorder.prepare();
             recorder.start();
-            toggle.setText(com.quadera.android.lite.R.string.chat_stop);
+            toggle.setText(R.string.chat_stop);
         } catch (Exception e) {
             App.reportException(e);
             finish(RESULT_FAILED);

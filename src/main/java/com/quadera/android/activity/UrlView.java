@@ -13,15 +13,13 @@ import com.quadera.android.lite.R;
  * ("url_custom" for any address).
  */
 public class UrlView extends BaseActivity {
-	private WebView webView;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_url_view);
 		setToolbar((Toolbar) findViewById(R.id.toolbar));
 		enableHomeAsUp();
-		webView = (WebView) findViewById(R.id.webView);
+		WebView webView = (WebView) findViewById(R.id.webView);
 		// Links inside the page stay in this view.
 		webView.setWebViewClient(new WebViewClient());
 		String key = getIntent().getStringExtra("url_web_view_value");
@@ -34,12 +32,4 @@ public class UrlView extends BaseActivity {
 		webView.loadUrl(url);
 	}
 
-	@Override
-	public void onBackPressed() {
-		if (webView != null && webView.canGoBack()) {
-			webView.goBack();
-		} else {
-			super.onBackPressed();
-		}
-	}
 }

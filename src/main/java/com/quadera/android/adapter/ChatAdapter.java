@@ -23,6 +23,7 @@ import b.a.a.c.h;
 import com.quadera.android.AppConstants;
 import com.quadera.android.base.BackgroundTask;
 import com.quadera.android.dao.ChatItem;
+import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
 import com.quadera.android.model.result.ChatItemsFetchResult;
 import com.quadera.android.util.AvatarImageUtils;
@@ -65,25 +66,25 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
 
         ChatAdapterItem(View view) {
             super(view);
-            unreadBar = (TextView) view.findViewById(com.quadera.android.lite.R.id.tvUnreadBar);
-            time = (TextView) view.findViewById(com.quadera.android.lite.R.id.tvTime);
-            status = (TextView) view.findViewById(com.quadera.android.lite.R.id.tvStatus);
-            body = (TextView) view.findViewById(com.quadera.android.lite.R.id.tvBody);
-            caption = (TextView) view.findViewById(com.quadera.android.lite.R.id.tvCaption);
-            audioTime = (TextView) view.findViewById(com.quadera.android.lite.R.id.tvAudioTime);
-            sender = (TextView) view.findViewById(com.quadera.android.lite.R.id.tvSender);
-            user = (ImageView) view.findViewById(com.quadera.android.lite.R.id.ivUser);
-            media = (ImageView) view.findViewById(com.quadera.android.lite.R.id.ivMedia);
-            play = (ImageView) view.findViewById(com.quadera.android.lite.R.id.ivItemPlay);
-            startDownload = (ImageView) view.findViewById(com.quadera.android.lite.R.id.ivItemStartDownload);
-            audioPlay = (ImageView) view.findViewById(com.quadera.android.lite.R.id.ivAudioPlay);
-            transfer = view.findViewById(com.quadera.android.lite.R.id.llTransfer);
-            cancel = view.findViewById(com.quadera.android.lite.R.id.ivChatCancel);
-            retry = view.findViewById(com.quadera.android.lite.R.id.ivChatRetry);
-            delete = view.findViewById(com.quadera.android.lite.R.id.ivChatDelete);
-            failedIcon = view.findViewById(com.quadera.android.lite.R.id.llFailed);
-            progress = (ProgressBar) view.findViewById(com.quadera.android.lite.R.id.pbTransfer);
-            seekBar = (SeekBar) view.findViewById(com.quadera.android.lite.R.id.sbAudio);
+            unreadBar = (TextView) view.findViewById(R.id.tvUnreadBar);
+            time = (TextView) view.findViewById(R.id.tvTime);
+            status = (TextView) view.findViewById(R.id.tvStatus);
+            body = (TextView) view.findViewById(R.id.tvBody);
+            caption = (TextView) view.findViewById(R.id.tvCaption);
+            audioTime = (TextView) view.findViewById(R.id.tvAudioTime);
+            sender = (TextView) view.findViewById(R.id.tvSender);
+            user = (ImageView) view.findViewById(R.id.ivUser);
+            media = (ImageView) view.findViewById(R.id.ivMedia);
+            play = (ImageView) view.findViewById(R.id.ivItemPlay);
+            startDownload = (ImageView) view.findViewById(R.id.ivItemStartDownload);
+            audioPlay = (ImageView) view.findViewById(R.id.ivAudioPlay);
+            transfer = view.findViewById(R.id.llTransfer);
+            cancel = view.findViewById(R.id.ivChatCancel);
+            retry = view.findViewById(R.id.ivChatRetry);
+            delete = view.findViewById(R.id.ivChatDelete);
+            failedIcon = view.findViewById(R.id.llFailed);
+            progress = (ProgressBar) view.findViewById(R.id.pbTransfer);
+            seekBar = (SeekBar) view.findViewById(R.id.sbAudio);
         }
     }
 
@@ -156,13 +157,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
     @Override
     public ChatAdapterItem onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View row = inflater.inflate(viewType % 2 == 1 ? com.quadera.android.lite.R.layout.row_chat_out
-                : com.quadera.android.lite.R.layout.row_chat_in, parent, false);
+        View row = inflater.inflate(viewType % 2 == 1 ? R.layout.row_chat_out
+                : R.layout.row_chat_in, parent, false);
         AppConstants.ItemType type = AppConstants.ItemType.values()[viewType / 2];
-        int content = type == AppConstants.ItemType.ITEM_TEXT ? com.quadera.android.lite.R.layout.chat_content_text
-                : type == AppConstants.ItemType.ITEM_AUDIO ? com.quadera.android.lite.R.layout.chat_content_audio
-                : com.quadera.android.lite.R.layout.chat_content_media;
-        ViewGroup frame = (ViewGroup) row.findViewById(com.quadera.android.lite.R.id.flContent);
+        int content = type == AppConstants.ItemType.ITEM_TEXT ? R.layout.chat_content_text
+                : type == AppConstants.ItemType.ITEM_AUDIO ? R.layout.chat_content_audio
+                : R.layout.chat_content_media;
+        ViewGroup frame = (ViewGroup) row.findViewById(R.id.flContent);
         frame.addView(inflater.inflate(content, frame, false));
         ChatAdapterItem holder = new ChatAdapterItem(row);
         row.setTag(holder);
@@ -192,7 +193,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
         applyPending(item);
 
         holder.itemView.setBackgroundColor(selectedIds.contains(item.id)
-                ? context.getResources().getColor(com.quadera.android.lite.R.color.chat_selected) : 0);
+                ? context.getResources().getColor(R.color.chat_selected) : 0);
         updateUnreadBar(position, holder);
         holder.time.setText(DateFormat.getTimeFormat(context).format(new Date(item.timestamp)));
         if (holder.user != null) {
@@ -214,7 +215,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
             holder.status.setText(!item.sent ? (failed ? "!" : "\u2026") : item.timestamp <= lastDeliveredTime
                     || item.timestamp <= lastReadTime ? "\u2713\u2713" : "\u2713");
             holder.status.setTextColor(item.sent && item.timestamp <= lastReadTime
-                    ? context.getResources().getColor(com.quadera.android.lite.R.color.chat_status_read)
+                    ? context.getResources().getColor(R.color.chat_status_read)
                     : holder.time.getCurrentTextColor());
         }
 
@@ -234,17 +235,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
                 if (bitmap != null) {
                     holder.media.setImageBitmap(bitmap);
                 } else {
-                    holder.media.setImageResource(com.quadera.android.lite.R.drawable.ic_chat_image);
+                    holder.media.setImageResource(R.drawable.ic_chat_image);
                 }
             } else {
-                holder.media.setImageResource(video ? com.quadera.android.lite.R.drawable.ic_chat_video
-                        : type == AppConstants.ItemType.ITEM_LOCATION ? com.quadera.android.lite.R.drawable.ic_chat_location
-                        : com.quadera.android.lite.R.drawable.ic_chat_sticker);
+                holder.media.setImageResource(video ? R.drawable.ic_chat_video
+                        : type == AppConstants.ItemType.ITEM_LOCATION ? R.drawable.ic_chat_location
+                        : R.drawable.ic_chat_sticker);
             }
             holder.play.setVisibility(video && hasFile ? View.VISIBLE : View.GONE);
             holder.startDownload.setVisibility((video || image) && !item.outgoing && !hasFile && !downloading
                     && !missing ? View.VISIBLE : View.GONE);
-            String caption = missing ? context.getString(com.quadera.android.lite.R.string.chat_media_missing)
+            String caption = missing ? context.getString(R.string.chat_media_missing)
                     : type == AppConstants.ItemType.ITEM_LOCATION ? item.address
                     : type == AppConstants.ItemType.ITEM_STICKER ? item.body
                     : video && !TextUtils.isEmpty(item.duration) ? formatDuration(item.duration) : null;
@@ -318,7 +319,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
         return items == null || position < 0 || position >= items.size() ? null : items.get(position);
     }
 
+    /**
+     * Shows a new fetch of the items and closes the cursor of the list it replaces.
+     */
     public void setItems(h<ChatItem> items) {
+        if (this.items != null && this.items != items) {
+            this.items.close();
+        }
         this.items = items;
         notifyDataSetChanged();
     }
@@ -339,7 +346,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
         if (holder != null) {
             boolean shown = position == unreadPosition && unreadCount > 0;
             holder.unreadBar.setVisibility(shown ? View.VISIBLE : View.GONE);
-            holder.unreadBar.setText(context.getString(com.quadera.android.lite.R.string.chat_unread_messages, unreadCount));
+            holder.unreadBar.setText(context.getString(R.string.chat_unread_messages, unreadCount));
         }
     }
 
@@ -357,8 +364,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
         holder.seekBar.setMax(duration);
         holder.seekBar.setProgress(item.audioProgress);
         holder.audioTime.setText(DateUtils.formatElapsedTime((playing ? item.audioProgress : duration) / 1000));
-        holder.audioPlay.setImageResource(playing ? com.quadera.android.lite.R.drawable.ic_audio_pause
-                : com.quadera.android.lite.R.drawable.ic_audio_play);
+        holder.audioPlay.setImageResource(playing ? R.drawable.ic_audio_pause
+                : R.drawable.ic_audio_play);
     }
 
     public void setAudioProgress(String id, int progress) {

@@ -22,7 +22,6 @@ import com.quadera.android.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -99,12 +98,7 @@ public class ContactsFragment extends RefreshableFragment implements AdapterView
                 phoneBook.add(entry);
             }
         }
-        Collections.sort(phoneBook, new Comparator<Map.Entry<String, Contact>>() {
-            @Override
-            public int compare(Map.Entry<String, Contact> a, Map.Entry<String, Contact> b) {
-                return String.valueOf(a.getValue().getName()).compareToIgnoreCase(String.valueOf(b.getValue().getName()));
-            }
-        });
+        Collections.sort(phoneBook, (a, b) -> String.valueOf(a.getValue().getName()).compareToIgnoreCase(String.valueOf(b.getValue().getName())));
         for (Map.Entry<String, Contact> entry : phoneBook) {
             rows.add(entry.getValue());
             phoneKeys.add(entry.getKey());

@@ -35,11 +35,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		String text = feedbackEdit.getText().toString().trim();
 		if (text.length() == 0) {
-			feedbackEdit.setError(getString(R.string.settings_feedback_empty));
 			return;
 		}
 		sendButton.setEnabled(false);
-		resultText.setText(R.string.settings_feedback_sending);
+		resultText.setText("");
 		new FeedbackTask(App.getWsClient(), new BackgroundTask.ResultCallback<String>() {
 			@Override
 			public void onResult(String result) {
@@ -50,7 +49,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onError(Exception e) {
-				resultText.setText(getString(R.string.settings_feedback_failed));
+				resultText.setText(R.string.settings_feedback_failed);
 				sendButton.setEnabled(true);
 			}
 		}, text, getActivity()).execute();

@@ -1,32 +1,29 @@
 package com.quadera.android.fragment;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
-
 import com.quadera.android.lite.R;
-import com.quadera.android.util.PreferenceUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Settings page 4: the notification settings the message-receiving code reads.
+ * Settings page 4: the muted chats, whose messages the receiving code does not notify (the
+ * "muted_" + JID flags XMPPService keeps); tapping one unmutes it.
  */
-public class NotificationsSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
+public class NotificationsSettingsFragment extends PrivacySettingsFragment {
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_settings_notifications, container, false);
-		CheckBox box = (CheckBox) view.findViewById(R.id.chkNotifications);
-		box.setChecked(PreferenceUtils.getBoolean("notifications_enabled", true));
-		box.setOnCheckedChangeListener(this);
-		return view;
+	protected int emptyText() {
+		return R.string.settings_no_muted;
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton button, boolean checked) {
-		// PreferenceUtils has no boolean setter; its store is written directly, as XMPPService does.
-		getActivity().getSharedPreferences("quadera_prefs", 0).edit().putBoolean("notifications_enabled", checked).apply();
+	protected List<String> listJids() {
+		List<String> result = new ArrayList<>();
+		for (Map.Entry<String, ?> e : getActivity().getSharedPreferences("quadera_prefs", 0).getAll().entrySet()) {
+			if (e.getKey().startsWith("muted_") && Boolean.TRUE.equals(e.getValue())) {
+				result.add(e.getKey().substring(6));
+			}
+		}
+		return result;
 	}
 }

@@ -8,8 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.quadera.android.App;
 import com.quadera.android.AppConstants;
 import com.quadera.android.adapter.CollectPrizeAdapter;
@@ -17,22 +15,35 @@ import com.quadera.android.lite.R;
 import com.quadera.android.model.MyPrize;
 import com.quadera.android.model.Points;
 import com.quadera.android.model.PrizeDrawStatus;
-import com.quadera.android.util.PreferenceUtils;
+import com.quadera.android.util.AppLogger;
+import com.quadera.android.util.JsonUtils;
 import com.quadera.android.ws.ApiRequest;
 import com.quadera.android.ws.BaseWebService;
 import com.quadera.android.ws.FormParams;
 import com.quadera.android.xmpp.XMPPService;
 
-import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
- * The prizes tab: points and prize-draw status as Home passes them, and the won prizes from the
- * backend with one collect button per payout method. A button sends the claim for its method and
- * the outcome is shown in a toast; a claimed prize leaves the list.
+ * The prizes tab: points and prize-draw status as Home passes them, and the won prizes not yet
+ * claimed, each with its collect buttons. refresh reads the user's prize record from the backend
+ * (GET /prize/{appKey}) and posts its points and draw status on the bus, which brings them back
+ * through Home. A button claims the prize for its method; the outcome is shown in a toast.
  */
 public class PrizesFragment extends RefreshableFragment implements View.OnClickListener {
+
+    /** The backend's prize record of the user. */
+    static class PrizeRecord {
+        Points points;
+        PrizeDrawStatus drawStatus;
+        MyPrize[] prizes;
+        MyPrize[] claims;
+    }
 
     private Points points;
     private PrizeDrawStatus prizeDrawStatus;
@@ -47,6 +58,7 @@ public class PrizesFragment extends RefreshableFragment implements View.OnClickL
         statusText = (TextView) view.findViewById(R.id.listHeader2);
         adapter = new CollectPrizeAdapter(getActivity(), this);
         ((ListView) view.findViewById(R.id.list)).setAdapter(adapter);
+        update(points, prizeDrawStatus);
         refresh();
         return view;
     }
@@ -57,40 +69,49 @@ public class PrizesFragment extends RefreshableFragment implements View.OnClickL
     public void update(Points points, PrizeDrawStatus prizeDrawStatus) {
         this.points = points;
         this.prizeDrawStatus = prizeDrawStatus;
-        bindStatus();
-    }
-
-    private void bindStatus() {
-        if (adapter == null) {
-            return;
-        }
-        pointsText.setVisibility(points == null ? View.GONE : View.VISIBLE);
-        if (points != null) {
-            pointsText.setText(getString(R.string.home_points, points.points));
-        }
-        statusText.setVisibility(prizeDrawStatus == null ? View.GONE : View.VISIBLE);
-        if (prizeDrawStatus != null) {
-            statusText.setText(getString(R.string.home_prize_draw, prizeDrawStatus.status));
+        if (adapter != null) {
+            pointsText.setVisibility(points == null ? View.GONE : View.VISIBLE);
+            pointsText.setText(points == null ? "" : getString(R.string.home_points, points.points));
+            boolean hasStatus = prizeDrawStatus != null && prizeDrawStatus.status != null;
+            statusText.setVisibility(hasStatus ? View.VISIBLE : View.GONE);
+            statusText.setText(hasStatus ? getString(R.string.home_prize_draw, prizeDrawStatus.status) : "");
         }
     }
 
-    /**
-     * Shows the status and loads the won prizes again.
-     */
     @Override
     public void refresh() {
         if (adapter == null) {
             return;
         }
-        bindStatus();
-        send("/prize/list/", null, null, MyPrize[].class, new Response.Listener<MyPrize[]>() {
-            @Override
-            public void onResponse(MyPrize[] prizes) {
-                if (adapter != null) {
-                    adapter.setItems(Arrays.asList(prizes));
-                }
+        final View view = getView() != null ? getView() : pointsText;
+        final String url = BaseWebService.getApiUrl("/prize/" + XMPPService.getAppKey());
+        new Thread(() -> {
+            try (InputStream in = new URL(url).openStream()) {
+                PrizeRecord record = JsonUtils.fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), PrizeRecord.class);
+                App.savePoints(record.points);
+                view.post(() -> show(record));
+            } catch (Exception e) {
+                AppLogger.debug("PrizesFragment", "prize record: " + e);
             }
-        });
+        }).start();
+    }
+
+    private void show(PrizeRecord record) {
+        App.getEventBus().c(record.points);
+        App.getEventBus().c(record.drawStatus);
+        List<MyPrize> open = new ArrayList<>();
+        for (MyPrize prize : record.prizes) {
+            boolean claimed = false;
+            for (MyPrize claim : record.claims) {
+                claimed |= claim.getId().equals(prize.getId());
+            }
+            if (!claimed) {
+                open.add(prize);
+            }
+        }
+        if (adapter != null) {
+            adapter.setItems(open);
+        }
     }
 
     /**
@@ -102,38 +123,16 @@ public class PrizesFragment extends RefreshableFragment implements View.OnClickL
         String method = id == R.id.collectPrizeAmazon ? "amazon" : id == R.id.collectPrizeBank ? "bank"
                 : id == R.id.collectPrizePaypal ? "paypal" : id == R.id.collectPrizeManual ? "manual"
                 : id == R.id.collectPrizeGiftVoucher ? "voucher" : "donate";
-        send("/prize/claim/", ((MyPrize) v.getTag()).getId(), method, Map.class, new Response.Listener<Map>() {
-            @Override
-            public void onResponse(Map response) {
-                Toast.makeText(App.getInstance(), R.string.home_claim_sent, Toast.LENGTH_SHORT).show();
-                refresh();
-            }
-        });
-    }
-
-    /**
-     * Posts the user's credentials (and the prize and method of a claim) to the backend; a
-     * failure shows the claim-failed toast for a claim and is only logged for the list.
-     */
-    private <T> void send(String path, String prizeId, String method, Class<T> responseClass, Response.Listener<T> listener) {
-        final boolean claim = prizeId != null;
         try {
             FormParams fp = new FormParams();
-            fp.add("jid", PreferenceUtils.getOwnJid());
-            fp.add("appkey", XMPPService.getAppKey());
-            if (claim) {
-                fp.add("prize", prizeId);
-                fp.add("method", method);
-            }
-            App.getWsClient().addToRequestQueue(new ApiRequest<T>(BaseWebService.getApiUrl(path), fp, responseClass, listener, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    if (claim) {
-                        Toast.makeText(App.getInstance(), R.string.home_claim_failed, Toast.LENGTH_SHORT).show();
-                    }
-                }
-            }, AppConstants.RequestType.DEFAULT));
-        } catch (UnsupportedEncodingException e) {
+            fp.add("method", method);
+            String url = BaseWebService.getApiUrl("/prize/claim/" + XMPPService.getAppKey() + "/" + ((MyPrize) v.getTag()).getId());
+            App.getWsClient().addToRequestQueue(new ApiRequest<>(url, fp, Map.class, response -> {
+                Toast.makeText(App.getInstance(), R.string.home_claim_sent, Toast.LENGTH_SHORT).show();
+                refresh();
+            }, error -> Toast.makeText(App.getInstance(), R.string.home_claim_failed, Toast.LENGTH_SHORT).show(),
+                    AppConstants.RequestType.DEFAULT));
+        } catch (Exception e) {
             App.reportException(e);
         }
     }

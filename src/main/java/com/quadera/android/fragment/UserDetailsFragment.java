@@ -25,14 +25,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Last registration step: name, avatar colour and an optional picture, kept in the
- * registration_name, registration_color and registration_image preferences (the picture in
- * ImgQuaderaProfileFile.jpg). Done completes the registration.
+ * Last registration step: name, avatar colour and optional picture, kept in the registration_name,
+ * registration_color and registration_image preferences (the picture as ImgQuaderaProfileFile.jpg).
+ * Done completes the registration.
  */
 public class UserDetailsFragment extends Fragment implements View.OnClickListener {
-	private static final int REQUEST_STORAGE = 4;
-	private static final int REQUEST_PICK_IMAGE = 5;
-
 	private EditText nameEdit;
 	private ImageView avatarView;
 
@@ -40,20 +37,18 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_user_details, container, false);
 		nameEdit = (EditText) view.findViewById(R.id.edtName);
-		nameEdit.setText(PreferenceUtils.getString("registration_name", ""));
 		avatarView = (ImageView) view.findViewById(R.id.imgAvatar);
 		avatarView.setOnClickListener(this);
-		LinearLayout colors = (LinearLayout) view.findViewById(R.id.llColors);
-		int size = (int) (40 * getResources().getDisplayMetrics().density);
-		for (String color : getResources().getStringArray(R.array.registration_colors)) {
-			View swatch = new View(view.getContext());
+		String[] colors = getResources().getStringArray(R.array.registration_colors);
+		for (String color : colors) {
+			View swatch = new View(getActivity());
 			swatch.setBackgroundColor(Color.parseColor(color));
 			swatch.setTag(color);
 			swatch.setOnClickListener(this);
-			colors.addView(swatch, new LinearLayout.LayoutParams(size, size, 1));
+			((LinearLayout) view.findViewById(R.id.llColors)).addView(swatch, new LinearLayout.LayoutParams(0, 96, 1));
 		}
 		if (PreferenceUtils.getString("registration_color", null) == null) {
-			PreferenceUtils.putString("registration_color", getResources().getStringArray(R.array.registration_colors)[0]);
+			PreferenceUtils.putString("registration_color", colors[0]);
 		}
 		showAvatar();
 		view.findViewById(R.id.btnDetailsDone).setOnClickListener(this);
@@ -63,67 +58,52 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	private void showAvatar() {
 		avatarView.setBackgroundColor(Color.parseColor(PreferenceUtils.getString("registration_color", "#888888")));
 		String image = PreferenceUtils.getString("registration_image", null);
-		if (image != null && new File(image).exists()) {
+		if (image != null) {
 			avatarView.setImageBitmap(BitmapFactory.decodeFile(image));
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v.getTag() instanceof String) {
+		if (v.getTag() != null) {
 			PreferenceUtils.putString("registration_color", (String) v.getTag());
 			showAvatar();
-		} else if (v.getId() == R.id.imgAvatar) {
-			if (PermissionUtils.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_STORAGE)) {
+		} else if (v == avatarView) {
+			if (PermissionUtils.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 4)) {
 				pickImage();
 			}
-		} else if (v.getId() == R.id.btnDetailsDone) {
-			String name = nameEdit.getText().toString().trim();
-			if (name.length() == 0) {
-				nameEdit.setError(getString(R.string.registration_enter_name));
-				return;
-			}
-			PreferenceUtils.putString("registration_name", name);
+		} else if (nameEdit.getText().toString().trim().length() > 0) {
+			PreferenceUtils.putString("registration_name", nameEdit.getText().toString().trim());
 			((Registration) getActivity()).registerUser();
 		}
 	}
 
 	private void pickImage() {
-		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("image/*");
-		startActivityForResult(intent, REQUEST_PICK_IMAGE);
+		startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 5);
 	}
 
-	/** Registration hands the permission answer here while this step is shown. */
+	/** Registration hands the storage permission answer here while this step is shown. */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == REQUEST_STORAGE && PermissionUtils.allGranted(grantResults)) {
+		if (requestCode == 4 && PermissionUtils.allGranted(grantResults)) {
 			pickImage();
 		}
 	}
 
-	/**
-	 * The picked picture is copied to ImgQuaderaProfileFile.jpg, whose path becomes
-	 * registration_image.
-	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != REQUEST_PICK_IMAGE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
-			return;
-		}
-		File file = new File(getActivity().getFilesDir(), "ImgQuaderaProfileFile.jpg");
-		try {
-			InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
+		if (requestCode == 5 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+			File file = new File(getActivity().getFilesDir(), "ImgQuaderaProfileFile.jpg");
+			try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
+					OutputStream out = new FileOutputStream(file)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+				PreferenceUtils.putString("registration_image", file.getPath());
+				showAvatar();
+			} catch (Exception e) {
+				file.delete();
 			}
-			in.close();
-			out.close();
-			PreferenceUtils.putString("registration_image", file.getPath());
-			showAvatar();
-		} catch (Exception e) {
-			file.delete();
 		}
 	}
 }

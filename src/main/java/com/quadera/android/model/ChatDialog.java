@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quadera.android.lite.R;
+
 /**
  * Bottom panel of the chat screen that takes the keyboard's place. Its layout is added, hidden,
  * to the activity's R.id.chatPanels container and shown at the height the chat gives it.
@@ -21,7 +23,7 @@ public abstract class ChatDialog {
 
     protected ChatDialog(Activity activity, int layoutId) {
         this.activity = activity;
-        ViewGroup container = (ViewGroup) activity.findViewById(com.quadera.android.lite.R.id.chatPanels);
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.chatPanels);
         layoutRoot = LayoutInflater.from(activity).inflate(layoutId, container, false);
         layoutRoot.setVisibility(View.GONE);
         container.addView(layoutRoot);

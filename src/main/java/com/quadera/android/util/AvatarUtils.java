@@ -66,102 +66,74 @@ public final class AvatarUtils {
         return f;
     }
 
-    /**
-     * Downloads the media of the item with this message id into its media file. userStarted is
-     * not used: automatic and tapped downloads run the same way.
-     */
-    public static void startDownload(final String jid, final String messageId, final MediaDownloadOperation op,
+    /** Downloads the media of the item into its media file (userStarted makes no difference). */
+    public static void startDownload(String jid, final String messageId, final MediaDownloadOperation op,
             boolean userStarted) {
-        if (!AvatarImageUtils.downloads.add(messageId)) {
-            return;
+        if (AvatarImageUtils.downloads.add(messageId)) {
+            AvatarImageUtils.mediaExecutor.execute(() -> download(messageId, op));
         }
-        AvatarImageUtils.mediaExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                download(messageId, op);
-            }
-        });
     }
 
+    /** Reports progress, then the result, an error (mediaMissing on 404) or the cancel. */
     static void download(String messageId, MediaDownloadOperation op) {
         ChatItem item = AvatarImageUtils.getChatItemByMessageId(messageId);
-        File file = item == null ? null : AvatarImageUtils.getMediaFile(item);
+        int kind = 3;
+        boolean missing = item == null || TextUtils.isEmpty(item.mediaId);
         try {
-            if (item == null || TextUtils.isEmpty(item.mediaId)) {
-                notify(3, new ChatItemDownloadProgressEvent(messageId, op, -1, null, null, null, false, true));
-                return;
-            }
             String appKey = PreferenceUtils.getString("app_key", "");
-            if (TextUtils.isEmpty(appKey)) {
-                appKey = XMPPService.getAppKey();
-            }
-            HttpURLConnection conn = (HttpURLConnection) new URL(BaseWebService.getMediaUrl("/media/download/")
-                    + URLEncoder.encode(appKey, "UTF-8") + "/" + URLEncoder.encode(item.mediaId, "UTF-8")).openConnection();
-            if (conn.getResponseCode() == 404) {
-                conn.disconnect();
-                notify(3, new ChatItemDownloadProgressEvent(messageId, op, -1, null, null, null, false, true));
-                return;
-            }
-            long length = conn.getContentLengthLong();
-            File part = new File(file.getPath() + ".part");
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(part);
-            byte[] buffer = new byte[16 * 1024];
-            long total = 0;
-            int read;
-            boolean cancelled = false;
-            while ((read = in.read(buffer)) != -1) {
-                if (!AvatarImageUtils.isDownloading(messageId, false)) {
-                    cancelled = true;
-                    break;
+            HttpURLConnection conn = missing ? null : (HttpURLConnection) new URL(BaseWebService.getMediaUrl(
+                    "/media/download/") + (TextUtils.isEmpty(appKey) ? XMPPService.getAppKey() : appKey) + "/"
+                    + URLEncoder.encode(item.mediaId, "UTF-8")).openConnection();
+            missing = missing || conn.getResponseCode() == 404;
+            if (!missing) {
+                File file = AvatarImageUtils.getMediaFile(item);
+                File part = new File(file.getPath() + ".part");
+                long length = conn.getContentLengthLong();
+                InputStream in = conn.getInputStream();
+                OutputStream out = new FileOutputStream(part);
+                byte[] buffer = new byte[16 * 1024];
+                long total = 0;
+                int read;
+                while ((read = in.read(buffer)) != -1 && AvatarImageUtils.isDownloading(messageId, false)) {
+                    out.write(buffer, 0, read);
+                    total += read;
+                    notify(0, new ChatItemDownloadProgressEvent(messageId, op, (int) (total * 100 / Math.max(length,
+                            total)), null, null, null, false, false));
                 }
-                out.write(buffer, 0, read);
-                total += read;
-                if (length > 0) {
-                    notify(0, new ChatItemDownloadProgressEvent(messageId, op, (int) (total * 100 / length),
-                            null, null, null, false, false));
+                out.close();
+                in.close();
+                kind = read != -1 ? 4 : part.renameTo(file) ? 1 : 3;
+                if (kind == 1) {
+                    item.mediaDownloaded = true;
+                    item.contentUri = Uri.fromFile(file).toString();
+                    AvatarImageUtils.saveChatItem(item);
+                    notify(1, new ChatItemDownloadProgressEvent(messageId, op, 100, file, item.fileExt,
+                            item.contentUri, true, false));
+                    return;
                 }
-            }
-            out.close();
-            in.close();
-            conn.disconnect();
-            if (cancelled) {
                 part.delete();
-                notify(4, new ChatItemDownloadProgressEvent(messageId, op, -1, null, null, null, false, false));
-                return;
             }
-            if (!part.renameTo(file)) {
-                throw new IOException("cannot write " + file);
-            }
-            item.mediaDownloaded = true;
-            item.contentUri = Uri.fromFile(file).toString();
-            AvatarImageUtils.saveChatItem(item);
-            notify(1, new ChatItemDownloadProgressEvent(messageId, op, 100, file, item.fileExt, item.contentUri,
-                    true, false));
         } catch (Exception e) {
             AppLogger.debug("AvatarUtils", "download " + messageId + ": " + e);
-            notify(3, new ChatItemDownloadProgressEvent(messageId, op, -1, null, null, null, false, false));
         }
+        notify(kind, new ChatItemDownloadProgressEvent(messageId, op, -1, null, null, null, false, missing));
     }
 
-    /** kind: 0 progress, 1 result, 3 error, 4 cancel; result, error and cancel end the download. */
+    /** kind: 0 progress, 1 result, 3 error, 4 cancel; all but progress end the download. */
     private static void notify(final int kind, final ChatItemDownloadProgressEvent event) {
         if (kind != 0) {
             AvatarImageUtils.downloads.remove(event.getMessageId());
         }
-        ui.post(new Runnable() {
-            @Override
-            public void run() {
-                for (MediaDownloadListener l : listeners) {
-                    if (kind == 0) {
-                        l.onMediaDownloadProgressListener(event);
-                    } else if (kind == 1) {
-                        l.onMediaDownloadResultListener(event);
-                    } else if (kind == 3) {
-                        l.onMediaDownloadErrorListener(event);
-                    } else {
-                        l.onMediaDownloadCancelListener(event);
-                    }
+        ui.post(() -> {
+            for (MediaDownloadListener l : listeners) {
+                if (kind == 0) {
+                    l.onMediaDownloadProgressListener(event);
+                } else if (kind == 1) {
+                    l.onMediaDownloadResultListener(event);
+                } else if (kind == 3) {
+                    l.onMediaDownloadErrorListener(event);
+                } else {
+                    l.onMediaDownloadCancelListener(event);
                 }
             }
         });

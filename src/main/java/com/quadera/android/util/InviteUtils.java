@@ -24,13 +24,11 @@ public class InviteUtils {
 	private static final List<Pair<String, String>> supportedApps = Arrays.asList(
 			new Pair<>("WhatsApp", "com.whatsapp"),
 			new Pair<>("Telegram", "org.telegram.messenger"),
-			new Pair<>("Viber", "com.viber.voip"),
 			new Pair<>("Messenger", "com.facebook.orca"),
-			new Pair<>("Facebook", "com.facebook.katana"),
 			new Pair<>("Twitter", "com.twitter.android"));
 
 	/** Apps that take ACTION_SEND aimed at their package with the message prefilled. */
-	private static final List<String> directShareApps = Arrays.asList("com.whatsapp", "org.telegram.messenger", "com.viber.voip");
+	private static final List<String> directShareApps = Arrays.asList("com.whatsapp", "org.telegram.messenger");
 
 	/** Apps whose share carries an image: first the package name, second the drawable id. */
 	public static final List<Pair<String, String>> packageImages = Arrays.asList(
@@ -44,9 +42,7 @@ public class InviteUtils {
 		return directShareApps.contains(packageName);
 	}
 
-	/**
-	 * The label of a supported app, or the package name itself for another one.
-	 */
+	/** The label of a supported app, else the package name. */
 	public static String getAppName(String packageName) {
 		for (Pair<String, String> app : supportedApps) {
 			if (app.second.equals(packageName)) {
@@ -56,10 +52,7 @@ public class InviteUtils {
 		return packageName;
 	}
 
-	/**
-	 * The HTML invite message. With the link, the download address follows the text as a link.
-	 * Apps that are not direct-share get the text their own editor starts from, the same text.
-	 */
+	/** The HTML invite message, the same for every app; with the link, the download link follows. */
 	public static String getInviteMessage(String packageName, boolean withLink) {
 		Context context = App.getInstance();
 		String message = context.getString(R.string.invite_message);

@@ -76,7 +76,7 @@ public final class MessageUtils {
      * IncomingQuaderaChatItemEvent, MessagesReceivedEvent and a notification follow. Returns the
      * stored item, else null.
      */
-    public static ChatItem received(String id, String chatJid, String participant, String body,
+    public static synchronized ChatItem received(String id, String chatJid, String participant, String body,
             StandardExtensionElement ext, long time, Boolean own) {
         String ownJid = PreferenceUtils.getOwnJid();
         String participantJid = participant == null ? null : participant + "@" + XmppStringUtils.parseDomain(ownJid);
@@ -117,8 +117,12 @@ public final class MessageUtils {
             ci.contentUri = ext.getAttributeValue(ATTRIBUTES[6]);
         }
         AvatarImageUtils.saveChatItem(ci);
-        if (!ci.outgoing) {
-            App.createHiddenGroupContacts(ci);
+        XMPPService service = XMPPService.getInstance();
+        // new senders get hidden contacts, then their vCards
+        for (Contact c : ci.outgoing ? new ArrayList<Contact>() : App.createHiddenGroupContacts(ci)) {
+            if (service != null && ChatUtils.isUserJid(c.getJid())) {
+                service.execute(() -> service.loadVCard(c.getJid()));
+            }
         }
         AvatarImageUtils.updateChatEntry(ci, !ci.outgoing);
         if (own != null) {
@@ -137,12 +141,11 @@ public final class MessageUtils {
             batch.put(chatJid, new ArrayList<>(pending.get(chatJid)));
         }
         App.getEventBus().c(new MessagesReceivedEvent(batch, notificationId(chatJid)));
-        XMPPService service = XMPPService.getInstance();
         NewMessageNotificationEvent event = new NewMessageNotificationEvent(chatJid, note);
         if (service == null || new XMPPService.XmppBinder().isMuted(chatJid)) {
             return ci;
         }
-        // an open chat shows it in the app; without one the service gets the event last
+        // an open chat shows it in the app (Chat's handler), else the system notification
         if (service.isChatActive() && !App.isAppInBackground()) {
             App.getEventBus().b(event);
         } else {
@@ -245,22 +248,18 @@ public final class MessageUtils {
                 Toast.makeText(App.getInstance(), message.name + ": " + message.text, Toast.LENGTH_SHORT).show());
     }
 
-    /** The system notification of a chat: the count of unseen messages and the last one. */
+    /** The system notification of a chat: its unseen messages and the last one. */
     public static void showSystemNotification(Context context, NewMessageNotificationEvent event) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(new NotificationChannel("messages", "Messages",
                 NotificationManager.IMPORTANCE_DEFAULT));
         Intent open = new Intent(context, Chat.class).putExtra("contact", event.jid)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        int count;
-        synchronized (App.notificationMessages) {
-            count = pending.containsKey(event.jid) ? pending.get(event.jid).size() : 1;
-        }
         nm.notify(notificationId(event.jid), new Notification.Builder(context, "messages")
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(event.notification.name)
                 .setContentText(event.notification.text)
-                .setNumber(count)
+                .setNumber(pending.get(event.jid).size())
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, notificationId(event.jid), open,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quadera.android.App;
+import com.quadera.android.lite.R;
 import com.quadera.android.model.ChatDialog;
 
 import java.io.File;
@@ -64,13 +65,13 @@ public class AudioRecorderDialog extends ChatDialog implements View.OnClickListe
 
     public AudioRecorderDialog(Context context, Handler handler, AudioRecorderDialogListener listener,
                                OnCloseListener closeListener) {
-        super((Activity) context, com.quadera.android.lite.R.layout.dialog_audio_recorder);
+        super((Activity) context, R.layout.dialog_audio_recorder);
         this.handler = handler;
         this.listener = listener;
         this.closeListener = closeListener;
-        timeView = (TextView) getLayoutRoot().findViewById(com.quadera.android.lite.R.id.tvRecordTime);
-        getLayoutRoot().findViewById(com.quadera.android.lite.R.id.btnRecordSend).setOnClickListener(this);
-        getLayoutRoot().findViewById(com.quadera.android.lite.R.id.btnRecordDiscard).setOnClickListener(this);
+        timeView = (TextView) getLayoutRoot().findViewById(R.id.tvRecordTime);
+        getLayoutRoot().findViewById(R.id.btnRecordSend).setOnClickListener(this);
+        getLayoutRoot().findViewById(R.id.btnRecordDiscard).setOnClickListener(this);
     }
 
     @Override
@@ -103,7 +104,7 @@ public class AudioRecorderDialog extends ChatDialog implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        stop(view.getId() == com.quadera.android.lite.R.id.btnRecordSend);
+        stop(view.getId() == R.id.btnRecordSend);
     }
 
     @Override

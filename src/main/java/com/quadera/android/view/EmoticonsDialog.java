@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 
+import com.quadera.android.lite.R;
 import com.quadera.android.model.ChatDialog;
 
 /**
@@ -14,10 +15,10 @@ import com.quadera.android.model.ChatDialog;
 public class EmoticonsDialog extends ChatDialog {
 
     public EmoticonsDialog(Context context) {
-        super((Activity) context, com.quadera.android.lite.R.layout.dialog_emoticons);
-        ((GridView) getLayoutRoot().findViewById(com.quadera.android.lite.R.id.chatEmoticonsGridView))
+        super((Activity) context, R.layout.dialog_emoticons);
+        ((GridView) getLayoutRoot().findViewById(R.id.chatEmoticonsGridView))
                 .setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1,
-                        context.getResources().getStringArray(com.quadera.android.lite.R.array.chat_emoticons)));
+                        context.getResources().getStringArray(R.array.chat_emoticons)));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import com.quadera.android.lite.R;
 import com.quadera.android.model.ChatDialog;
 
 /**
@@ -21,10 +22,10 @@ public class MediaDialog extends ChatDialog implements View.OnClickListener {
     private final MediaDialogListener listener;
 
     public MediaDialog(Context context, MediaDialogListener listener) {
-        super((Activity) context, com.quadera.android.lite.R.layout.dialog_media);
+        super((Activity) context, R.layout.dialog_media);
         this.listener = listener;
-        getLayoutRoot().findViewById(com.quadera.android.lite.R.id.btnMediaCamera).setOnClickListener(this);
-        getLayoutRoot().findViewById(com.quadera.android.lite.R.id.btnMediaGallery).setOnClickListener(this);
+        getLayoutRoot().findViewById(R.id.btnMediaCamera).setOnClickListener(this);
+        getLayoutRoot().findViewById(R.id.btnMediaGallery).setOnClickListener(this);
     }
 
     @Override
@@ -34,7 +35,7 @@ public class MediaDialog extends ChatDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == com.quadera.android.lite.R.id.btnMediaCamera) {
+        if (view.getId() == R.id.btnMediaCamera) {
             listener.onCameraSelected();
         } else {
             listener.onGallerySelected();

@@ -13,23 +13,21 @@ import android.widget.TextView;
 
 /**
  * A row of tabs, one per page of a ViewPager, with a coloured indicator under the selected tab.
- * Tab views are inflated from tabViewLayoutId; a pager adapter that is a TabViewBinder fills them.
+ * Tab views are inflated from tabViewLayoutId; page events pass on to the listener set here.
  */
-public class SlidingTabLayout extends LinearLayout {
+public class SlidingTabLayout extends LinearLayout implements ViewPager.OnPageChangeListener {
 
     public interface TabColorizer {
         int getIndicatorColor(int position);
     }
 
-    /**
-     * Fills the tab view of one page.
-     */
+    /** Fills a page's tab view when tabViewTextViewId is 0. */
     public interface TabViewBinder {
         void bindTabView(int position, View tabView);
     }
 
     public int tabViewLayoutId;
-    /** Id of the title TextView in the tab layout; 0 when the adapter binds the whole tab. */
+    /** Id of the title TextView in the tab layout; 0: the adapter (a TabViewBinder) fills the tab. */
     public int tabViewTextViewId;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
@@ -65,51 +63,39 @@ public class SlidingTabLayout extends LinearLayout {
             View tab = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, this, false);
             if (tabViewTextViewId != 0) {
                 ((TextView) tab.findViewById(tabViewTextViewId)).setText(adapter.getPageTitle(i));
-            }
-            if (adapter instanceof TabViewBinder) {
+            } else {
                 ((TabViewBinder) adapter).bindTabView(i, tab);
             }
             final int position = i;
-            tab.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    viewPager.setCurrentItem(position);
-                }
-            });
+            tab.setOnClickListener(v -> viewPager.setCurrentItem(position));
             addView(tab);
         }
         selectedPosition = pager.getCurrentItem();
-        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void a(int state) {
-                if (pageChangeListener != null) {
-                    pageChangeListener.a(state);
-                }
-            }
-
-            @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (pageChangeListener != null) {
-                    pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-                }
-            }
-
-            @Override
-            public void b(int position) {
-                selectedPosition = position;
-                invalidate();
-                if (pageChangeListener != null) {
-                    pageChangeListener.b(position);
-                }
-            }
-        });
+        pager.setOnPageChangeListener(this);
     }
 
-    /**
-     * The indicator's colour for the selected tab: the colorizer's, white without one.
-     */
-    public int getIndicatorColor() {
-        return tabColorizer == null ? 0xffffffff : tabColorizer.getIndicatorColor(selectedPosition);
+    @Override
+    public void a(int state) {
+        if (pageChangeListener != null) {
+            pageChangeListener.a(state);
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (pageChangeListener != null) {
+            pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        }
+    }
+
+    /** A page became current: the indicator moves under its tab. */
+    @Override
+    public void b(int position) {
+        selectedPosition = position;
+        invalidate();
+        if (pageChangeListener != null) {
+            pageChangeListener.b(position);
+        }
     }
 
     @Override
@@ -117,7 +103,7 @@ public class SlidingTabLayout extends LinearLayout {
         super.dispatchDraw(canvas);
         View tab = getChildAt(selectedPosition);
         if (tab != null) {
-            indicatorPaint.setColor(getIndicatorColor());
+            indicatorPaint.setColor(tabColorizer == null ? 0xffffffff : tabColorizer.getIndicatorColor(selectedPosition));
             canvas.drawRect(tab.getLeft(), getHeight() - indicatorHeight, tab.getRight(), getHeight(), indicatorPaint);
         }
     }

@@ -11,7 +11,6 @@ import com.quadera.android.AppConstants;
 import com.quadera.android.dao.ChatItem;
 import com.quadera.android.event.ConnectionStatusEvent;
 import com.quadera.android.event.MessagesFromArchiveReceivedEvent;
-import com.quadera.android.event.NewMessageNotificationEvent;
 import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
 import com.quadera.android.util.AppLogger;
@@ -130,7 +129,6 @@ public class XMPPService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        App.getEventBus().a(this, false, -1);
         startConnecting();
     }
 
@@ -148,16 +146,21 @@ public class XMPPService extends Service {
 
     @Override
     public void onDestroy() {
-        App.getEventBus().e(this);
         instance = null;
-        worker.execute(this::disconnect);
+        final XMPPTCPConnection c = connection;
+        connection = null;
+        worker.execute(() -> {
+            if (c != null) {
+                c.disconnect();
+            }
+        });
         worker.shutdown();
         super.onDestroy();
     }
 
     /** Runs the task on the worker thread (contacts sync). */
     public void execute(Runnable task) {
-        worker.execute(task);
+        run(task);
     }
 
     /** A chat screen is in front: new messages are shown there, not as system notifications. */
@@ -171,7 +174,7 @@ public class XMPPService extends Service {
 
     /** Drops the connection and logs in again from the first try. */
     public void reconnect() {
-        worker.execute(() -> {
+        run(() -> {
             disconnect();
             tries = 0;
             maxConnectionTriesReached = false;
@@ -180,12 +183,18 @@ public class XMPPService extends Service {
     }
 
     private void startConnecting() {
-        if (!isConnected() && !connecting && !worker.isShutdown()) {
-            worker.execute(() -> {
+        if (!isConnected() && !connecting) {
+            run(() -> {
                 if (!isConnected()) {
                     login();
                 }
             });
+        }
+    }
+
+    private void run(Runnable task) {
+        if (!worker.isShutdown()) {
+            worker.execute(task);
         }
     }
 
@@ -264,7 +273,7 @@ public class XMPPService extends Service {
                     connection = null;
                     post(7);
                 } else {
-                    worker.execute(XMPPService.this::connectionLost);
+                    run(XMPPService.this::connectionLost);
                 }
             }
         });
@@ -278,24 +287,12 @@ public class XMPPService extends Service {
         }, StanzaTypeFilter.MESSAGE);
         MultiUserChatManager.getInstanceFor(c).addInvitationListener(
                 (conn, room, inviter, reason, password, message, invitation) ->
-                        worker.execute(() -> joinGroup(room.getRoom().toString())));
+                        run(() -> joinGroup(room.getRoom().toString())));
     }
 
-    /** After each login: own vCard, blocked flags, group rooms and the archive. */
+    /** After each login: own vCard, group rooms and the archive. */
     private void afterLogin(XMPPTCPConnection c) {
         publishOwnVCard(c);
-        try {
-            List<Jid> blocked = BlockingCommandManager.getInstanceFor(c).getBlockList();
-            for (Contact contact : App.getContacts().values()) {
-                boolean b = blocked.contains(JidCreate.bareFrom(contact.getJid()));
-                if (b != contact.isBlocked()) {
-                    contact.setBlocked(b);
-                    App.saveContact(contact);
-                }
-            }
-        } catch (Exception e) {
-            AppLogger.debug("XMPPService", "block list: " + e);
-        }
         for (Contact contact : new ArrayList<>(App.getContacts().values())) {
             if (contact.isGroupContact() && contact.isActive()) {
                 joinGroup(contact.getJid());
@@ -326,10 +323,7 @@ public class XMPPService extends Service {
         }
     }
 
-    /**
-     * Loads the JID's vCard and applies it to its stored contact; null when the server has none,
-     * which for a user JID means that nobody registered it.
-     */
+    /** The JID's vCard, applied to its stored contact; null when none (no such user). */
     public VCard loadVCard(String jid) {
         try {
             VCard v = VCardManager.getInstanceFor(connection).loadVCard(JidCreate.entityBareFrom(jid));
@@ -378,11 +372,7 @@ public class XMPPService extends Service {
         }
     }
 
-    /**
-     * Sends the item. Media without a media id is uploaded first; the message then carries the
-     * media id and type. The item is saved, its chat entry updated and MessagesSentEvent and
-     * ChatItemStatusUpdateEvent posted; a failure marks it failed.
-     */
+    /** Sends the item (media without a media id is uploaded first), then MessageUtils.stored. */
     public void sendChatItem(ChatItem ci) {
         ci.outgoing = true;
         if (ci.chatJid == null && ci.getTo() != null) {
@@ -466,7 +456,8 @@ public class XMPPService extends Service {
             MessageUtils.statusReceived(bare, "delivered", receipt.getId());
         } else if (displayed != null) {
             MessageUtils.statusReceived(bare, "read", displayed.getAttributeValue("id"));
-        } else if (m.getBody() == null) {
+        } else if (m.getBody() == null || ChatUtils.isGroupJid(bare) && m.getType() != Message.Type.groupchat) {
+            // (invitations and other room notices are not chat items)
             if (state != null) {
                 AvatarImageUtils.typingReceived(bare, state.getChatState() == ChatState.composing);
             }
@@ -482,16 +473,12 @@ public class XMPPService extends Service {
         }
     }
 
-    /**
-     * Reads the newest archive page since the last read, stores the one-to-one items not stored
-     * yet and posts MessagesFromArchiveReceivedEvent when there were any.
-     */
+    /** Stores the archive's newest one-to-one items not stored yet (MessagesFromArchiveReceivedEvent). */
     private void fetchArchive(XMPPTCPConnection c) {
         String queryId = UUID.randomUUID().toString();
         StanzaCollector collector = c.createStanzaCollector(new StanzaExtensionFilter("result", NS_MAM));
         try {
-            c.createStanzaCollectorAndSend(new MamQuery(queryId, PreferenceUtils.getString("mam_last_stamp", null)))
-                    .nextResultOrThrow();
+            c.createStanzaCollectorAndSend(new MamQuery(queryId)).nextResultOrThrow();
             int count = 0;
             Stanza s;
             while ((s = collector.pollResult()) != null) {
@@ -504,15 +491,13 @@ public class XMPPService extends Service {
                         || "groupchat".equals(msg.getAttributeValue("type"))) {
                     continue;
                 }
-                String stamp = delay.getAttributeValue("stamp");
                 String from = XmppStringUtils.parseBareJid(msg.getAttributeValue("from"));
                 boolean own = from.equals(PreferenceUtils.getOwnJid());
                 if (MessageUtils.received(msg.getAttributeValue("id"), own ? XmppStringUtils.parseBareJid(
                                 msg.getAttributeValue("to")) : from, null, body.getText(), child(msg, "item"),
-                        XmppDateTime.parseXEP0082Date(stamp).getTime(), own) != null) {
+                        XmppDateTime.parseXEP0082Date(delay.getAttributeValue("stamp")).getTime(), own) != null) {
                     count++;
                 }
-                PreferenceUtils.putString("mam_last_stamp", stamp);
             }
             if (count > 0) {
                 App.getEventBus().c(new MessagesFromArchiveReceivedEvent());
@@ -536,33 +521,22 @@ public class XMPPService extends Service {
         return null;
     }
 
-    /** MAM query (XEP-0313) for the last 100 messages, from a stamp on when one is given. */
+    /** MAM query (XEP-0313) for the last 100 messages. */
     static final class MamQuery extends IQ {
         private final String queryId;
-        private final String start;
 
-        MamQuery(String queryId, String start) {
+        MamQuery(String queryId) {
             super("query", NS_MAM);
             this.queryId = queryId;
-            this.start = start;
             setType(Type.set);
         }
 
         @Override
         protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
             xml.attribute("queryid", queryId).rightAngleBracket();
-            if (start != null) {
-                xml.append("<x xmlns='jabber:x:data' type='submit'><field var='FORM_TYPE' type='hidden'><value>"
-                        + NS_MAM + "</value></field><field var='start'><value>" + start + "</value></field></x>");
-            }
             xml.append("<set xmlns='http://jabber.org/protocol/rsm'><max>100</max><before/></set>");
             return xml;
         }
-    }
-
-    /** Reached when no open chat took the event (subscribed last): the system notification. */
-    public void onEvent(NewMessageNotificationEvent event) {
-        MessageUtils.showSystemNotification(this, event);
     }
 
     /** The binder handed to bound screens. */

@@ -2,7 +2,6 @@ package com.quadera.android.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +17,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.quadera.android.App;
-import com.quadera.android.AppConstants;
+import com.quadera.android.AppConstants.ItemType;
 import com.quadera.android.activity.BlockOrDeleteContact;
 import com.quadera.android.activity.ContactsChooser;
 import com.quadera.android.activity.Video;
 import com.quadera.android.adapter.ChatAdapter;
 import com.quadera.android.dao.ChatItem;
-import com.quadera.android.dao.ChatItemDao;
 import com.quadera.android.event.ChatItemStatusUpdateEvent;
 import com.quadera.android.event.IncomingQuaderaChatItemEvent;
 import com.quadera.android.event.TypingStatusReceivedEvent;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Jobs 6 to 10 through the real Chat screen: what Chat stores, shows, starts and hands to the
@@ -55,21 +52,24 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends ChatTestBase {
 
-    List<ChatItem> stored(String jid) {
-        return App.getDaoSession().chatItemDao.queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(jid)).list();
-    }
-
     @Test
-    public void sendsTextAndShowsItInTheList() {
-        contact(PEER, "Bob");
+    public void sendsTextWithEmoticonAndShowsIt() {
         open(PEER);
+        chat.findViewById(R.id.chatBtnEmoticons).performClick();
+        GridView grid = (GridView) chat.findViewById(R.id.chatEmoticonsGridView);
+        assertTrue(grid.isShown());
+        grid.performItemClick(null, 0, 0);
+        String emoticon = (String) grid.getItemAtPosition(0);
         EditText input = (EditText) chat.findViewById(R.id.chatEditTextSend);
-        input.setText("hello");
+        input.append(" hello");
+        assertEquals(1, input.getText().getSpans(0, input.length(), RelativeCenterSpannable.class).length);
+        chat.findViewById(R.id.chatBtnEmoticons).performClick();
+        assertFalse(grid.isShown());
         chat.findViewById(R.id.chatBtnSend).performClick();
         assertEquals("", input.getText().toString());
         await(() -> adapter().getItemCount() == 1);
         ChatItem sent = adapter().getItem(0);
-        assertEquals("hello", sent.body);
+        assertEquals(emoticon + " hello", sent.body);
         assertTrue(sent.outgoing);
         assertEquals(PEER, stored(PEER).get(0).chatJid);
         // not connected: the service marks it failed, so the row offers retry and delete
@@ -77,27 +77,11 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     @Test
-    public void emoticonPanelInsertsCenteredEmoticon() {
-        contact(PEER, "Bob");
-        open(PEER);
-        chat.findViewById(R.id.chatBtnEmoticons).performClick();
-        GridView grid = (GridView) chat.findViewById(R.id.chatEmoticonsGridView);
-        assertTrue(grid.isShown());
-        grid.performItemClick(null, 0, 0);
-        EditText input = (EditText) chat.findViewById(R.id.chatEditTextSend);
-        assertEquals(grid.getItemAtPosition(0), input.getText().toString());
-        assertEquals(1, input.getText().getSpans(0, input.length(), RelativeCenterSpannable.class).length);
-        chat.findViewById(R.id.chatBtnEmoticons).performClick();
-        assertFalse(grid.isShown());
-    }
-
-    @Test
     public void showsIncomingMessagesTypingAndReadStatus() {
-        contact(PEER, "Bob");
-        ChatItem mine = item(PEER, false, AppConstants.ItemType.ITEM_TEXT, "mine");
+        ChatItem mine = item(PEER, false, ItemType.ITEM_TEXT, "mine");
         open(PEER);
         await(() -> adapter().getItemCount() == 1);
-        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, AppConstants.ItemType.ITEM_STICKER, "smile")));
+        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, ItemType.ITEM_STICKER, "smile")));
         await(() -> adapter().getItemCount() == 2);
         assertEquals("smile", ((TextView) row(1).findViewById(R.id.tvCaption)).getText().toString());
 
@@ -122,10 +106,9 @@ public class ChatJobsTest extends ChatTestBase {
 
     @Test
     public void copiesDeletesAndClears() {
-        contact(PEER, "Bob");
-        item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "one");
-        item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "two");
-        item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "three");
+        item(PEER, true, ItemType.ITEM_TEXT, "one");
+        item(PEER, true, ItemType.ITEM_TEXT, "two");
+        item(PEER, true, ItemType.ITEM_TEXT, "three");
         open(PEER);
         await(() -> adapter().getItemCount() == 3);
         assertTrue(row(0).performLongClick());
@@ -147,7 +130,7 @@ public class ChatJobsTest extends ChatTestBase {
         await(() -> adapter().getItemCount() == 0);
         assertFalse(adapter().multiSelect);
 
-        item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "four");
+        item(PEER, true, ItemType.ITEM_TEXT, "four");
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.chatMenuClear));
         confirm();
         assertTrue(stored(PEER).isEmpty());
@@ -160,9 +143,8 @@ public class ChatJobsTest extends ChatTestBase {
 
     @Test
     public void forwardsToChosenContacts() {
-        contact(PEER, "Bob");
         Contact carol = contact(OTHER, "Carol");
-        ChatItem location = item(PEER, true, AppConstants.ItemType.ITEM_LOCATION, null);
+        ChatItem location = item(PEER, true, ItemType.ITEM_LOCATION, null);
         location.address = "Main street";
         AvatarImageUtils.saveChatItem(location);
         open(PEER);
@@ -175,13 +157,13 @@ public class ChatJobsTest extends ChatTestBase {
         chosen.add(carol);
         shadowOf(chat).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().putExtra("selected_contacts", chosen));
         await(() -> stored(OTHER).size() == 1);
-        assertEquals(AppConstants.ItemType.ITEM_LOCATION, stored(OTHER).get(0).getItemType());
+        assertEquals(ItemType.ITEM_LOCATION, stored(OTHER).get(0).getItemType());
         assertTrue(stored(OTHER).get(0).outgoing);
     }
 
     @Test
     public void hiddenContactCanBeBlockedAndDraftSurvives() {
-        Contact hidden = contact(PEER, "Bob");
+        Contact hidden = App.getContact(PEER);
         hidden.setIsHidden(true);
         App.saveContact(hidden, false);
         open(PEER);
@@ -207,9 +189,7 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals(chat.getString(R.string.chat_pane_channel_mute), mute.getText().toString());
         mute.performClick();
         idle();
-        // the confirmation is an AlertDialogFragment whose positive button confirms
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         await(() -> chat.getString(R.string.chat_pane_channel_unmute).contentEquals(mute.getText()));
         mute.performClick();
         await(() -> chat.getString(R.string.chat_pane_channel_mute).contentEquals(mute.getText()));
@@ -217,15 +197,14 @@ public class ChatJobsTest extends ChatTestBase {
 
     @Test
     public void downloadsThenOpensIncomingMedia() throws Exception {
-        contact(PEER, "Bob");
-        ChatItem image = item(PEER, true, AppConstants.ItemType.ITEM_IMAGE, null);
+        ChatItem image = item(PEER, true, ItemType.ITEM_IMAGE, null);
         image.mediaId = "m1";
         image.fileExt = "jpg";
         AvatarImageUtils.saveChatItem(image);
-        ChatItem audio = item(PEER, true, AppConstants.ItemType.ITEM_AUDIO, null);
+        ChatItem audio = item(PEER, true, ItemType.ITEM_AUDIO, null);
         audio.localPath = mediaFile(app, "a.m4a");
         AvatarImageUtils.saveChatItem(audio);
-        ChatItem video = item(PEER, true, AppConstants.ItemType.ITEM_VIDEO, null);
+        ChatItem video = item(PEER, true, ItemType.ITEM_VIDEO, null);
         video.localPath = mediaFile(app, "v.mp4");
         AvatarImageUtils.saveChatItem(video);
         open(PEER);
@@ -245,9 +224,8 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(file), view.getData());
 
-        Uri audioUri = Uri.fromFile(new File(audio.localPath));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, audioUri), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.localPath), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.fromFile(new File(audio.localPath))),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
         row(1).performClick();
         assertEquals(audio.messageId, adapter().playingId);
 

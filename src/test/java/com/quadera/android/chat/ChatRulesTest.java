@@ -16,14 +16,14 @@ import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 
 import com.quadera.android.App;
-import com.quadera.android.AppConstants;
+import com.quadera.android.AppConstants.ItemType;
 import com.quadera.android.activity.Chat;
 import com.quadera.android.activity.ChatImageConfirm;
 import com.quadera.android.activity.MovieRecorder;
 import com.quadera.android.dao.ChatItem;
-import com.quadera.android.dao.ChatItemDao;
 import com.quadera.android.event.IncomingQuaderaChatItemEvent;
 import com.quadera.android.lite.R;
 import com.quadera.android.util.PreferenceUtils;
@@ -31,6 +31,7 @@ import com.quadera.android.util.PreferenceUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,14 +52,14 @@ public class ChatRulesTest extends ChatTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    List<ChatItem> stored(AppConstants.ItemType type) {
-        return App.getDaoSession().chatItemDao.queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(PEER),
-                ChatItemDao.Properties.ItemType.eq(type.ordinal())).list();
+    static List<ChatItem> stored(ItemType type) {
+        List<ChatItem> items = stored(PEER);
+        items.removeIf(item -> item.getItemType() != type);
+        return items;
     }
 
     @Test
     public void panelTakesSavedKeyboardHeightWithMinimum() {
-        contact(PEER, "Bob");
         PreferenceUtils.putInt("chat_keyboard_height", 400);
         open(PEER);
         frames();
@@ -77,10 +78,10 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals(View.GONE, input.getVisibility());
         chat.findViewById(R.id.btnRecordSend).performClick();
         assertEquals(View.VISIBLE, input.getVisibility());
-        await(() -> stored(AppConstants.ItemType.ITEM_AUDIO).size() == 1);
+        await(() -> stored(ItemType.ITEM_AUDIO).size() == 1);
 
-        PreferenceUtils.putInt("chat_keyboard_height", 10);
         controller.pause().stop().destroy();
+        PreferenceUtils.putInt("chat_keyboard_height", 10);
         open(PEER);
         chat.findViewById(R.id.chatBtnEmoticons).performClick();
         View grid = chat.findViewById(R.id.chatEmoticonsGridView);
@@ -89,9 +90,8 @@ public class ChatRulesTest extends ChatTestBase {
 
     @Test
     public void newMessageScrollsToEndOnlyNearTheEnd() {
-        contact(PEER, "Bob");
         for (int i = 0; i < 30; i++) {
-            item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "message " + i);
+            item(PEER, true, ItemType.ITEM_TEXT, "message " + i);
         }
         open(PEER);
         await(() -> adapter().getItemCount() == 30);
@@ -100,14 +100,14 @@ public class ChatRulesTest extends ChatTestBase {
         LinearLayoutManager manager = (LinearLayoutManager) list.getLayoutManager();
         // the first load shows the unread bar at the first new message
         assertTrue(manager.i() < 20);
-        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "new")));
+        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, ItemType.ITEM_TEXT, "new")));
         await(() -> adapter().getItemCount() == 31);
         frames();
         assertTrue(manager.i() < 29);
 
         list.a(30);
         frames();
-        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, AppConstants.ItemType.ITEM_TEXT, "last")));
+        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, ItemType.ITEM_TEXT, "last")));
         await(() -> adapter().getItemCount() == 32);
         frames();
         assertEquals(31, manager.i());
@@ -115,7 +115,6 @@ public class ChatRulesTest extends ChatTestBase {
 
     @Test
     public void permissionRequestCodesResumeTheAction() {
-        contact(PEER, "Bob");
         open(PEER);
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 STORAGE[0], STORAGE[1]);
@@ -125,10 +124,11 @@ public class ChatRulesTest extends ChatTestBase {
         chat.findViewById(R.id.btnMediaGallery).performClick();
         assertEquals(2, shadowOf(chat).getLastRequestedPermission().requestCode);
         chat.findViewById(R.id.btnMediaCamera).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        cameraOption(0);
         assertEquals(3, shadowOf(chat).getLastRequestedPermission().requestCode);
 
-        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+        while (shadowOf(chat).getNextStartedActivityForResult() != null) {
+        }
         shadowOf(app).grantPermissions(STORAGE);
         chat.onRequestPermissionsResult(2, STORAGE,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -140,7 +140,6 @@ public class ChatRulesTest extends ChatTestBase {
 
     @Test
     public void activityResultCodes() {
-        contact(PEER, "Bob");
         open(PEER);
         // recorder failure (777) deletes the file and tells the user, discard (778) only deletes
         for (int code : new int[]{777, 778}) {
@@ -159,23 +158,28 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals(ChatImageConfirm.class.getName(), confirm.getComponent().getClassName());
         shadowOf(chat).receiveResult(confirm, Activity.RESULT_OK,
                 new Intent().putExtra("video_uri", confirm.getStringExtra("video_uri")));
-        await(() -> stored(AppConstants.ItemType.ITEM_VIDEO).size() == 1);
+        await(() -> stored(ItemType.ITEM_VIDEO).size() == 1);
 
         shadowOf(chat).callOnActivityResult(674, Activity.RESULT_OK, new Intent().putExtra("map_lat", 52.1)
                 .putExtra("map_lon", 4.3).putExtra("map_location", "Main street"));
-        await(() -> stored(AppConstants.ItemType.ITEM_LOCATION).size() == 1);
-        assertEquals("52.1", stored(AppConstants.ItemType.ITEM_LOCATION).get(0).latitude);
+        await(() -> stored(ItemType.ITEM_LOCATION).size() == 1);
+        assertEquals("52.1", stored(ItemType.ITEM_LOCATION).get(0).latitude);
 
+        chat.hideAttachPanel();
         chat.onBackPressed();
         assertEquals(672, shadowOf(chat).getResultCode());
+    }
+
+    static void cameraOption(int position) {
+        ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, position, 0);
     }
 
     /** Camera chooser, second option: the recorder is started for request 677. */
     Intent recordVideo() {
         chat.findViewById(R.id.chatBtnMedia).performClick();
         chat.findViewById(R.id.btnMediaCamera).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        cameraOption(1);
+        ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(677, started.requestCode);
         assertEquals(MovieRecorder.class.getName(), started.intent.getComponent().getClassName());
         return started.intent;

@@ -11,10 +11,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.quadera.android.App;
-import com.quadera.android.AppConstants;
+import com.quadera.android.AppConstants.ItemType;
 import com.quadera.android.activity.Chat;
 import com.quadera.android.adapter.ChatAdapter;
 import com.quadera.android.dao.ChatItem;
+import com.quadera.android.dao.ChatItemDao;
+import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
 import com.quadera.android.util.AvatarImageUtils;
 import com.quadera.android.xmpp.XMPPService;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,6 +50,11 @@ public abstract class ChatTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
                 service.onBind(null));
         ChatAdapter.selectedIds.clear();
+        contact(PEER, "Bob");
+    }
+
+    static List<ChatItem> stored(String jid) {
+        return App.getDaoSession().chatItemDao.queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(jid)).list();
     }
 
     static Contact contact(String jid, String name) {
@@ -57,7 +65,7 @@ public abstract class ChatTestBase {
     }
 
     ChatAdapter adapter() {
-        return (ChatAdapter) ((RecyclerView) chat.findViewById(com.quadera.android.lite.R.id.chatPane)).getAdapter();
+        return (ChatAdapter) ((RecyclerView) chat.findViewById(R.id.chatPane)).getAdapter();
     }
 
     Chat open(String jid) {
@@ -67,7 +75,7 @@ public abstract class ChatTestBase {
         return chat;
     }
 
-    static ChatItem item(String jid, boolean incoming, AppConstants.ItemType type, String body) {
+    static ChatItem item(String jid, boolean incoming, ItemType type, String body) {
         ChatItem item = new ChatItem(System.currentTimeMillis(), incoming);
         item.chatJid = jid;
         item.jid = jid;
@@ -98,7 +106,7 @@ public abstract class ChatTestBase {
 
     /** The bound row of the item at the position, after a layout. */
     View row(int position) {
-        View list = chat.findViewById(com.quadera.android.lite.R.id.chatPane);
+        View list = chat.findViewById(R.id.chatPane);
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 2000);

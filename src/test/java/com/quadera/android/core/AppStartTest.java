@@ -1,9 +1,11 @@
 package com.quadera.android.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.ContactsContract;
 
 import com.quadera.android.App;
 import com.quadera.android.model.Contact;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Job 1: App's start reads the stored contacts, lookup data, points and static values from its
@@ -49,17 +52,18 @@ public class AppStartTest {
         }
     }
 
-    static void awaitStartThread() throws InterruptedException {
-        // StaticValues is the start thread's last post and is retained.
-        for (int i = 0; i < 200 && App.getEventBus().a(StaticValues.class) == null; i++)
+    /** Waits until the start thread's last step: the address-book observer is registered. */
+    static void awaitStartThread(int runs) throws InterruptedException {
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        for (int i = 0; i < 200 && resolver.getContentObservers(ContactsContract.Contacts.CONTENT_URI).size() < runs; i++)
             Thread.sleep(50);
-        assertNotNull("start thread finished", App.getEventBus().a(StaticValues.class));
+        assertEquals(runs, resolver.getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
     }
 
     @Test
     public void startLoadsStoredDataAndPostsIt() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        awaitStartThread();
+        awaitStartThread(1);
 
         Contact saved = new Contact("alice@localhost", "Alice");
         saved.setActive(true);
@@ -80,6 +84,7 @@ public class AppStartTest {
         try {
             app.onCreate();
             assertTrue(subscriber.done.await(10, TimeUnit.SECONDS));
+            awaitStartThread(2);
         } finally {
             App.getEventBus().e(subscriber);
         }

@@ -57,7 +57,7 @@ public class ContactStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStartTest.awaitStartThread();
+        AppStartTest.awaitStartThread(1);
         PreferenceUtils.putString("registration_jid", OWN);
         App.getEventBus().a(events, false, 0);
     }

@@ -77,18 +77,20 @@ public class ChatDaoTest {
     }
 
     @Test
-    public void anUpdatedLastMessageMovesTheChatToTheTop() {
+    public void anUpdatedLastMessageMovesTheChatToTheTopAndUnreadNeverGoesBelowZero() {
         ChatEntry a = entry("a@localhost", 1000L);
         entry("b@localhost", 2000L);
 
         a.lastMessageTime = new Date(5000L);
         a.imageUrl = "file:///avatar.png";
+        a.unreadCount = -2;
         session.chatEntryDao.c(new ChatEntry[]{a});
 
         assertEquals(List.of("a@localhost", "b@localhost"), chatList());
         ChatEntry stored = freshSession().chatEntryDao.load(a.id);
         assertEquals(5000L, stored.sortKey);
         assertEquals("file:///avatar.png", stored.imageUrl);
+        assertEquals(0, stored.unreadCount);
     }
 
     @Test
@@ -115,16 +117,6 @@ public class ChatDaoTest {
         assertEquals("#ff0000", stored.avatarColor);
         assertFalse(stored.notificationsEnabled);
         assertNull(stored.name);
-    }
-
-    @Test
-    public void aNegativeUnreadCountIsStoredAsZero() {
-        ChatEntry a = entry("a@localhost", 1000L);
-        a.unreadCount = -2;
-        session.chatEntryDao.c(a);
-
-        assertEquals(0, freshSession().chatEntryDao.load(a.id).unreadCount);
-        assertTrue(freshSession().chatEntryDao.load(a.id).notificationsEnabled);
     }
 
     @Test

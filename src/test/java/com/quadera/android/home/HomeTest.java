@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.quadera.android.App;
 import com.quadera.android.activity.AccountIsLocked;
 import com.quadera.android.activity.AccountRegisterOtherDevice;
+import com.quadera.android.activity.BlockOrDeleteContact;
 import com.quadera.android.activity.Chat;
 import com.quadera.android.activity.ContactDetails;
+import com.quadera.android.activity.GroupDetails;
 import com.quadera.android.activity.Home;
 import com.quadera.android.activity.PhoneContactDetails;
 import com.quadera.android.activity.VersionOutDate;
@@ -32,8 +34,20 @@ import com.quadera.android.model.StaticValues;
 import com.quadera.android.util.PreferenceUtils;
 import com.quadera.android.xmpp.XMPPService;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.util.Date;
+import java.util.Random;
+import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +55,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 4, 5 and 16: Home of a registered user with its tabs, and the account-status redirects.
+ * Jobs 1, 4, 5, 15 and 16: Home of a registered user with its tabs, the account-status redirects
+ * and a won prize claimed from the prizes tab (backend stand-in on 127.0.0.1:18080).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -88,17 +104,13 @@ public class HomeTest {
         Contact bob = new Contact("bob@localhost", "Bob");
         bob.setQuaderaPhoneNumberNormalized("+441234");
         App.saveContact(bob, false);
-        Contact carol = new Contact("447000@localhost", "Carol");
-        ConcurrentHashMap<String, Contact> book = new ConcurrentHashMap<>();
-        book.put("carolKey", carol);
-        App.setContactsCache(book);
         entry("bob@localhost", "Bob", 2);
         entry("dan@localhost", "Dan", 0);
 
         Home home = open();
         HomePagerAdapter adapter = pager(home);
         RecyclerView chats = (RecyclerView) adapter.fragments[0].getView().findViewById(R.id.chatList);
-        assertEquals(2, chats.getAdapter().getItemCount());
+        assertEquals("two chats and the ad row", 3, chats.getAdapter().getItemCount());
         assertEquals("1", adapter.firstTabBadge.getText().toString());
         assertEquals(View.VISIBLE, adapter.firstTabBadge.getVisibility());
 
@@ -107,7 +119,13 @@ public class HomeTest {
         row.findViewById(R.id.viewChatListItem).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(Chat.class.getName(), started.getComponent().getClassName());
+        assertEquals("newest chat first", "dan@localhost", started.getStringExtra("contact"));
 
+        // The phone book as App's start read it; showing the tab (Home's page listener) refreshes it.
+        ConcurrentHashMap<String, Contact> book = new ConcurrentHashMap<>();
+        book.put("carolKey", new Contact("447000@localhost", "Carol"));
+        App.setContactsCache(book);
+        ((ViewPager) home.findViewById(R.id.homePager)).setCurrentItem(1);
         ListView contacts = (ListView) adapter.fragments[1].getView().findViewById(R.id.list);
         assertEquals(2, contacts.getAdapter().getCount());
         assertEquals(bob, contacts.getAdapter().getItem(0));
@@ -137,5 +155,76 @@ public class HomeTest {
         App.getEventBus().b(new ConnectionStatusEvent(9));
         assertTrue(home.isFinishing());
         assertNull(PreferenceUtils.getString("registration_jid", null));
+    }
+
+    static JsonObject http(String method, String path, String body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
+        conn.setRequestMethod(method);
+        if (body != null) {
+            conn.setDoOutput(true);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        return JsonParser.parseString(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void prizesTabListsAWonPrizeAndClaimsIt() throws Exception {
+        String msisdn = "4477" + (1000000 + new Random().nextInt(8000000));
+        String challenge = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest((msisdn + msisdn + "examplechat").getBytes("UTF-8"))));
+        String code = http("POST", "/reg/phone/", "phone=" + msisdn + "&challenge=" + challenge).get("code").getAsString();
+        PreferenceUtils.putString("registration_pass", http("POST", "/reg/confirm/", "phone=" + msisdn + "&code=" + code).get("pass").getAsString());
+        http("POST", "/test/prize/" + msisdn, "{points:{points:42},drawStatus:{status:'open'},won:{id:'p1',amazon:'1',buttonText:'Amazon',"
+                + "currency:'GBP ',valueNumber:25,time:'1700000000',country:'gb'}}");
+
+        Home home = open();
+        ((ViewPager) home.findViewById(R.id.homePager)).setCurrentItem(2);
+        View page = pager(home).fragments[2].getView();
+        ListView prizes = (ListView) page.findViewById(R.id.list);
+        await(() -> prizes.getAdapter().getCount() == 1);
+        TextView points = (TextView) page.findViewById(R.id.listHeader);
+        await(() -> points.getText().toString().equals(app.getString(R.string.home_points, 42)));
+
+        View row = prizes.getAdapter().getView(0, null, prizes);
+        assertEquals(View.GONE, row.findViewById(R.id.collectPrizeBank).getVisibility());
+        row.findViewById(R.id.collectPrizeAmazon).performClick();
+        await(() -> prizes.getAdapter().getCount() == 0);
+        assertEquals(app.getString(R.string.home_claim_sent), ShadowToast.getTextOfLatestToast());
+        JsonObject claim = http("GET", "/test/prize/" + msisdn, null).getAsJsonArray("claims").get(0).getAsJsonObject();
+        assertEquals("p1", claim.get("id").getAsString());
+        assertEquals("amazon", claim.get("method").getAsString());
+
+        // A second claim of the same prize is refused (409) and the failure is shown.
+        row.findViewById(R.id.collectPrizeAmazon).performClick();
+        await(() -> app.getString(R.string.home_claim_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void contactDetailsOpenChatOrBlockAndGroupsHaveNoBlock() {
+        App.saveContact(new Contact("bob@localhost", "Bob"), false);
+        Intent intent = new Intent(app, ContactDetails.class).putExtra("contact", "bob@localhost");
+        ContactDetails details = Robolectric.buildActivity(ContactDetails.class, intent).setup().get();
+        assertEquals("Bob", ((TextView) details.findViewById(R.id.txtName)).getText().toString());
+        details.findViewById(R.id.btDetailsBlock).performClick();
+        assertEquals(BlockOrDeleteContact.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        details.findViewById(R.id.btDetailsChat).performClick();
+        Intent chat = shadowOf(details).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bob@localhost", chat.getStringExtra("contact"));
+
+        App.saveContact(new Contact("team@conference.localhost", "Team", null), false);
+        intent = new Intent(app, GroupDetails.class).putExtra("contact", "team@conference.localhost");
+        GroupDetails group = Robolectric.buildActivity(GroupDetails.class, intent).setup().get();
+        assertEquals("Team", ((TextView) group.findViewById(R.id.txtName)).getText().toString());
+        assertEquals(View.GONE, group.findViewById(R.id.btDetailsBlock).getVisibility());
     }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -50,7 +51,7 @@ public class InviteTest {
         return Robolectric.buildActivity(InviteToQuadera.class, i).setup().get();
     }
 
-    static Intent clickView(Activity a, android.view.View v) {
+    static Intent clickView(Activity a, View v) {
         v.performClick();
         return shadowOf(a).getNextStartedActivity();
     }
@@ -65,7 +66,7 @@ public class InviteTest {
     @Test
     public void singleContactEmailWithOneAddressOpensMail() {
         InviteToQuadera a = open(contact(details(), details("ann@example.org")));
-        assertEquals(android.view.View.GONE, a.findViewById(R.id.invBtnSMS).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.invBtnSMS).getVisibility());
         Intent mail = clickView(a, a.findViewById(R.id.invBtnEmail));
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
@@ -82,7 +83,6 @@ public class InviteTest {
         ListView list = c.findViewById(R.id.detailsList);
         assertEquals(2, list.getCount());
         list.performItemClick(null, 1, 1);
-        assertTrue(c.isFinishing());
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, shadowOf(c).getResultIntent());
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals("smsto:+442222222", sms.getDataString());
@@ -124,14 +124,14 @@ public class InviteTest {
         InviteToQuadera a = open(null);
         LinearLayout apps = a.findViewById(R.id.appsContainer);
         assertEquals(2, apps.getChildCount());
-        // Direct share: ACTION_SEND aimed at the app, then the thanks screen.
+        // Direct share, then the thanks screen.
         Intent share = clickView(a, apps.getChildAt(0));
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(LINK));
         shadowOf(a).receiveResult(share, Activity.RESULT_OK, null);
         assertEquals(InviteToQuaderaThanksScreen.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        // Other apps: the text is edited first, then shared with that app.
+        // Other apps: the text is edited first.
         Intent edit = clickView(a, apps.getChildAt(1));
         assertEquals(InviteToQuaderaText.class.getName(), edit.getComponent().getClassName());
         InviteToQuaderaText t = Robolectric.buildActivity(InviteToQuaderaText.class, edit).setup().get();

@@ -22,6 +22,7 @@ import com.quadera.android.activity.InviteToQuadera;
 import com.quadera.android.activity.PhoneContactDetails;
 import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
+import com.quadera.android.util.ChatUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,41 +48,36 @@ public class PhoneContactDetailsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
-            if ("lk1".equals(args[0]))
+            if (args == null && projection.length == 4)
+                c.addRow(new Object[] { "lk1", "Ann Lee", "+447700900001", 7 });
+            else if (args != null && "lk1".equals(args[0]))
                 for (String value : uri.getPath().contains("phones") ? phones : emails)
                     c.addRow(new Object[] { value, 2 });
             return c;
         }
 
         @Override
-        public String getType(Uri uri) {
-            return null;
-        }
+        public String getType(Uri uri) { return null; }
 
         @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
 
         @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
 
         @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static PhoneContactDetails open(String[] phones, String[] emails) throws Exception {
         Phonebook.phones = phones;
         Phonebook.emails = emails;
         Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
-        Contact c = new Contact("447700900001@localhost", "Ann Lee");
-        c.setPhoneLookupKey("lk1");
-        c.setPhoneLookupUri(URI);
-        App.getContactsCache().put("lk1", c);
+        // The contact reaches the contacts cache from the phone book.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ChatUtils.refreshContacts(false);
+        for (int n = 0; n < 100 && !App.getContactsCache().containsKey("lk1"); n++)
+            Thread.sleep(50);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PhoneContactDetails.class).putExtra("contact", "lk1");
         PhoneContactDetails a = Robolectric.buildActivity(PhoneContactDetails.class, i).setup().get();
         // The details arrive from the phone-book read started in onResume; they enable Invite.
@@ -108,7 +104,6 @@ public class PhoneContactDetailsTest {
         assertEquals(0, invite.getIntExtra("invitation_mode", 1));
         assertEquals(2, ((Contact) invite.getSerializableExtra("contact")).getContactDetailsPhoneNumbers().size());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         a.findViewById(R.id.profBtnEdit).performClick();
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());

@@ -52,6 +52,7 @@ public class SettingsTest {
         Contact blocked = new Contact("447700900999@localhost", "Bob Blocked");
         blocked.setBlocked(true);
         App.saveContact(blocked);
+        RuntimeEnvironment.getApplication().getSharedPreferences("quadera_prefs", 0).edit().putBoolean("muted_news@localhost", true).commit();
         int[][] pages = { { 0, R.string.settings_account }, { 2, R.string.settings_chats }, { 3, R.string.settings_privacy },
                 { 4, R.string.settings_notifications }, { 6, R.string.settings_about }, { 7, R.string.settings_help },
                 { 9, R.string.settings_feedback }, { 10, R.string.settings_facebook_title } };
@@ -65,9 +66,10 @@ public class SettingsTest {
                     assertEquals("Ann", text(a, R.id.txtAccountName));
                     break;
                 case 3:
+                case 4:
                     ListView list = a.findViewById(R.id.blockedList);
                     assertEquals(1, list.getCount());
-                    assertEquals("Bob Blocked", list.getItemAtPosition(0));
+                    assertEquals(page[0] == 3 ? "Bob Blocked" : "news@localhost", list.getItemAtPosition(0));
                     break;
                 case 6:
                     assertEquals("Version 1.0 (1)", text(a, R.id.txtVersion));

@@ -6,15 +6,15 @@ import java.util.ArrayList;
 
 /**
  * The phone numbers and emails of one phone-book contact, read from the phone book and posted on
- * the event bus for PhoneContactDetails. Null lists are kept as empty ones.
+ * the event bus for PhoneContactDetails.
  */
 public class PhoneContactDetailsList {
 	private final ArrayList<ContactDetail> phoneNumbers;
 	private final ArrayList<ContactDetail> emails;
 
 	public PhoneContactDetailsList(ArrayList<ContactDetail> phoneNumbers, ArrayList<ContactDetail> emails) {
-		this.phoneNumbers = phoneNumbers == null ? new ArrayList<ContactDetail>() : phoneNumbers;
-		this.emails = emails == null ? new ArrayList<ContactDetail>() : emails;
+		this.phoneNumbers = phoneNumbers;
+		this.emails = emails;
 	}
 
 	public ArrayList<ContactDetail> getPhoneNumbers() {

@@ -1,0 +1,352 @@
+package com.quadera.android.xmpp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.quadera.android.App;
+import com.quadera.android.AppConstants;
+import com.quadera.android.dao.ChatItem;
+import com.quadera.android.event.ConnectionStatusEvent;
+import com.quadera.android.event.ContactsChangedEvent;
+import com.quadera.android.event.IncomingQuaderaChatItemEvent;
+import com.quadera.android.event.MessagesFromArchiveReceivedEvent;
+import com.quadera.android.event.MessagesReceivedEvent;
+import com.quadera.android.event.MessagesSentEvent;
+import com.quadera.android.event.TypingStatusReceivedEvent;
+import com.quadera.android.model.ChatItemDownloadProgressEvent;
+import com.quadera.android.model.Contact;
+import com.quadera.android.model.MediaDownloadListener;
+import com.quadera.android.model.MediaDownloadOperation;
+import com.quadera.android.util.AvatarImageUtils;
+import com.quadera.android.util.AvatarUtils;
+import com.quadera.android.util.ChatUtils;
+import com.quadera.android.util.PreferenceUtils;
+
+import org.jivesoftware.smack.StanzaCollector;
+import org.jivesoftware.smack.filter.StanzaFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.MessageBuilder;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smackx.blocking.BlockingCommandManager;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.jivesoftware.smackx.xdata.form.FillableForm;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 3, 4 and 6 to 10 between two registered users on the local prosody and backend. */
+@RunWith(RobolectricTestRunner.class)
+public class XMPPServiceTest extends XmppTestBase {
+
+    String send(String to, String body, ExtensionElement... extensions) throws Exception {
+        String id = UUID.randomUUID().toString();
+        MessageBuilder m = StanzaBuilder.buildMessage(id).to(JidCreate.from(to))
+                .ofType(to.contains("conference") ? Message.Type.groupchat : Message.Type.chat);
+        if (body != null) {
+            m.setBody(body);
+        }
+        for (ExtensionElement e : extensions) {
+            m.addExtension(e);
+        }
+        peerConn.sendStanza(m.build());
+        return id;
+    }
+
+    static StandardExtensionElement item(String type, String mediaId) {
+        StandardExtensionElement.Builder b = StandardExtensionElement.builder("item", XMPPService.NS)
+                .addAttribute("type", type).addAttribute("name", "Peer");
+        return (mediaId == null ? b : b.addAttribute("mediaId", mediaId).addAttribute("ext", "jpg")).build();
+    }
+
+    ChatItem stored(String id) throws Exception {
+        return await(() -> AvatarImageUtils.getChatItemByMessageId(id));
+    }
+
+    Message toPeer(StanzaCollector collector) throws Exception {
+        Message m = collector.nextResult(10000);
+        assertTrue(m != null);
+        return m;
+    }
+
+    StanzaCollector collect(String element, String namespace) {
+        StanzaFilter f = s -> s instanceof Message && s.getExtensionElement(element, namespace) != null;
+        return peerConn.createStanzaCollector(f);
+    }
+
+    @Test
+    public void connectionLogsInPublishesOwnVCardAndReconnects() throws Exception {
+        assertEquals(4, App.getEventBus().a(ConnectionStatusEvent.class).status);
+        VCard own = await(() -> {
+            VCard v = VCardManager.getInstanceFor(peerConn).loadVCard(JidCreate.entityBareFrom(meJid()));
+            return v.getNickName() == null ? null : v;
+        });
+        assertEquals("Me", own.getNickName());
+        Object first = XMPPService.connection;
+        service.reconnect();
+        await(() -> XMPPService.connection != first && XMPPService.isConnected());
+        assertFalse(service.maxConnectionTriesReached);
+        // a password the server refuses: the account is gone (Home's status 9)
+        PreferenceUtils.putString("registration_pass", "wrong");
+        service.reconnect();
+        await(() -> App.getEventBus().a(ConnectionStatusEvent.class).status == 9);
+        assertFalse(XMPPService.isConnected());
+    }
+
+    @Test
+    public void receivingStoresItemsCountsUnreadAndNotifies() throws Exception {
+        send(meJid(), "hello", item("ITEM_TEXT", null));
+        ChatItem second = stored(send(meJid(), "again", item("ITEM_TEXT", null)));
+        assertFalse(second.outgoing);
+        assertEquals(peerJid(), second.chatJid);
+        assertEquals("again", second.body);
+        await(() -> AvatarImageUtils.getChatEntry(peerJid()) != null
+                && AvatarImageUtils.getChatEntry(peerJid()).unreadCount == 2);
+        Contact sender = App.getContact(peerJid());
+        assertTrue(sender.isHidden());
+        assertEquals("Peer", sender.getName());
+        assertEquals(peerJid(), event(IncomingQuaderaChatItemEvent.class).chatItem.chatJid);
+        assertTrue(event(MessagesReceivedEvent.class).messages.containsKey(peerJid()));
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        AvatarImageUtils.markChatRead(peerJid(), "Peer");
+        assertEquals(0, AvatarImageUtils.getChatEntry(peerJid()).unreadCount);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void sendingWithDeliveryAndReadReceipts() throws Exception {
+        DeliveryReceiptManager.getInstanceFor(peerConn).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        StanzaCollector texts = collect("item", XMPPService.NS);
+        ChatItem ci = new ChatItem(System.currentTimeMillis(), false);
+        ci.body = "hi there";
+        ci.setTo(peerJid());
+        AvatarImageUtils.saveChatItem(ci);
+        service.sendChatItem(ci);
+        Message got = toPeer(texts);
+        assertEquals("hi there", got.getBody());
+        assertEquals(ci.messageId, got.getStanzaId());
+        assertTrue(AvatarImageUtils.getChatItemByMessageId(ci.messageId).sent);
+        assertEquals(ci.messageId, event(MessagesSentEvent.class).chatItem.messageId);
+        assertEquals("hi there", AvatarImageUtils.getChatEntry(peerJid()).lastMessage);
+        await(() -> AvatarImageUtils.getLastDeliveredTime(peerJid()) > 0);
+        send(meJid(), null, StandardExtensionElement.builder("displayed", "urn:xmpp:chat-markers:0")
+                .addAttribute("id", ci.messageId).build());
+        await(() -> AvatarImageUtils.getLastReadTime(peerJid()) >= AvatarImageUtils.getLastSentTime(peerJid()));
+        // read markers for what the peer sent
+        StanzaCollector markers = collect("displayed", "urn:xmpp:chat-markers:0");
+        String id = stored(send(meJid(), "read me", item("ITEM_TEXT", null))).messageId;
+        AvatarImageUtils.sendReadReceipts(peerJid());
+        assertEquals(id, ((StandardExtensionElement) toPeer(markers)
+                .getExtensionElement("displayed", "urn:xmpp:chat-markers:0")).getAttributeValue("id"));
+    }
+
+    @Test
+    public void typingStatesBothWays() throws Exception {
+        send(meJid(), null, new ChatStateExtension(ChatState.composing));
+        assertEquals(peerJid(), event(TypingStatusReceivedEvent.class).jid);
+        assertTrue(AvatarImageUtils.getTypingTimeLeft(peerJid()) > 5000);
+        send(meJid(), null, new ChatStateExtension(ChatState.paused));
+        await(() -> AvatarImageUtils.getTypingTimeLeft(peerJid()) == 0);
+        StanzaCollector states = collect("composing", ChatStateExtension.NAMESPACE);
+        service.sendChatState(peerJid(), true);
+        assertEquals(meJid(), toPeer(states).getFrom().asBareJid().toString());
+    }
+
+    @Test
+    public void mediaIsUploadedSentAndDownloaded() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.jpg");
+        byte[] bytes = "not really a jpeg".getBytes("UTF-8");
+        Files.write(picture.toPath(), bytes);
+        StanzaCollector texts = collect("item", XMPPService.NS);
+        ChatItem ci = new ChatItem(System.currentTimeMillis(), false);
+        ci.localPath = picture.getPath();
+        ci.fileExt = "jpg";
+        ci.setItemType(AppConstants.ItemType.ITEM_IMAGE);
+        ci.setTo(peerJid());
+        AvatarImageUtils.saveChatItem(ci);
+        service.sendChatItem(ci);
+        StandardExtensionElement ext = (StandardExtensionElement) toPeer(texts).getExtensionElement("item", XMPPService.NS);
+        assertEquals("ITEM_IMAGE", ext.getAttributeValue("type"));
+        String mediaId = ext.getAttributeValue("mediaId");
+        assertEquals(mediaId, AvatarImageUtils.getChatItemByMessageId(ci.messageId).mediaId);
+        // the peer sends the stored media back; tapping it downloads it
+        final ArrayList<ChatItemDownloadProgressEvent> results = new ArrayList<>();
+        AvatarUtils.register(new Listener(results));
+        String id = stored(send(meJid(), "image", item("ITEM_IMAGE", mediaId))).messageId;
+        AvatarUtils.startDownload(peerJid(), id, MediaDownloadOperation.DOWNLOAD_START_IMAGE, true);
+        ChatItemDownloadProgressEvent done = await(() -> results.isEmpty() ? null : results.get(0));
+        assertTrue(done.isMediaDownloaded());
+        assertArrayEquals(bytes, Files.readAllBytes(done.getFile().toPath()));
+        assertTrue(AvatarImageUtils.hasMediaFile(AvatarImageUtils.getChatItemByMessageId(id)));
+        // unknown media: missing
+        String missing = stored(send(meJid(), "image", item("ITEM_IMAGE", "nope"))).messageId;
+        AvatarUtils.startDownload(peerJid(), missing, MediaDownloadOperation.DOWNLOAD_START_IMAGE, true);
+        assertTrue(await(() -> results.size() == 2 ? results.get(1) : null).isMediaMissing());
+    }
+
+    @Test
+    public void groupInvitationJoinsAndReceivesWithParticipant() throws Exception {
+        String room = "g" + peer + "@conference.localhost";
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peerConn).getMultiUserChat(JidCreate.entityBareFrom(room));
+        muc.create(Resourcepart.from(peer));
+        FillableForm form = muc.getConfigurationForm().getFillableForm();
+        form.setAnswer("muc#roomconfig_whois", "anyone");
+        muc.sendConfigurationForm(form);
+        muc.invite(JidCreate.entityBareFrom(meJid()), "join us");
+        Contact group = await(() -> App.getContact(room));
+        assertTrue(group.isGroupContact() && !group.isHidden());
+        await(() -> muc.getOccupantsCount() == 2);
+        ChatItem ci = stored(send(room, "hello group", item("ITEM_TEXT", null)));
+        assertTrue(ci.isGroup);
+        assertEquals(room, ci.chatJid);
+        assertEquals(peerJid(), ci.participantJid);
+    }
+
+    @Test
+    public void blockingUsesTheServerBlockListAndMutingChannels() throws Exception {
+        App.saveContact(new Contact(peerJid(), "Peer"));
+        XMPPService.XmppBinder binder = (XMPPService.XmppBinder) service.onBind(new Intent());
+        CountDownLatch done = new CountDownLatch(2);
+        binder.setMuted(peerJid(), true, done::countDown);
+        binder.setMuted("channel1@conference.localhost", true, done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(BlockingCommandManager.getInstanceFor(XMPPService.connection).getBlockList()
+                .contains(JidCreate.bareFrom(peerJid())));
+        assertTrue(binder.isMuted(peerJid()) && App.getContact(peerJid()).isBlocked());
+        assertTrue(binder.isMuted("channel1@conference.localhost"));
+        CountDownLatch undone = new CountDownLatch(1);
+        binder.setMuted(peerJid(), false, undone::countDown);
+        assertTrue(undone.await(10, TimeUnit.SECONDS));
+        assertFalse(binder.isMuted(peerJid()));
+    }
+
+    @Test
+    public void archiveBringsMessagesReceivedElsewhere() throws Exception {
+        controller.destroy();
+        org.jivesoftware.smack.tcp.XMPPTCPConnection other = login(me,
+                PreferenceUtils.getString("registration_pass", ""), "other");
+        StanzaCollector got = other.createStanzaCollector(s -> s instanceof Message && ((Message) s).getBody() != null);
+        String id = send(meJid(), "while away", item("ITEM_TEXT", null));
+        assertTrue(got.nextResult(10000) != null);
+        other.disconnect();
+        startService();
+        event(MessagesFromArchiveReceivedEvent.class);
+        assertEquals("while away", stored(id).body);
+    }
+
+    @Test
+    public void contactsSyncMakesPhoneBookUsersVisible() throws Exception {
+        VCard card = new VCard();
+        card.setNickName("Peer");
+        VCardManager.getInstanceFor(peerConn).saveVCard(card);
+        Book.rows = new Object[][]{{"k1", "Peter", "+" + peer, 1L}, {"k2", "Nobody", "+447000000001", 2L}};
+        Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ChatUtils.syncContacts(null, false);
+        event(ContactsChangedEvent.class);
+        Contact peerContact = App.getContact(peerJid());
+        assertTrue(!peerContact.isHidden() && peerContact.isActive());
+        assertEquals("Peter", peerContact.getName());
+        assertEquals("k1", peerContact.getPhoneLookupKey());
+        assertEquals(null, App.getContact("447000000001@localhost"));
+        assertEquals(2, App.getContactsCache().size());
+    }
+
+    /** Phone book with the given rows of the Phone columns the sync reads. */
+    public static class Book extends ContentProvider {
+        static Object[][] rows;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** Keeps download results and errors. */
+    static class Listener implements MediaDownloadListener {
+        final ArrayList<ChatItemDownloadProgressEvent> results;
+
+        Listener(ArrayList<ChatItemDownloadProgressEvent> results) {
+            this.results = results;
+        }
+
+        public void onMediaDownloadProgressListener(ChatItemDownloadProgressEvent e) {
+        }
+
+        public void onMediaDownloadResultListener(ChatItemDownloadProgressEvent e) {
+            results.add(e);
+        }
+
+        public void onMediaGatherToDownloadResultListener(ArrayList<String> ids) {
+        }
+
+        public void onMediaDownloadErrorListener(ChatItemDownloadProgressEvent e) {
+            results.add(e);
+        }
+
+        public void onMediaDownloadCancelListener(ChatItemDownloadProgressEvent e) {
+        }
+    }
+}
