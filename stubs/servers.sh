@@ -2,7 +2,7 @@
 # Starts or stops the app's servers on 127.0.0.1: prosody (XMPP c2s 15222, domain localhost, MUC
 # conference.localhost) and the backend stand-in (HTTP 18080). Data and logs: /tmp/quadera-servers
 # (backend.log holds the registration codes sent "by SMS"). Run as root (prosody runs as root here).
-# Usage: bash stubs/servers.sh start|stop
+# Usage: bash stubs/servers.sh start|stop, or run CMD...: starts them, runs CMD, stops them, exits as CMD.
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 DATA=/tmp/quadera-servers
 CFG=$ROOT/stubs/prosody/prosody.cfg.lua
@@ -48,5 +48,6 @@ stop() {
 case "$1" in
     start) start ;;
     stop) stop ;;
-    *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+    run) shift; start || exit 1; "$@"; rc=$?; stop; exit $rc ;;
+    *) echo "usage: $0 start|stop|run CMD..." >&2; exit 2 ;;
 esac

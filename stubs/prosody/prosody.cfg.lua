@@ -15,7 +15,7 @@ allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 allow_registration = true
 modules_enabled = {
-    "roster"; "saslauth"; "disco"; "ping"; "register"; "vcard_legacy"; "blocklist";
+    "roster"; "saslauth"; "disco"; "ping"; "register"; "vcard"; "blocklist";
     "private"; "mam"; "carbons"; "offline"; "posix";
 }
 

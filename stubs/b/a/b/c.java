@@ -52,13 +52,14 @@ public class c
         public boolean f;
     }
 
-    /**
-     * The default bus: App makes it once per start and hands it out (App.getEventBus()), so each
-     * start (each Robolectric test) begins with no subscribers and no retained events.
-     */
-    public static c a()
+    private static c defaultBus;
+
+    /** The default bus (one per process). */
+    public static synchronized c a()
     {
-        return new c();
+        if (defaultBus == null)
+            defaultBus = new c();
+        return defaultBus;
     }
 
     /** Registers the subscriber's handlers; with sticky, retained events of their types are delivered at once. */

@@ -17,8 +17,8 @@ import com.quadera.android.xmpp.XMPPService;
 
 /**
  * Asks to block the contact whose JID is the "contact" extra. Block goes through the bound
- * XMPPService (the binder's setMuted: server block list and the contact's blocked flag) and closes the
- * screen once the service reports back; cancel just closes.
+ * XMPPService (binder setMuted: the server's block list and the contact's blocked flag) and
+ * closes the screen once the service reports back; cancel just closes.
  */
 public class BlockOrDeleteContact extends BaseActivity implements View.OnClickListener, ServiceConnection {
 

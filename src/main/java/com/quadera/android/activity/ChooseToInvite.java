@@ -4,7 +4,8 @@ import android.Manifest;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -48,9 +49,8 @@ public class ChooseToInvite extends BaseActivity implements View.OnClickListener
 	}
 
 	private void loadContacts() {
-		Uri uri = method == 0 ? ContactsContract.CommonDataKinds.Email.CONTENT_URI : ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-		String column = method == 0 ? ContactsContract.CommonDataKinds.Email.ADDRESS : ContactsContract.CommonDataKinds.Phone.NUMBER;
-		Cursor c = getContentResolver().query(uri, new String[] { ContactsContract.Contacts.DISPLAY_NAME, column }, null, null, ContactsContract.Contacts.DISPLAY_NAME);
+		Uri uri = method == 0 ? Email.CONTENT_URI : Phone.CONTENT_URI;
+		Cursor c = getContentResolver().query(uri, new String[] { Phone.DISPLAY_NAME, method == 0 ? Email.ADDRESS : Phone.NUMBER }, null, null, Phone.DISPLAY_NAME);
 		addresses.clear();
 		rows.clear();
 		if (c != null) {

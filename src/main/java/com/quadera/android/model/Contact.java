@@ -116,6 +116,11 @@ public class Contact implements Serializable {
         addParticipants(context, jid2Role, jid2Name);
     }
 
+    /** The members' names by JID (the own JID named "you"). */
+    public Map<String, String> getParticipantNames() {
+        return participantNames;
+    }
+
     public boolean isActive() {
         return active;
     }

@@ -40,7 +40,9 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
@@ -221,10 +223,18 @@ public class HomeTest {
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals("bob@localhost", chat.getStringExtra("contact"));
 
-        App.saveContact(new Contact("team@conference.localhost", "Team", null), false);
+        Contact team = new Contact("team@conference.localhost", "Team", null);
+        HashMap<String, String> roles = new HashMap<>();
+        roles.put("bob@localhost", "member");
+        roles.put("eve@localhost", "visitor");
+        team.addParticipants(app, roles, new HashMap<>(Collections.singletonMap("bob@localhost", "Bob")));
+        App.saveContact(team, false);
         intent = new Intent(app, GroupDetails.class).putExtra("contact", "team@conference.localhost");
         GroupDetails group = Robolectric.buildActivity(GroupDetails.class, intent).setup().get();
         assertEquals("Team", ((TextView) group.findViewById(R.id.txtName)).getText().toString());
         assertEquals(View.GONE, group.findViewById(R.id.btDetailsBlock).getVisibility());
+        ListView members = group.findViewById(R.id.list);
+        assertEquals(1, members.getAdapter().getCount());
+        assertEquals("Bob", members.getAdapter().getItem(0));
     }
 }
