@@ -25,6 +25,8 @@ start() {
     fi
     if up 18080; then echo "backend: port 18080 already answers"; else
         CP="$ROOT/target/classes"
+        # a fresh machine may not have the Gson jar yet
+        [ -f "$GSON" ] || mvn -q -B dependency:get -Dartifact=com.google.code.gson:gson:2.11.0 > /dev/null || return 1
         if [ ! -f "$CP/backend/Backend.class" ] || [ -n "$(find "$ROOT/stubs/backend" -name '*.java' -newer "$CP/backend/Backend.class")" ]; then
             CP="$DATA/classes"; mkdir -p "$CP"
             javac -nowarn -d "$CP" -cp "$GSON" "$ROOT"/stubs/backend/*.java || return 1
