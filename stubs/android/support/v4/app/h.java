@@ -32,10 +32,6 @@ public class h extends Fragment implements DialogInterface.OnCancelListener, Dia
         dismissInternal(false);
     }
 
-    public void dismissAllowingStateLoss() {
-        dismissInternal(true);
-    }
-
     private void dismissInternal(boolean allowStateLoss) {
         if (dismissed) {
             return;
@@ -54,19 +50,11 @@ public class h extends Fragment implements DialogInterface.OnCancelListener, Dia
         }
     }
 
-    public Dialog getDialog() {
-        return dialog;
-    }
-
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
         if (dialog != null) {
             dialog.setCancelable(cancelable);
         }
-    }
-
-    public boolean isCancelable() {
-        return cancelable;
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -37,7 +37,6 @@ public class ViewPager extends ViewGroup {
     private PagerAdapter adapter;
     private final SparseArray<Object> pages = new SparseArray<>();
     private OnPageChangeListener listener;
-    private final List<OnPageChangeListener> listeners = new ArrayList<>();
     private int current;
     private int offscreenLimit = 1;
     private int state;
@@ -115,21 +114,12 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    /** Sets the one listener of this name (the added ones stay). */
     public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
-    public void addOnPageChangeListener(OnPageChangeListener listener) {
-        listeners.add(listener);
-    }
-
     private List<OnPageChangeListener> allListeners() {
-        List<OnPageChangeListener> all = new ArrayList<>(listeners);
-        if (listener != null) {
-            all.add(0, listener);
-        }
-        return all;
+        return listener == null ? Collections.<OnPageChangeListener>emptyList() : Collections.singletonList(listener);
     }
 
     /** The adapter's count changed: pages past the end go, the current page is kept in range. */

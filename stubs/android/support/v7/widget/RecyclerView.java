@@ -119,14 +119,6 @@ public class RecyclerView extends FrameLayout {
                 view.itemChanged(position);
             }
         }
-
-        public final void notifyItemInserted(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemRemoved(int position) {
-            notifyDataSetChanged();
-        }
     }
 
     /** Animates item changes. */
