@@ -74,7 +74,7 @@ public class c
                 continue;
             method.setAccessible(true);
             Class<?> type = method.getParameterTypes()[0];
-            m sub = new m(subscriber, new k(method, mode, type), priority);
+            m sub = new m(subscriber, new k(method, mode), priority);
             CopyOnWriteArrayList<m> list = subscriptions.get(type);
             if (list == null)
             {
@@ -182,7 +182,7 @@ public class c
             }
         }
         if (!found && !(event instanceof g))
-            b(new g(this, event));
+            b(new g());
     }
 
     private static List<Class<?>> typesOf(Class<?> cls)

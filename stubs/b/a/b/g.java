@@ -5,14 +5,4 @@ package b.a.b;
  */
 public final class g
 {
-    /** The bus that posted it. */
-    public final c a;
-    /** The event nobody received. */
-    public final Object b;
-
-    public g(c bus, Object event)
-    {
-        a = bus;
-        b = event;
-    }
 }

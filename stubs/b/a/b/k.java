@@ -3,18 +3,16 @@ package b.a.b;
 import java.lang.reflect.Method;
 
 /**
- * Stand-in for the event bus's subscriber method: the handler, its thread mode and its event type.
+ * Stand-in for the event bus's subscriber method: the handler and its thread mode.
  */
 public final class k
 {
     public final Method a;
     public final n b;
-    public final Class<?> c;
 
-    k(Method method, n threadMode, Class<?> eventType)
+    k(Method method, n threadMode)
     {
         a = method;
         b = threadMode;
-        c = eventType;
     }
 }

@@ -1,10 +1,9 @@
 package com.quadera.android.activity;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.quadera.android.lite.R;
-import com.quadera.android.util.AppVersionUtils;
+import com.quadera.android.util.LogoutUtils;
 
 /**
  * Status 7: the number was registered on another device. The only way on is to remove the local
@@ -24,8 +23,7 @@ public class AccountRegisterOtherDevice extends AccountIsLocked {
 
     @Override
     public void onClick(View v) {
-        AppVersionUtils.deleteUser();
-        startActivity(new Intent(this, Registration.class));
+        LogoutUtils.logout();
         finish();
     }
 }

@@ -840,7 +840,13 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
                     @Override
                     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        insertEmoticon((String) parent.getItemAtPosition(position));
+                        // the panel lists emoticons, then sticker names, which are sent at once
+                        String code = (String) parent.getItemAtPosition(position);
+                        if (AppConstants.EMOTICON_PATTERN.matcher(code).matches()) {
+                            insertEmoticon(code);
+                        } else {
+                            sendSticker(code);
+                        }
                     }
                 });
         emoticonsDialog.getLayoutRoot()
@@ -2777,8 +2783,8 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     }
 
     /**
-     * The channel mute row appears only for channels when App.isLite() is false, and only once the
-     * service is bound, since it needs xmppBinder.isMuted.
+     * The channel mute row appears only for channels when App.isQuaderaLiteMode() is false, and
+     * only once the service is bound, since it needs xmppBinder.isMuted.
      */
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {

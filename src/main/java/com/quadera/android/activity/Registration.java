@@ -337,6 +337,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 					points.setDaysInUsageMultiplier(String.valueOf(response.getPoints().get("days_in_usage_multiplier")));
 					points.setSecondsPerPoint(String.valueOf(response.getPoints().get("chatting_seconds_for_point")));
 					App.getEventBus().c(points);
+					App.saveStaticValues(points);
 					// Outside lite mode, WelcomeStory starts after Home and so opens on top of it.
 					if (!App.isQuaderaLiteMode()) {
 						Intent welcomeIntent = new Intent(activity, WelcomeStory.class);

@@ -122,6 +122,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
         this.clickListener = clickListener;
         this.seekListener = seekListener;
         this.menuListener = menuListener;
+        // status times stored before this screen opened; events update them later
+        setStatusTimes(AvatarImageUtils.getLastSentTime(contact.getJid()),
+                AvatarImageUtils.getLastDeliveredTime(contact.getJid()), AvatarImageUtils.getLastReadTime(contact.getJid()));
     }
 
     public static int getSelectedCount() {

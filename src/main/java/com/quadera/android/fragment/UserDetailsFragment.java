@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -69,7 +70,9 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 			PreferenceUtils.putString("registration_color", (String) v.getTag());
 			showAvatar();
 		} else if (v == avatarView) {
-			if (PermissionUtils.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 4)) {
+			// From Android 13 the picker needs no storage permission, which is no longer granted.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+					|| PermissionUtils.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 4)) {
 				pickImage();
 			}
 		} else if (nameEdit.getText().toString().trim().length() > 0) {

@@ -45,11 +45,7 @@ public abstract class BackgroundTask {
     protected abstract Object runTask() throws Exception;
 
     public final void execute() {
-        executeOn(EXECUTOR);
-    }
-
-    public final void executeOn(Executor executor) {
-        executor.execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 Object result = null;

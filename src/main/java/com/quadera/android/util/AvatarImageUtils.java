@@ -200,10 +200,10 @@ public final class AvatarImageUtils {
         });
     }
 
-    /** Sends read markers for the chat's incoming items not yet marked read. */
+    /** Sends read markers for the one-to-one chat's incoming items not yet marked read. */
     public static void sendReadReceipts(final String jid) {
         final XMPPService service = XMPPService.getInstance();
-        if (service == null || !XMPPService.isConnected()) {
+        if (service == null || !XMPPService.isConnected() || ChatUtils.isGroupJid(jid)) {
             return;
         }
         sendExecutor.execute(() -> {

@@ -133,7 +133,6 @@ public final class MessageUtils {
                 ci.getItemType() == AppConstants.ItemType.ITEM_TEXT ? body : ci.getItemType().name(), time);
         HashMap<String, ArrayList<NotificationMessage>> batch = new HashMap<>();
         synchronized (App.notificationMessages) {
-            App.notificationMessages.add(note);
             if (!pending.containsKey(chatJid)) {
                 pending.put(chatJid, new ArrayList<NotificationMessage>());
             }
@@ -264,5 +263,8 @@ public final class MessageUtils {
                 .setContentIntent(PendingIntent.getActivity(context, notificationId(event.jid), open,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .build());
+        if (PreferenceUtils.isSoundEnabled()) {
+            SoundManager.getInstance().play(com.quadera.android.lite.R.raw.received_out_of_app_message_adjusted);
+        }
     }
 }

@@ -14,11 +14,9 @@ public abstract class BaseWebService
     private static String apiUrl;
     private static String mediaUrl;
     private static final ExecutorService requestQueue = Executors.newFixedThreadPool(2);
-    protected final Context context;
 
     protected BaseWebService(Context context, String apiUrl, String mediaUrl)
     {
-        this.context = context;
         BaseWebService.apiUrl = apiUrl;
         BaseWebService.mediaUrl = mediaUrl;
     }

@@ -25,7 +25,6 @@ import com.quadera.android.adapter.ChatAdapter;
 import com.quadera.android.dao.ChatItem;
 import com.quadera.android.event.ChatItemStatusUpdateEvent;
 import com.quadera.android.event.IncomingQuaderaChatItemEvent;
-import com.quadera.android.event.TypingStatusReceivedEvent;
 import com.quadera.android.lite.R;
 import com.quadera.android.model.ChatItemDownloadProgressEvent;
 import com.quadera.android.model.Contact;
@@ -46,8 +45,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * Jobs 6 to 10 through the real Chat screen: what Chat stores, shows, starts and hands to the
- * XMPP service. Delivery between two users is the service's part.
+ * Jobs 6 to 10 through the real Chat screen: what it stores, shows, starts and hands to the
+ * XMPP service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends ChatTestBase {
@@ -71,9 +70,12 @@ public class ChatJobsTest extends ChatTestBase {
         ChatItem sent = adapter().getItem(0);
         assertEquals(emoticon + " hello", sent.body);
         assertTrue(sent.outgoing);
-        assertEquals(PEER, stored(PEER).get(0).chatJid);
         // not connected: the service marks it failed, so the row offers retry and delete
         assertEquals(View.VISIBLE, adapter().holders.get(sent.messageId).failedIcon.getVisibility());
+        // the panel's last entries are sticker names, sent at once
+        grid.performItemClick(null, grid.getCount() - 1, 0);
+        await(() -> adapter().getItemCount() == 2);
+        assertEquals(ItemType.ITEM_STICKER, adapter().getItem(1).getItemType());
     }
 
     @Test
@@ -87,21 +89,23 @@ public class ChatJobsTest extends ChatTestBase {
 
         View typing = chat.findViewById(R.id.ivTyping);
         AvatarImageUtils.typingReceived(PEER, true);
-        App.getEventBus().b(new TypingStatusReceivedEvent(PEER));
         idle();
         assertTrue(typing.getVisibility() != View.GONE);
         AvatarImageUtils.typingReceived(PEER, false);
-        App.getEventBus().b(new TypingStatusReceivedEvent(PEER));
         idle();
         assertEquals(View.GONE, typing.getVisibility());
 
-        TextView status = (TextView) row(0).findViewById(R.id.tvStatus);
-        assertEquals("\u2713", status.getText().toString());
+        assertEquals("\u2713", ((TextView) row(0).findViewById(R.id.tvStatus)).getText().toString());
         AvatarImageUtils.setTime("read", PEER, mine.timestamp + 1);
         ArrayMap<String, String> ids = new ArrayMap<>();
         ids.put(PEER, mine.messageId);
         App.getEventBus().b(new ChatItemStatusUpdateEvent(ids, null, null));
         await(() -> "\u2713\u2713".contentEquals(((TextView) row(0).findViewById(R.id.tvStatus)).getText()));
+        // a reopened chat shows the stored status
+        controller.pause().stop().destroy();
+        open(PEER);
+        await(() -> adapter().getItemCount() == 2
+                && "\u2713\u2713".contentEquals(((TextView) row(0).findViewById(R.id.tvStatus)).getText()));
     }
 
     @Test

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,6 +25,7 @@ import com.quadera.android.App;
 import com.quadera.android.AppConstants.ItemType;
 import com.quadera.android.activity.Chat;
 import com.quadera.android.activity.ChatImageConfirm;
+import com.quadera.android.activity.LocationPicker;
 import com.quadera.android.activity.MovieRecorder;
 import com.quadera.android.dao.ChatItem;
 import com.quadera.android.event.IncomingQuaderaChatItemEvent;
@@ -30,6 +34,7 @@ import com.quadera.android.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,8 +45,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The rules Chat's jobs rest on: bottom panel height, the scroll threshold for new messages, the
- * permission request codes and the handling of activity result codes.
+ * Rules Chat's jobs rest on: panel height, scroll threshold, permission request and result codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest extends ChatTestBase {
@@ -160,10 +164,22 @@ public class ChatRulesTest extends ChatTestBase {
                 new Intent().putExtra("video_uri", confirm.getStringExtra("video_uri")));
         await(() -> stored(ItemType.ITEM_VIDEO).size() == 1);
 
-        shadowOf(chat).callOnActivityResult(674, Activity.RESULT_OK, new Intent().putExtra("map_lat", 52.1)
-                .putExtra("map_lon", 4.3).putExtra("map_location", "Main street"));
+        // the location button starts the picker as 674; its answer is sent as a location
+        chat.findViewById(R.id.btnMediaLocation).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(674, picker.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.1);
+        here.setLongitude(4.3);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Activity pick = Robolectric.buildActivity(LocationPicker.class, picker.intent).setup().get();
+        shadowOf(chat).receiveResult(picker.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         await(() -> stored(ItemType.ITEM_LOCATION).size() == 1);
         assertEquals("52.1", stored(ItemType.ITEM_LOCATION).get(0).latitude);
+        assertEquals("52.1,4.3", stored(ItemType.ITEM_LOCATION).get(0).address);
 
         chat.hideAttachPanel();
         chat.onBackPressed();

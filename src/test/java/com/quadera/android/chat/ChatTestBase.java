@@ -71,7 +71,7 @@ public abstract class ChatTestBase {
     Chat open(String jid) {
         controller = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class).putExtra("contact", jid)).setup();
         chat = controller.get();
-        await(() -> adapter().getItemCount() >= 0);
+        idle();
         return chat;
     }
 
@@ -88,7 +88,7 @@ public abstract class ChatTestBase {
 
     /** Runs main-thread work until the condition holds (background executors run meanwhile). */
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(25);

@@ -70,7 +70,6 @@ public class AppStartTest {
         App.saveContact(saved, false);
         Points points = new Points();
         points.points = 120;
-        points.tickets = 3;
         App.savePoints(points);
         StaticValues values = new StaticValues();
         values.setFriendsJoinMultiplier("7");
@@ -90,7 +89,6 @@ public class AppStartTest {
         }
 
         assertEquals(120, subscriber.points.points);
-        assertEquals(3, subscriber.points.tickets);
         assertEquals(7, subscriber.values.getFriendsJoinMultiplierInt());
         assertEquals("alice@localhost", subscriber.lookup.lookupKeysToJids.get("key1"));
         Contact loaded = App.getContacts().get("alice@localhost");

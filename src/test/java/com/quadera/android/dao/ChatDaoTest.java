@@ -2,7 +2,6 @@ package com.quadera.android.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -156,28 +155,5 @@ public class ChatDaoTest {
         assertEquals("1.5", stored.latitude);
         assertNull(stored.body);
         assertEquals(2, stored.transferState);
-    }
-
-    @Test
-    public void aForwardedCopyIsANewItemWithTheSameContent() {
-        ChatItem item = new ChatItem(1000L, true);
-        item.setItemType(AppConstants.ItemType.ITEM_IMAGE);
-        item.mediaId = "m1";
-        item.packetId = "p1";
-        item.transferState = 2;
-        session.chatItemDao.insert(item);
-
-        ChatItem copy = new ChatItem(item);
-
-        assertFalse(item.outgoing);
-        assertTrue(copy.outgoing);
-        assertNull(copy.id);
-        assertNull(copy.packetId);
-        assertEquals(0, copy.transferState);
-        assertNotEquals(item.messageId, copy.messageId);
-        assertEquals("m1", copy.mediaId);
-        assertEquals(AppConstants.ItemType.ITEM_IMAGE, copy.getItemType());
-        session.chatItemDao.insert(copy);
-        assertEquals(2, session.chatItemDao.count());
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,7 +31,8 @@ import com.quadera.android.dao.ChatEntry;
 import com.quadera.android.event.ConnectionStatusEvent;
 import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
-import com.quadera.android.model.StaticValues;
+import com.quadera.android.screens.PhoneContactDetailsTest;
+import com.quadera.android.util.ChatUtils;
 import com.quadera.android.util.PreferenceUtils;
 import com.quadera.android.xmpp.XMPPService;
 
@@ -45,7 +47,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.Scanner;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
@@ -71,7 +72,9 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200 && App.getEventBus().a(StaticValues.class) == null; i++) {
+        // App's start runs on a thread that ends by observing the phone book (the bus keeps the
+        // last test's events, so those tell nothing).
+        for (int i = 0; i < 200 && shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty(); i++) {
             Thread.sleep(50);
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -102,7 +105,7 @@ public class HomeTest {
     }
 
     @Test
-    public void homeListsChatsAndContactsAndOpensThem() {
+    public void homeListsChatsAndContactsAndOpensThem() throws Exception {
         Contact bob = new Contact("bob@localhost", "Bob");
         bob.setQuaderaPhoneNumberNormalized("+441234");
         App.saveContact(bob, false);
@@ -123,10 +126,11 @@ public class HomeTest {
         assertEquals(Chat.class.getName(), started.getComponent().getClassName());
         assertEquals("newest chat first", "dan@localhost", started.getStringExtra("contact"));
 
-        // The phone book as App's start read it; showing the tab (Home's page listener) refreshes it.
-        ConcurrentHashMap<String, Contact> book = new ConcurrentHashMap<>();
-        book.put("carolKey", new Contact("447000@localhost", "Carol"));
-        App.setContactsCache(book);
+        // A phone book of one contact (lookup key lk1), read as App's start reads it (a read still
+        // running from the start finds the same); showing the tab (Home's page listener) refreshes it.
+        Robolectric.setupContentProvider(PhoneContactDetailsTest.Phonebook.class, ContactsContract.AUTHORITY);
+        ChatUtils.refreshContacts(false);
+        await(() -> App.getContactsCache().containsKey("lk1"));
         ((ViewPager) home.findViewById(R.id.homePager)).setCurrentItem(1);
         ListView contacts = (ListView) adapter.fragments[1].getView().findViewById(R.id.list);
         assertEquals(2, contacts.getAdapter().getCount());
@@ -138,7 +142,7 @@ public class HomeTest {
         contacts.performItemClick(null, 1, 1);
         started = shadowOf(home).getNextStartedActivity();
         assertEquals(PhoneContactDetails.class.getName(), started.getComponent().getClassName());
-        assertEquals("carolKey", started.getStringExtra("contact"));
+        assertEquals("lk1", started.getStringExtra("contact"));
     }
 
     @Test

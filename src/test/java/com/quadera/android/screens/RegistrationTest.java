@@ -100,6 +100,7 @@ public class RegistrationTest {
         assertEquals("+44" + national, PreferenceUtils.getString("registration_phone_number", null));
         assertEquals("gb", PreferenceUtils.getString("registration_prize_country", null));
         assertNotNull(App.getContact(jid));
+        assertTrue(new File(reg.getFilesDir(), "StaticValues").exists());
         // Started last, WelcomeStory opens on top of Home.
         assertEquals(WelcomeStory.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
         Intent home = shadowOf(reg).getNextStartedActivity();

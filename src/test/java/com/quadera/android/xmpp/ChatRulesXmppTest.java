@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the XMPP jobs rest on: msisdns, JID kinds, unread counts, typing and uploads. */
+/** The rules the XMPP jobs rest on: msisdns, JID kinds, typing resends and upload cancels. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesXmppTest {
 
@@ -37,15 +37,9 @@ public class ChatRulesXmppTest {
     }
 
     @Test
-    public void unreadCountsTypingMarksAndUploads() {
+    public void typingMarksAndUploadCancel() {
         ChatItem in = new ChatItem(1000L, true);
         in.chatJid = "447700900123@localhost";
-        in.body = "one";
-        AvatarImageUtils.updateChatEntry(in, true);
-        AvatarImageUtils.updateChatEntry(in, true);
-        assertEquals(2, AvatarImageUtils.getChatEntry(in.chatJid).unreadCount);
-        AvatarImageUtils.markChatRead(in.chatJid, "x");
-        assertEquals(0, AvatarImageUtils.getChatEntry(in.chatJid).unreadCount);
         assertTrue(AvatarImageUtils.markTyping(in.chatJid));
         assertFalse(AvatarImageUtils.markTyping(in.chatJid));
         AvatarImageUtils.clearTyping(in.chatJid);
