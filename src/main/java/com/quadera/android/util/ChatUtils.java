@@ -246,10 +246,19 @@ public final class ChatUtils {
         return result;
     }
 
-    /** Opens the phone book's new-contact screen with the name. */
+    /**
+     * Opens the phone book's new-contact screen with the name and, for the user of that name, the
+     * number of its JID, so that the next sync finds the user in the phone book.
+     */
     public static void addContact(Context context, String name) {
-        context.startActivity(new Intent(ContactsContract.Intents.Insert.ACTION)
+        Intent insert = new Intent(ContactsContract.Intents.Insert.ACTION)
                 .setType(ContactsContract.RawContacts.CONTENT_TYPE)
-                .putExtra(ContactsContract.Intents.Insert.NAME, name));
+                .putExtra(ContactsContract.Intents.Insert.NAME, name);
+        for (Contact c : App.getContacts().values()) {
+            if (name != null && name.equals(c.getName()) && isUserId(c.getJid())) {
+                insert.putExtra(ContactsContract.Intents.Insert.PHONE, "+" + XmppStringUtils.parseLocalpart(c.getJid()));
+            }
+        }
+        context.startActivity(insert);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.widget.EditText;
@@ -172,6 +173,10 @@ public class ChatJobsTest extends ChatTestBase {
         App.saveContact(hidden, false);
         open(PEER);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.llAddBlockContact).getVisibility());
+        chat.findViewById(R.id.btChatAdd).performClick();
+        Intent add = shadowOf(chat).getNextStartedActivity();
+        assertEquals("Bob", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("+bob", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         chat.findViewById(R.id.btChatBlock).performClick();
         Intent block = shadowOf(chat).getNextStartedActivity();
         assertEquals(BlockOrDeleteContact.class.getName(), block.getComponent().getClassName());
