@@ -215,6 +215,14 @@ public class XMPPServiceTest extends XmppTestBase {
         String missing = stored(send(meJid(), "image", item("ITEM_IMAGE", "nope"))).messageId;
         AvatarUtils.startDownload(peerJid(), missing, MediaDownloadOperation.DOWNLOAD_START_IMAGE, true);
         assertTrue(await(() -> results.size() == 2 ? results.get(1) : null).isMediaMissing());
+        // an app key the media server does not know: the upload is refused and the item failed
+        PreferenceUtils.putString("app_key", "unknown");
+        ci.id = null;
+        ci.messageId = "refused";
+        ci.mediaId = null;
+        AvatarImageUtils.saveChatItem(ci);
+        service.sendChatItem(ci);
+        assertTrue(await(() -> AvatarImageUtils.getChatItemByMessageId("refused").transferState == 3));
     }
 
     @Test
