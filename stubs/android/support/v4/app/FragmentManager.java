@@ -33,8 +33,4 @@ public class FragmentManager {
     public boolean executePendingTransactions() {
         return fm.executePendingTransactions();
     }
-
-    public int getBackStackEntryCount() {
-        return fm.getBackStackEntryCount();
-    }
 }

@@ -32,12 +32,6 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** Replaces the fragments of the container with this one under the tag. */
-    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-        t.replace(containerViewId, fragment, tag);
-        return this;
-    }
-
     /** Puts this transaction on the back stack, so c() or the back key undoes it. */
     public FragmentTransaction addToBackStack(String name) {
         t.addToBackStack(name);
