@@ -49,7 +49,7 @@ import java.util.concurrent.Executors;
  * POST /feedback form kept as received -> {"result":"ok"}
  * GET  /prize/{appKey} -> {"points":{},"drawStatus":{},"prizes":[{"id",..}],"claims":[{"id","method","time"}]}
  * POST /prize/claim/{appKey}/{prizeId} form method -> {"result":"ok"} (404 unknown prize, 409 claimed)
- * Test calls: GET /test/code/{msisdn} -> {"code"} (404 none); GET /test/feedback -> [{field:value}];
+ * Test calls: GET /test/code/{msisdn} -> {"code"} (404 none);
  *      POST /test/prize/{msisdn} JSON {"points":{}},{"drawStatus":{}} replace, {"won":{}} adds -> record;
  *      GET /test/prize/{msisdn} -> record
  * </pre>
@@ -150,7 +150,6 @@ public final class Backend
                 case "GET media/download": reply = download(arg(p, 2), arg(p, 3)); break;
                 case "POST media/forward": reply = forward(arg(p, 2), arg(p, 3), arg(p, 4)); break;
                 case "POST feedback": reply = feedback(form(body)); break;
-                case "GET test/feedback": reply = readFeedback(); break;
                 case "GET test/code": reply = testCode(arg(p, 2)); break;
                 case "POST test/prize": reply = setPrize(arg(p, 2), JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject()); break;
                 case "GET test/prize": reply = prizes(arg(p, 2)); break;
@@ -335,15 +334,6 @@ public final class Backend
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         log("feedback received: " + form.size() + " fields");
         return result("result", "ok");
-    }
-
-    synchronized Object readFeedback() throws IOException
-    {
-        JsonArray all = new JsonArray();
-        File file = new File(data, "feedback.jsonl");
-        for (String line : file.exists() ? Files.readAllLines(file.toPath()) : Arrays.<String>asList())
-            all.add(JsonParser.parseString(line));
-        return all;
     }
 
     // ---- prizes

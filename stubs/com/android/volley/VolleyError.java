@@ -9,11 +9,6 @@ public class VolleyError extends Exception
     /** HTTP status code of the reply, 0 when none came. */
     public final int a;
 
-    public VolleyError(String message)
-    {
-        this(message, 0, null);
-    }
-
     public VolleyError(String message, int statusCode, Throwable cause)
     {
         super(message, cause);

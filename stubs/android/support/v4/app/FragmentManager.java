@@ -28,9 +28,4 @@ public class FragmentManager {
         android.app.Fragment fragment = fm.findFragmentByTag(tag);
         return fragment instanceof Fragment ? (Fragment) fragment : null;
     }
-
-    /** Runs the committed transactions now; true when there were any. */
-    public boolean executePendingTransactions() {
-        return fm.executePendingTransactions();
-    }
 }

@@ -1,11 +1,10 @@
 // Stand-in for the support library's NotificationManagerCompat, built on the framework NotificationManager.
 package android.support.v4.app;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-/** Posts and cancels notifications through the framework NotificationManager. */
+/** Cancels notifications through the framework NotificationManager. */
 public final class NotificationManagerCompat {
     private final NotificationManager manager;
 
@@ -15,10 +14,6 @@ public final class NotificationManagerCompat {
 
     public static NotificationManagerCompat from(Context context) {
         return new NotificationManagerCompat(context);
-    }
-
-    public void notify(int id, Notification notification) {
-        manager.notify(id, notification);
     }
 
     public void cancel(int id) {

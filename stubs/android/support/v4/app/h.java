@@ -28,10 +28,6 @@ public class h extends Fragment implements DialogInterface.OnCancelListener, Dia
         manager.fm.beginTransaction().add(this, tag).commit();
     }
 
-    public void dismiss() {
-        dismissInternal(false);
-    }
-
     private void dismissInternal(boolean allowStateLoss) {
         if (dismissed) {
             return;

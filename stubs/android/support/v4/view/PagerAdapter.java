@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 /** Supplies the pages of a ViewPager: objects made per position, each owning one child view. */
 public abstract class PagerAdapter {
-    ViewPager pager;
 
     public abstract int getCount();
 
@@ -33,12 +32,5 @@ public abstract class PagerAdapter {
 
     public CharSequence getPageTitle(int position) {
         return null;
-    }
-
-    /** The page count changed: the pager drops pages past the end and fills in the others. */
-    public void notifyDataSetChanged() {
-        if (pager != null) {
-            pager.dataSetChanged();
-        }
     }
 }

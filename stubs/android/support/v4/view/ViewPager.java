@@ -49,10 +49,6 @@ public class ViewPager extends ViewGroup {
     private float lastX;
     private boolean dragging;
 
-    public ViewPager(Context context) {
-        this(context, null);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         ViewConfiguration config = ViewConfiguration.get(context);
@@ -68,13 +64,11 @@ public class ViewPager extends ViewGroup {
             }
             adapter.finishUpdate(this);
             pages.clear();
-            adapter.pager = null;
         }
         adapter = newAdapter;
         current = 0;
         scrollTo(0, 0);
         if (adapter != null) {
-            adapter.pager = this;
             populate();
         }
     }
@@ -120,16 +114,6 @@ public class ViewPager extends ViewGroup {
 
     private List<OnPageChangeListener> allListeners() {
         return listener == null ? Collections.<OnPageChangeListener>emptyList() : Collections.singletonList(listener);
-    }
-
-    /** The adapter's count changed: pages past the end go, the current page is kept in range. */
-    void dataSetChanged() {
-        int count = adapter.getCount();
-        if (current >= count) {
-            current = Math.max(0, count - 1);
-        }
-        populate();
-        scrollToPage(false);
     }
 
     private void populate() {

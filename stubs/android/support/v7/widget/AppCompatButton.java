@@ -9,16 +9,8 @@ import android.widget.Button;
 /** A framework Button whose background tint can be set through the support name. */
 public class AppCompatButton extends Button {
 
-    public AppCompatButton(Context context) {
-        super(context);
-    }
-
     public AppCompatButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AppCompatButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setSupportBackgroundTintList(ColorStateList tint) {

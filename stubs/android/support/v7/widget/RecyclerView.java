@@ -68,10 +68,6 @@ public class RecyclerView extends FrameLayout {
         public final int getAdapterPosition() {
             return position;
         }
-
-        public final int getItemViewType() {
-            return itemViewType;
-        }
     }
 
     /** Makes and binds the holders of the items. */
@@ -206,16 +202,8 @@ public class RecyclerView extends FrameLayout {
     private int shownFirst = NO_POSITION;
     private int shownLast = NO_POSITION;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         list = new ItemList(context);
         list.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
         list.setClipToPadding(getClipToPadding());
@@ -289,11 +277,6 @@ public class RecyclerView extends FrameLayout {
             adapter.views.add(this);
         }
         list.setAdapter(bridge);
-    }
-
-    @SuppressWarnings("rawtypes")
-    public Adapter getAdapter() {
-        return adapter;
     }
 
     public ItemAnimator getItemAnimator() {

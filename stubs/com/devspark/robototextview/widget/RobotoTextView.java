@@ -9,18 +9,8 @@ import android.widget.TextView;
  */
 public class RobotoTextView extends TextView
 {
-    public RobotoTextView(Context context)
-    {
-        super(context);
-    }
-
     public RobotoTextView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public RobotoTextView(Context context, AttributeSet attrs, int defStyleAttr)
-    {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.quadera.android.App;
@@ -25,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,7 +65,7 @@ public abstract class ChatTestBase {
     }
 
     ChatAdapter adapter() {
-        return (ChatAdapter) ((RecyclerView) chat.findViewById(R.id.chatPane)).getAdapter();
+        return ReflectionHelpers.getField(chat, "adapter");
     }
 
     Chat open(String jid) {

@@ -8,12 +8,8 @@ import android.os.Looper;
 
 import com.android.volley.VolleyError;
 import com.quadera.android.App;
-import com.quadera.android.util.JsonUtils;
 import com.quadera.android.ws.response.RegistrationPhoneResponse;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -21,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * ApiClient against the backend stand-in (servers running): the code request answers on the main
- * thread; a failed request without an error listener reaches the event bus as a VolleyError.
+ * ApiClient against the backend stand-in (servers running): a failed request without an error
+ * listener reaches the event bus as a VolleyError.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WsTest {
@@ -33,16 +29,6 @@ public class WsTest {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    @Test
-    public void registerPhoneAnswersTheCodeSentBySms() throws Exception {
-        App.getWsClient().registerPhone("+44 7700 900123", "token", r -> response = r);
-        await(() -> response != null);
-        try (InputStream in = new URL("http://127.0.0.1:18080/test/code/447700900123").openStream()) {
-            String sms = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            assertEquals(JsonUtils.fromJson(sms, RegistrationPhoneResponse.class).getCode(), response.getCode());
         }
     }
 

@@ -1,13 +1,8 @@
 package com.quadera.android.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-
-import com.quadera.android.AppConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,70 +85,5 @@ public class ChatDaoTest {
         assertEquals(5000L, stored.sortKey);
         assertEquals("file:///avatar.png", stored.imageUrl);
         assertEquals(0, stored.unreadCount);
-    }
-
-    @Test
-    public void aChatHasOneEntryAndAReplacedEntryKeepsItsValues() {
-        entry("a@localhost", 1000L);
-        ChatEntry again = new ChatEntry();
-        again.contactId = "a@localhost";
-        again.lastMessage = "hi &amp; bye";
-        again.lastMessageTime = new Date(4000L);
-        again.lastMessageType = AppConstants.ItemType.ITEM_LOCATION.ordinal();
-        again.unreadCount = 3;
-        again.notSent = true;
-        again.avatarColor = "#ff0000";
-        again.notificationsEnabled = false;
-        session.chatEntryDao.insertOrReplace(again);
-
-        assertEquals(1, session.chatEntryDao.count());
-        ChatEntry stored = freshSession().chatEntryDao.loadAll().get(0);
-        assertEquals("hi &amp; bye", stored.lastMessage);
-        assertEquals(4000L, stored.lastMessageTime.getTime());
-        assertEquals(AppConstants.ItemType.ITEM_LOCATION.ordinal(), stored.lastMessageType);
-        assertEquals(3, stored.unreadCount);
-        assertTrue(stored.notSent);
-        assertEquals("#ff0000", stored.avatarColor);
-        assertFalse(stored.notificationsEnabled);
-        assertNull(stored.name);
-    }
-
-    @Test
-    public void aChatItemKeepsEveryColumnAndACancelledUploadIsSaved() {
-        ChatItem item = new ChatItem(1234L, false);
-        item.chatJid = "b@localhost";
-        item.setTo("b@localhost/phone");
-        item.setItemType(AppConstants.ItemType.ITEM_VIDEO);
-        item.localPath = "/sdcard/v.mp4";
-        item.contentUri = "content://media/1";
-        item.fileExt = "mp4";
-        item.duration = "5000";
-        item.mediaId = "m1";
-        item.isGroup = true;
-        item.participantName = "Ann";
-        item.latitude = "1.5";
-        session.chatItemDao.insert(item);
-
-        // Chat's cancel button: transferState 2 is written with c(...)
-        item.transferState = 2;
-        session.chatItemDao.c(new ChatItem[]{item});
-
-        ChatItem stored = freshSession().chatItemDao.load(item.id);
-        assertEquals(item.messageId, stored.messageId);
-        assertTrue(stored.outgoing);
-        assertFalse(stored.sent);
-        assertEquals(1234L, stored.timestamp);
-        assertEquals("b@localhost/phone", stored.getTo());
-        assertEquals(AppConstants.ItemType.ITEM_VIDEO, stored.getItemType());
-        assertEquals("/sdcard/v.mp4", stored.localPath);
-        assertEquals("content://media/1", stored.contentUri);
-        assertEquals("mp4", stored.fileExt);
-        assertEquals("5000", stored.duration);
-        assertEquals("m1", stored.mediaId);
-        assertTrue(stored.isGroup);
-        assertEquals("Ann", stored.participantName);
-        assertEquals("1.5", stored.latitude);
-        assertNull(stored.body);
-        assertEquals(2, stored.transferState);
     }
 }

@@ -115,7 +115,7 @@ public class HomeTest {
         Home home = open();
         HomePagerAdapter adapter = pager(home);
         RecyclerView chats = (RecyclerView) adapter.fragments[0].getView().findViewById(R.id.chatList);
-        assertEquals("two chats and the ad row", 3, chats.getAdapter().getItemCount());
+        assertEquals("two chats and the ad row", 3, ((ListView) chats.getChildAt(0)).getAdapter().getCount());
         assertEquals("1", adapter.firstTabBadge.getText().toString());
         assertEquals(View.VISIBLE, adapter.firstTabBadge.getVisibility());
 

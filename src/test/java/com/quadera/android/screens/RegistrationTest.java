@@ -49,7 +49,7 @@ public class RegistrationTest {
     }
 
     boolean shown(String tag) {
-        reg.getSupportFragmentManager().executePendingTransactions();
+        reg.getFragmentManager().executePendingTransactions();
         return reg.getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 

@@ -22,9 +22,8 @@ import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
 import com.quadera.android.util.PreferenceUtils;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,8 +123,7 @@ public class SettingsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(sent, text(a, R.id.txtFeedbackResult));
-        try (InputStream in = new URL("http://127.0.0.1:18080/test/feedback").openStream()) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains(text));
-        }
+        // The backend keeps each feedback form as a line of feedback.jsonl in its data folder.
+        assertTrue(Files.readString(Path.of("/tmp/quadera-servers/backend/feedback.jsonl")).contains(text));
     }
 }
