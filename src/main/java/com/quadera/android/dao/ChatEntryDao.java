@@ -15,6 +15,8 @@ import java.util.Date;
  */
 public class ChatEntryDao extends BaseDao<ChatEntry> {
 
+    public static final String TABLENAME = "CHAT_ENTRY";
+
     /**
      * Properties of entity ChatEntry; the ordinal is the column index.
      */

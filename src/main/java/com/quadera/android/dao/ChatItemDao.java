@@ -15,6 +15,8 @@ import de.greenrobot.dao.internal.DaoConfig;
  */
 public class ChatItemDao extends BaseDao<ChatItem> {
 
+    public static final String TABLENAME = "CHAT_ITEM";
+
     /**
      * Properties of entity ChatItem; the ordinal is the column index.
      */
