@@ -1108,6 +1108,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	@Override
 	public void onEnterForeground() {
 		AppLogger.log("App went foreground...");
+		updateAppInactiveState();
 		if (XMPPService.getInstance() != null) {
 			if (instance.appInactive) {
 				AppLogger.debug("QuaderaApp", "App went foreground and app was inactive");

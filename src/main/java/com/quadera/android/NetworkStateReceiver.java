@@ -13,7 +13,7 @@ import com.quadera.android.xmpp.XMPPService;
 
 /**
  * Follows the network state. When the network comes back, or when asked to check, a running
- * XMPPService that is not logged in is told to reconnect.
+ * XMPPService that is neither logged in nor logging in is told to log in.
  */
 public class NetworkStateReceiver extends BroadcastReceiver {
 
@@ -41,13 +41,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         connected = info != null && info.isConnected();
     }
 
-    /** Reads the network state; when connected, a running but logged-out XMPPService reconnects. */
+    /** Reads the network state; when connected, a running but logged-out XMPPService logs in. */
     public static void checkConnection(Context context) {
         updateState(context);
         AppLogger.log("Network check: connected=" + connected);
         XMPPService service = XMPPService.getInstance();
         if (connected && service != null && (XMPPService.connection == null || !XMPPService.connection.isAuthenticated()))
-            service.reconnect();
+            service.startConnecting();
     }
 
     @Override

@@ -964,7 +964,8 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      * Active ordinary chats get the input row unless the contact is blocked. A hidden contact gets
      * the add/block bar, with the block button's label following the blocked flag; a visible
      * blocked contact, channels excepted, gets the block bar. Inactive or special chats never get
-     * the input row, and only inactive ordinary chats get the info text.
+     * the input row, and only inactive ordinary chats get the info text; the service account's
+     * chat gets the invite and feedback bar instead.
      */
     private void updateContactView() {
         if (contact.isActive() && !isSpecialChat()) {
@@ -1001,6 +1002,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             }
         } else {
             inputPanel.setVisibility(View.GONE);
+            chatsShareView.setVisibility(PreferenceUtils.getQuaderaJid().equals(jid) ? View.VISIBLE : View.GONE);
             findViewById(com.quadera.android.lite.R.id.llAddBlockContact).setVisibility(View.GONE);
             if (!isSpecialChat()) {
                 findViewById(com.quadera.android.lite.R.id.llInfo).setVisibility(View.VISIBLE);

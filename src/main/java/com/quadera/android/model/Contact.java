@@ -63,11 +63,12 @@ public class Contact implements Serializable {
     }
 
     /**
-     * The group name for groups, else the first name; then the phone number, then the JID's
-     * local part.
+     * The group name for groups and for other users not in the phone book (their vCard nickname),
+     * else the first name; then the phone number, then the JID's local part.
      */
     public String getName() {
-        String name = isGroupContact() && !TextUtils.isEmpty(groupName) ? groupName : firstName;
+        boolean nickname = TextUtils.isEmpty(phoneLookupKey) && !TextUtils.equals(jid, PreferenceUtils.getOwnJid());
+        String name = (isGroupContact() || nickname) && !TextUtils.isEmpty(groupName) ? groupName : firstName;
         if (TextUtils.isEmpty(name)) {
             name = !TextUtils.isEmpty(quaderaPhoneNumberNormalized) ? quaderaPhoneNumberNormalized
                     : jid == null ? "" : jid.split("@")[0];
@@ -168,6 +169,15 @@ public class Contact implements Serializable {
     /** "" when cleared, "-1" marks contacts whose vCard is to be fetched again. */
     public void setVCardTimeStamp(String vCardTimeStamp) {
         this.vCardTimeStamp = vCardTimeStamp;
+    }
+
+    /** The vCard was never loaded, is marked "-1" for a reload, or was loaded over a day ago. */
+    public boolean isVCardOutdated() {
+        try {
+            return System.currentTimeMillis() - Long.parseLong(vCardTimeStamp) > 24 * 60 * 60 * 1000L;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     public void setGroupMembersTimestamp(String groupMembersTimestamp) {

@@ -39,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * rooms of the "conference." component and channels are rooms named "channel...". Contacts sync
  * reads the phone book (ContactsContract) into App's contacts cache (keyed by lookup key) and
  * looks each number up on the server: a JID with a vCard is a user and becomes a visible contact.
+ * A visible contact's vCard is loaded again once outdated (Contact.isVCardOutdated).
  */
 public final class ChatUtils {
 
@@ -147,7 +148,7 @@ public final class ChatUtils {
             for (String msisdn : keysToNumbers.get(key)) {
                 String jid = toJid(msisdn);
                 Contact contact = App.getContact(jid);
-                VCard vCard = contact != null && !contact.isHidden() && contact.isActive() || service == null
+                VCard vCard = contact != null && !contact.isHidden() && contact.isActive() && !contact.isVCardOutdated() || service == null
                         || !XMPPService.isConnected() ? null : service.loadVCard(jid);
                 if ((vCard != null || contact != null && !contact.isHidden()) && !jid.equals(PreferenceUtils.getOwnJid())) {
                     if (contact == null) {

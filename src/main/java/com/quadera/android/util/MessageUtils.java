@@ -118,8 +118,12 @@ public final class MessageUtils {
         }
         AvatarImageUtils.saveChatItem(ci);
         XMPPService service = XMPPService.getInstance();
-        // new senders get hidden contacts, then their vCards
+        // new senders get hidden contacts with the number their JID gives, then their vCards
         for (Contact c : ci.outgoing ? new ArrayList<Contact>() : App.createHiddenGroupContacts(ci)) {
+            if (ChatUtils.isUserJid(c.getJid())) {
+                c.setQuaderaPhoneNumberNormalized("+" + XmppStringUtils.parseLocalpart(c.getJid()));
+                App.saveContact(c, false);
+            }
             if (service != null && ChatUtils.isUserJid(c.getJid())) {
                 service.execute(() -> service.loadVCard(c.getJid()));
             }

@@ -1,7 +1,9 @@
 package com.quadera.android.xmpp;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -17,6 +19,7 @@ import com.quadera.android.util.AppLogger;
 import com.quadera.android.util.AvatarImageUtils;
 import com.quadera.android.util.ChatUtils;
 import com.quadera.android.util.MessageUtils;
+import com.quadera.android.util.PermissionUtils;
 import com.quadera.android.util.PreferenceUtils;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -92,6 +95,12 @@ public class XMPPService extends Service {
     public volatile boolean maxConnectionTriesReached;
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     private final XmppBinder binder = new XmppBinder();
+    /** Logs in once the registration has stored the credentials (kept here: prefs hold it weakly). */
+    private final SharedPreferences.OnSharedPreferenceChangeListener registered = (prefs, key) -> {
+        if ("registration_pass".equals(key)) {
+            startConnecting();
+        }
+    };
     private volatile boolean connecting;
     private volatile boolean chatActive;
     private int tries;
@@ -129,6 +138,7 @@ public class XMPPService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        getSharedPreferences("quadera_prefs", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(registered);
         startConnecting();
     }
 
@@ -182,7 +192,8 @@ public class XMPPService extends Service {
         });
     }
 
-    private void startConnecting() {
+    /** Logs in unless logged in or a login is under way. */
+    public void startConnecting() {
         if (!isConnected() && !connecting) {
             run(() -> {
                 if (!isConnected()) {
@@ -290,9 +301,13 @@ public class XMPPService extends Service {
                         run(() -> joinGroup(room.getRoom().toString())));
     }
 
-    /** After each login: own vCard, group rooms and the archive. */
+    /** After each login: own vCard, group rooms, the archive and a phone book never synced. */
     private void afterLogin(XMPPTCPConnection c) {
         publishOwnVCard(c);
+        if (PermissionUtils.hasPermission(this, Manifest.permission.READ_CONTACTS)
+                && !getFileStreamPath("LookupKeysToJids").exists()) {
+            ChatUtils.syncContacts(binder, false);
+        }
         for (Contact contact : new ArrayList<>(App.getContacts().values())) {
             if (contact.isGroupContact() && contact.isActive()) {
                 joinGroup(contact.getJid());

@@ -3,7 +3,6 @@ package com.quadera.android.screens;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quadera.android.activity.Home;
-import com.quadera.android.xmpp.XMPPService;
 
 import java.io.FileOutputStream;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,15 +34,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        RegistrationTest.startService();
         if (Boolean.getBoolean("register")) {
             RegistrationTest registration = new RegistrationTest();
             registration.complete(registration.toSmsStep());
             RegistrationTest.await(() -> registration.reg.isFinishing());
         }
-        Intent serviceIntent = new Intent(RuntimeEnvironment.getApplication(), XMPPService.class);
-        XMPPService service = Robolectric.buildService(XMPPService.class, serviceIntent).create().startCommand(0, 1).get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), XMPPService.class), service.onBind(serviceIntent));
         // Android runs no further lifecycle step of an activity that finishes in onCreate.
         ActivityController<? extends Activity> launcher = Robolectric.buildActivity(Home.class).create();
         Intent next = shadowOf(launcher.get()).getNextStartedActivity();

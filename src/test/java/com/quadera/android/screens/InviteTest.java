@@ -121,7 +121,7 @@ public class InviteTest {
             f.addDataType("image/*");
             pm.addIntentFilterForActivity(cn, f);
         }
-        InviteToQuadera a = open(null);
+        InviteToQuadera a = Robolectric.buildActivity(InviteToQuadera.class, SettingsTest.fromQuaderaChat(R.id.chatsShare)).setup().get();
         LinearLayout apps = a.findViewById(R.id.appsContainer);
         assertEquals(2, apps.getChildCount());
         // Direct share, then the thanks screen.
@@ -129,6 +129,8 @@ public class InviteTest {
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(LINK));
+        // the receiving app opens the attached image from the installed package
+        a.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)).close();
         shadowOf(a).receiveResult(share, Activity.RESULT_OK, null);
         assertEquals(InviteToQuaderaThanksScreen.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         // Other apps: the text is edited first.

@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -18,10 +23,13 @@ import com.quadera.android.App;
 import com.quadera.android.activity.Home;
 import com.quadera.android.activity.Registration;
 import com.quadera.android.activity.WelcomeStory;
+import com.quadera.android.event.ConnectionStatusEvent;
 import com.quadera.android.lite.R;
 import com.quadera.android.util.PreferenceUtils;
+import com.quadera.android.xmpp.XMPPService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -32,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2 against the backend stand-in: number, SMS code, permission text, Facebook skip, details. */
@@ -76,7 +85,15 @@ public class RegistrationTest {
         }
     }
 
-    /** SMS code, the contacts text, Facebook skipped, the name; then Done. */
+    /** The host's part from App's start: its startService creates XMPPService; binds get its binder. */
+    static void startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        XMPPService service = Robolectric.buildService(XMPPService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(intent));
+    }
+
+    /** SMS code, the contacts text, Facebook skipped, the name and a picture; then Done. */
     void complete(String code) throws Exception {
         type(R.id.edtSmsCode, code);
         reg.findViewById(R.id.btnSmsVerify).performClick();
@@ -87,11 +104,20 @@ public class RegistrationTest {
         reg.findViewById(R.id.btnFbSkip).performClick();
         assertTrue(shown("registration_user_details"));
         type(R.id.edtName, "Ann");
+        reg.findViewById(R.id.imgAvatar).performClick();
+        File picked = new File(reg.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
         reg.findViewById(R.id.btnDetailsDone).performClick();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rightCodeRegistersAndOpensHome() throws Exception {
+        startService();
         complete(toSmsStep());
         await(() -> reg.isFinishing());
         String jid = PreferenceUtils.getOwnJid();
@@ -106,6 +132,11 @@ public class RegistrationTest {
         Intent home = shadowOf(reg).getNextStartedActivity();
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("fromRegistration", false));
+        assertTrue(new File(reg.getFilesDir(), "ImgQuaderaProfileFile.jpg").length() > 0);
+        // The service started before anybody was registered logs in now; Home gets the cached binder.
+        Robolectric.buildActivity(Home.class, home).setup();
+        await(XMPPService::isConnected);
+        assertEquals(4, App.getEventBus().a(ConnectionStatusEvent.class).status);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -15,12 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadera.android.App;
+import com.quadera.android.activity.Chat;
 import com.quadera.android.activity.Registration;
 import com.quadera.android.activity.SettingsControler;
 import com.quadera.android.activity.UrlView;
 import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
 import com.quadera.android.util.PreferenceUtils;
+import com.quadera.android.xmpp.XMPPService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +42,17 @@ public class SettingsTest {
     static SettingsControler open(int key) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SettingsControler.class).putExtra("settings_fragment_key", key);
         return Robolectric.buildActivity(SettingsControler.class, i).setup().get();
+    }
+
+    /** The service account's chat (XMPPService bound as the host does) shows its bar; a bar button's click. */
+    static Intent fromQuaderaChat(int button) {
+        Application app = RuntimeEnvironment.getApplication();
+        XMPPService service = Robolectric.buildService(XMPPService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(null));
+        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class).putExtra("contact", PreferenceUtils.getQuaderaJid())).setup().get();
+        assertTrue(chat.findViewById(R.id.llChatsShare).isShown());
+        chat.findViewById(button).performClick();
+        return shadowOf(chat).getNextStartedActivity();
     }
 
     static String text(SettingsControler a, int id) {
@@ -113,7 +128,7 @@ public class SettingsTest {
 
     @Test
     public void feedbackReachesTheBackend() throws Exception {
-        SettingsControler a = open(9);
+        SettingsControler a = Robolectric.buildActivity(SettingsControler.class, fromQuaderaChat(R.id.chatQuaderaFeedback)).setup().get();
         String text = "Great app " + System.nanoTime();
         ((EditText) a.findViewById(R.id.edtFeedback)).setText(text);
         a.findViewById(R.id.btnFeedbackSend).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -59,10 +60,13 @@ import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -126,7 +130,35 @@ public class XMPPServiceTest extends XmppTestBase {
     }
 
     @Test
+    public void comingToTheFrontLogsInOnceAndReconnectsAfterStandby() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        controller.destroy();
+        events.clear();
+        controller = Robolectric.buildService(XMPPService.class).create();
+        service = controller.get();
+        app.onEnterForeground();
+        await(XMPPService::isConnected);
+        CountDownLatch drained = new CountDownLatch(1);
+        service.execute(drained::countDown);
+        assertTrue(drained.await(15, TimeUnit.SECONDS));
+        ArrayList<Integer> statuses = new ArrayList<>();
+        events.stream().filter(e -> e instanceof ConnectionStatusEvent).forEach(e -> statuses.add(((ConnectionStatusEvent) e).status));
+        assertEquals(Arrays.asList(3, 4), statuses);
+        // the system reports the app inactive (App Standby) until it comes to the front
+        UsageStatsManager usage = app.getSystemService(UsageStatsManager.class);
+        Class<?> type = Class.forName("android.app.usage.IUsageStatsManager");
+        ReflectionHelpers.setField(usage, "mService", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> "isAppInactive".equals(method.getName())));
+        Object first = XMPPService.connection;
+        app.onEnterForeground();
+        await(() -> XMPPService.connection != first && XMPPService.isConnected());
+    }
+
+    @Test
     public void receivingStoresItemsCountsUnreadAndNotifies() throws Exception {
+        VCard card = new VCard();
+        card.setNickName("Hal");
+        VCardManager.getInstanceFor(peerConn).saveVCard(card);
         send(meJid(), "hello", item("ITEM_TEXT", null));
         ChatItem second = stored(send(meJid(), "again", item("ITEM_TEXT", null)));
         assertFalse(second.outgoing);
@@ -136,7 +168,9 @@ public class XMPPServiceTest extends XmppTestBase {
                 && AvatarImageUtils.getChatEntry(peerJid()).unreadCount == 2);
         Contact sender = App.getContact(peerJid());
         assertTrue(sender.isHidden());
-        assertEquals("Peer", sender.getName());
+        assertEquals("+" + peer, sender.getQuaderaPhoneNumberNormalized());
+        // a stranger is listed by his vCard nickname
+        await(() -> "Hal".equals(App.getContact(peerJid()).getName()));
         assertEquals(peerJid(), event(IncomingQuaderaChatItemEvent.class).chatItem.chatJid);
         assertTrue(event(MessagesReceivedEvent.class).messages.containsKey(peerJid()));
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -283,7 +317,8 @@ public class XMPPServiceTest extends XmppTestBase {
         Book.rows = new Object[][]{{"k1", "Peter", "+" + peer, 1L}, {"k2", "Nobody", "+447000000001", 2L}};
         Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ChatUtils.syncContacts(null, false);
+        // the first login with the permission syncs a phone book never synced
+        service.reconnect();
         event(ContactsChangedEvent.class);
         Contact peerContact = App.getContact(peerJid());
         assertTrue(!peerContact.isHidden() && peerContact.isActive());
@@ -291,6 +326,13 @@ public class XMPPServiceTest extends XmppTestBase {
         assertEquals("k1", peerContact.getPhoneLookupKey());
         assertEquals(null, App.getContact("447000000001@localhost"));
         assertEquals(2, App.getContactsCache().size());
+        // an outdated vCard ("-1": App's upgrade path) is loaded again by the next sync
+        card.setField("colourCode", "#123456");
+        VCardManager.getInstanceFor(peerConn).saveVCard(card);
+        peerContact.setVCardTimeStamp("-1");
+        App.saveContact(peerContact, false);
+        ChatUtils.syncContacts(null, false);
+        await(() -> "#123456".equals(App.getContact(peerJid()).getAvatarBackgroundHtmlColor()));
     }
 
     /** Phone book with the given rows of the Phone columns the sync reads. */
