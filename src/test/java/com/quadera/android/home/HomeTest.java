@@ -47,17 +47,21 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,6 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeTest {
 
     App app;
+    ServiceController<XMPPService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -78,9 +83,18 @@ public class HomeTest {
             Thread.sleep(50);
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        XMPPService service = Robolectric.buildService(XMPPService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(null));
+        service = Robolectric.buildService(XMPPService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.get().onBind(null));
         PreferenceUtils.putString("registration_jid", "me@localhost");
+    }
+
+    /** The service's work (a login's contacts sync) ends with the test; so does its static connection. */
+    @After
+    public void tearDown() throws Exception {
+        CountDownLatch idle = new CountDownLatch(1);
+        service.get().execute(idle::countDown);
+        assertTrue(idle.await(15, TimeUnit.SECONDS));
+        service.destroy();
     }
 
     static ChatEntry entry(String jid, String name, int unread) {
@@ -188,6 +202,7 @@ public class HomeTest {
         String msisdn = "4477" + (1000000 + new Random().nextInt(8000000));
         String challenge = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest((msisdn + msisdn + "examplechat").getBytes("UTF-8"))));
         String code = http("POST", "/reg/phone/", "phone=" + msisdn + "&challenge=" + challenge).get("code").getAsString();
+        PreferenceUtils.putString("registration_jid", msisdn + "@localhost");
         PreferenceUtils.putString("registration_pass", http("POST", "/reg/confirm/", "phone=" + msisdn + "&code=" + code).get("pass").getAsString());
         http("POST", "/test/prize/" + msisdn, "{points:{points:42},drawStatus:{status:'open'},won:{id:'p1',amazon:'1',buttonText:'Amazon',"
                 + "currency:'GBP ',valueNumber:25,time:'1700000000',country:'gb'}}");
