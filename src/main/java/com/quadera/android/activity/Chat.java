@@ -1842,6 +1842,15 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     }
 
     /**
+     * A message of this chat was sent: reloads with the event, whose send sound onTaskResult plays.
+     */
+    public void onEventMainThread(SoundMessageNotificationEvent event) {
+        if (contact.getJid().equals(event.jid)) {
+            AvatarImageUtils.loadChatItems(this, contact, event, true, true, false);
+        }
+    }
+
+    /**
      * Bursts are collapsed: the first event schedules one reload 3 s later, and further events in
      * that window are dropped.
      */

@@ -10,13 +10,15 @@ import com.quadera.android.App;
 import com.quadera.android.base.BaseActivity;
 import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
+import com.quadera.android.xmpp.XMPPService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lists the visible contacts for a multiple choice; contacts passed in "selected_contacts" start
- * checked. Done returns the checked ones as the ArrayList extra "selected_contacts".
+ * checked. Done returns the checked ones as the ArrayList extra "selected_contacts", or with
+ * "group_chat_creating" makes them a new group and opens its chat.
  */
 public class ContactsChooser extends BaseActivity implements View.OnClickListener {
 
@@ -52,6 +54,16 @@ public class ContactsChooser extends BaseActivity implements View.OnClickListene
             if (listView.isItemChecked(i)) {
                 selected.add(contacts.get(i));
             }
+        }
+        if (getIntent().getBooleanExtra("group_chat_creating", false)) {
+            // a new group of the checked contacts; its chat opens once the room is made
+            XMPPService.getInstance().createGroup(selected, room -> runOnUiThread(() -> {
+                if (room != null) {
+                    startActivity(new Intent(this, Chat.class).putExtra("contact", room));
+                }
+                finish();
+            }));
+            return;
         }
         setResult(RESULT_OK, new Intent().putExtra("selected_contacts", selected));
         finish();

@@ -22,6 +22,7 @@ import com.quadera.android.event.IncomingQuaderaChatItemEvent;
 import com.quadera.android.event.MessagesReceivedEvent;
 import com.quadera.android.event.MessagesSentEvent;
 import com.quadera.android.event.NewMessageNotificationEvent;
+import com.quadera.android.event.SoundMessageNotificationEvent;
 import com.quadera.android.model.Contact;
 import com.quadera.android.model.NotificationMessage;
 import com.quadera.android.task.BackgroundTask;
@@ -89,7 +90,7 @@ public final class MessageUtils {
         ci.chatJid = chatJid;
         ci.jid = chatJid;
         ci.setTo(ci.outgoing ? chatJid : ownJid);
-        ci.sent = ci.outgoing;
+        ci.sent = true;
         ci.isGroup = ChatUtils.isGroupJid(chatJid);
         ci.body = body;
         Contact chat = App.getContact(chatJid);
@@ -148,7 +149,13 @@ public final class MessageUtils {
         if (service.isChatActive() && !App.isAppInBackground()) {
             App.getEventBus().b(event);
         } else {
-            showSystemNotification(service, event);
+            // after the handlers of MessagesReceivedEvent, so a stopped chat cannot cancel it; not
+            // when the chat's messages were seen meanwhile
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (pending.containsKey(chatJid)) {
+                    showSystemNotification(service, event);
+                }
+            });
         }
         return ci;
     }
@@ -159,7 +166,8 @@ public final class MessageUtils {
 
     /**
      * Saves an outgoing item after sending (ok) or failing, updates its chat entry and posts
-     * MessagesSentEvent and ChatItemStatusUpdateEvent (status ids or failed ids by chat JID).
+     * MessagesSentEvent and ChatItemStatusUpdateEvent (status ids or failed ids by chat JID), and
+     * for a sent item the send sound (SoundMessageNotificationEvent).
      */
     public static void stored(ChatItem ci, boolean ok) {
         AvatarImageUtils.saveChatItem(ci);
@@ -168,6 +176,9 @@ public final class MessageUtils {
         ids.put(ci.chatJid, ci.packetId == null ? ci.messageId : ci.packetId);
         App.getEventBus().b(new MessagesSentEvent(ci));
         App.getEventBus().c(new ChatItemStatusUpdateEvent(ok ? ids : null, ok ? null : ids, null));
+        if (ok) {
+            App.getEventBus().b(new SoundMessageNotificationEvent(ci.chatJid, true, false));
+        }
     }
 
     /** A delivery receipt or read marker ("delivered"/"read") from jid for a message id. */
@@ -181,14 +192,16 @@ public final class MessageUtils {
     }
 
     /**
-     * Uploads the item's media with ApiClient.uploadMedia, posting ChatItemProgressEvent (transfer
-     * state 1 while running), then sends the message with the media id. A failure marks the item
+     * Uploads the item's media with ApiClient.uploadMedia, posting MessagesSentEvent once the item
+     * is saved (the chat shows its row) and ChatItemProgressEvent (transfer state 1 while
+     * running), then sends the message with the media id. A failure marks the item
      * failed (3), a cancel marks it cancelled (2).
      */
     public static void upload(final XMPPService service, final ChatItem ci) {
         AvatarImageUtils.startUpload(ci);
         ci.transferState = 1;
         AvatarImageUtils.saveChatItem(ci);
+        App.getEventBus().b(new MessagesSentEvent(ci));
         progress(ci, 1);
         try {
             ApiClient.uploadMedia(service, ci, new BackgroundTask.TaskCallback<S3UploadResponse>() {

@@ -13,6 +13,7 @@ import com.quadera.android.event.ConnectionStatusEvent;
 import com.quadera.android.event.MessagesFromArchiveReceivedEvent;
 import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
+import com.quadera.android.task.BackgroundTask;
 import com.quadera.android.util.AppLogger;
 import com.quadera.android.util.AvatarImageUtils;
 import com.quadera.android.util.ChatUtils;
@@ -50,6 +51,7 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.jivesoftware.smackx.xdata.form.FillableForm;
 import org.jxmpp.jid.EntityFullJid;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
@@ -278,7 +280,8 @@ public class XMPPService extends Service {
             }
         });
         DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
-        c.addAsyncStanzaListener(stanza -> {
+        // one at a time in arrival order, so items are stored and stamped in order
+        c.addSyncStanzaListener(stanza -> {
             try {
                 onMessage((Message) stanza);
             } catch (Exception e) {
@@ -355,6 +358,8 @@ public class XMPPService extends Service {
                     names.put(o.getJid().asBareJid().toString(), o.getNick().toString());
                 }
             }
+            // joined (on an invitation), so a member at least, also where the room gave no affiliation
+            roles.merge(PreferenceUtils.getOwnJid(), "member", (seen, member) -> "none".equals(seen) ? member : seen);
             try {
                 List<Affiliate> affiliates = new ArrayList<>(muc.getOwners());
                 affiliates.addAll(muc.getMembers());
@@ -370,6 +375,41 @@ public class XMPPService extends Service {
         } catch (Exception e) {
             AppLogger.debug("XMPPService", "join " + roomJid + ": " + e);
         }
+    }
+
+    /**
+     * Creates a group room of the user, named after the contacts, which become its members and are
+     * invited; real addresses are shown to members and the room stays when empty. onDone gets the
+     * room's JID once it is joined, or null, on the worker thread.
+     */
+    public void createGroup(final List<Contact> members, final BackgroundTask.ChatInputListener<String> onDone) {
+        run(() -> {
+            String own = PreferenceUtils.getOwnJid();
+            String room = UUID.randomUUID() + "@conference." + XmppStringUtils.parseDomain(own);
+            try {
+                MultiUserChat muc = MultiUserChatManager.getInstanceFor(connection)
+                        .getMultiUserChat(JidCreate.entityBareFrom(room));
+                muc.create(Resourcepart.from(XmppStringUtils.parseLocalpart(own)));
+                List<String> names = new ArrayList<>();
+                for (Contact member : members) {
+                    names.add(member.getName());
+                }
+                FillableForm form = muc.getConfigurationForm().getFillableForm();
+                form.setAnswer("muc#roomconfig_roomname", TextUtils.join(", ", names));
+                form.setAnswer("muc#roomconfig_whois", "anyone");
+                form.setAnswer("muc#roomconfig_persistentroom", true);
+                muc.sendConfigurationForm(form);
+                for (Contact member : members) {
+                    muc.grantMembership(JidCreate.bareFrom(member.getJid()));
+                    muc.invite(JidCreate.entityBareFrom(member.getJid()), null);
+                }
+                joinGroup(room);
+            } catch (Exception e) {
+                AppLogger.debug("XMPPService", "create group: " + e);
+                room = null;
+            }
+            onDone.onResult(room);
+        });
     }
 
     /** Sends the item (media without a media id is uploaded first), then MessageUtils.stored. */

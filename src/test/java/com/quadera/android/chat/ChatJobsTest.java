@@ -5,43 +5,61 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadera.android.App;
 import com.quadera.android.AppConstants.ItemType;
 import com.quadera.android.activity.BlockOrDeleteContact;
 import com.quadera.android.activity.ContactsChooser;
+import com.quadera.android.activity.GroupDetails;
 import com.quadera.android.activity.Video;
 import com.quadera.android.adapter.ChatAdapter;
 import com.quadera.android.dao.ChatItem;
-import com.quadera.android.event.ChatItemStatusUpdateEvent;
-import com.quadera.android.event.IncomingQuaderaChatItemEvent;
 import com.quadera.android.lite.R;
 import com.quadera.android.model.ChatItemDownloadProgressEvent;
 import com.quadera.android.model.Contact;
 import com.quadera.android.model.MediaDownloadOperation;
 import com.quadera.android.util.AvatarImageUtils;
+import com.quadera.android.util.MessageUtils;
+import com.quadera.android.util.SoundManager;
 import com.quadera.android.view.RelativeCenterSpannable;
 
+import org.jivesoftware.smack.StanzaCollector;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -80,40 +98,48 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     @Test
-    public void showsIncomingMessagesTypingAndReadStatus() {
-        ChatItem mine = item(PEER, false, ItemType.ITEM_TEXT, "mine");
-        open(PEER);
+    public void showsIncomingMessagesTypingAndReadStatus() throws Exception {
+        connect();
+        ChatItem mine = item(peer, ItemType.ITEM_TEXT, "mine");
+        open(peer);
         await(() -> adapter().getItemCount() == 1);
-        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, ItemType.ITEM_STICKER, "smile")));
+        receive(ItemType.ITEM_STICKER, "smile");
         await(() -> adapter().getItemCount() == 2);
         assertEquals("smile", ((TextView) row(1).findViewById(R.id.tvCaption)).getText().toString());
 
         View typing = chat.findViewById(R.id.ivTyping);
-        AvatarImageUtils.typingReceived(PEER, true);
-        idle();
-        assertTrue(typing.getVisibility() != View.GONE);
-        AvatarImageUtils.typingReceived(PEER, false);
-        idle();
-        assertEquals(View.GONE, typing.getVisibility());
+        fromPeer(null, new ChatStateExtension(ChatState.composing));
+        await(() -> typing.getVisibility() != View.GONE);
+        fromPeer(null, new ChatStateExtension(ChatState.paused));
+        await(() -> typing.getVisibility() == View.GONE);
 
         assertEquals("\u2713", ((TextView) row(0).findViewById(R.id.tvStatus)).getText().toString());
-        AvatarImageUtils.setTime("read", PEER, mine.timestamp + 1);
-        ArrayMap<String, String> ids = new ArrayMap<>();
-        ids.put(PEER, mine.messageId);
-        App.getEventBus().b(new ChatItemStatusUpdateEvent(ids, null, null));
+        fromPeer(null, StandardExtensionElement.builder("displayed", "urn:xmpp:chat-markers:0")
+                .addAttribute("id", mine.messageId).build());
         await(() -> "\u2713\u2713".contentEquals(((TextView) row(0).findViewById(R.id.tvStatus)).getText()));
+        // a stopped chat leaves the notification of a new message in place
+        controller.pause().stop();
+        String later = fromPeer("later", new ChatStateExtension(ChatState.active));
+        while (AvatarImageUtils.getChatItemByMessageId(later) == null) {
+            Thread.sleep(25);
+        }
+        synchronized (MessageUtils.class) {
+            // received() has returned, and only now does the main thread run
+        }
+        idle();
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
         // a reopened chat shows the stored status
-        controller.pause().stop().destroy();
-        open(PEER);
-        await(() -> adapter().getItemCount() == 2
+        controller.destroy();
+        open(peer);
+        await(() -> adapter().getItemCount() == 3
                 && "\u2713\u2713".contentEquals(((TextView) row(0).findViewById(R.id.tvStatus)).getText()));
     }
 
     @Test
     public void copiesDeletesAndClears() {
-        item(PEER, true, ItemType.ITEM_TEXT, "one");
-        item(PEER, true, ItemType.ITEM_TEXT, "two");
-        item(PEER, true, ItemType.ITEM_TEXT, "three");
+        item(PEER, ItemType.ITEM_TEXT, "one");
+        item(PEER, ItemType.ITEM_TEXT, "two");
+        item(PEER, ItemType.ITEM_TEXT, "three");
         open(PEER);
         await(() -> adapter().getItemCount() == 3);
         assertTrue(row(0).performLongClick());
@@ -135,7 +161,7 @@ public class ChatJobsTest extends ChatTestBase {
         await(() -> adapter().getItemCount() == 0);
         assertFalse(adapter().multiSelect);
 
-        item(PEER, true, ItemType.ITEM_TEXT, "four");
+        item(PEER, ItemType.ITEM_TEXT, "four");
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.chatMenuClear));
         confirm();
         assertTrue(stored(PEER).isEmpty());
@@ -147,12 +173,11 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     @Test
-    public void forwardsToChosenContacts() {
+    public void forwardsToChosenContacts() throws Exception {
+        connect();
         Contact carol = contact(OTHER, "Carol");
-        ChatItem location = item(PEER, true, ItemType.ITEM_LOCATION, null);
-        location.address = "Main street";
-        AvatarImageUtils.saveChatItem(location);
-        open(PEER);
+        receive(ItemType.ITEM_LOCATION, "location", "address", "Main street");
+        open(peer);
         await(() -> adapter().getItemCount() == 1);
         row(0).performLongClick();
         chat.onContextItemSelected(new RoboMenuItem(R.id.menu_chat_forward));
@@ -205,18 +230,50 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     @Test
+    public void startsGroupChatWithChosenContacts() throws Exception {
+        connect();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        open(peer);
+        StanzaCollector invites = peerConn.createStanzaCollector(new StanzaExtensionFilter(new MUCUser()));
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.chatMenuStart));
+        Activity chooser = Robolectric.buildActivity(ContactsChooser.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        chooser.findViewById(R.id.btChooserDone).performClick();
+        await(() -> shadowOf(chooser).peekNextStartedActivity() != null);
+        String room = shadowOf(chooser).getNextStartedActivity().getStringExtra("contact");
+        assertEquals(room, invites.nextResult(10000).getFrom().toString());
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peerConn).getMultiUserChat(JidCreate.entityBareFrom(room));
+        muc.join(Resourcepart.from(peer.split("@")[0]));
+        muc.nextMessage(10000); // the room's subject
+        // the members by the names the app knows
+        ListView members = (ListView) Robolectric.buildActivity(GroupDetails.class,
+                new Intent(app, GroupDetails.class).putExtra("contact", room)).setup().get().findViewById(R.id.list);
+        assertTrue("Bob".equals(members.getItemAtPosition(0)) || "Bob".equals(members.getItemAtPosition(1)));
+        // messages go both ways; sending plays the send sound
+        open(room);
+        Field pool = SoundManager.class.getDeclaredField("pool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(SoundManager.getInstance()));
+        sounds.clearPlayed();
+        ((EditText) chat.findViewById(R.id.chatEditTextSend)).setText("hi all");
+        chat.findViewById(R.id.chatBtnSend).performClick();
+        assertEquals("hi all", muc.nextMessage(10000).getBody());
+        await(() -> sounds.wasResourcePlayed(R.raw.send_message_adjusted));
+        muc.sendMessage("hello");
+        await(() -> adapter().getItemCount() == 2);
+    }
+
+    @Test
     public void downloadsThenOpensIncomingMedia() throws Exception {
-        ChatItem image = item(PEER, true, ItemType.ITEM_IMAGE, null);
-        image.mediaId = "m1";
-        image.fileExt = "jpg";
-        AvatarImageUtils.saveChatItem(image);
-        ChatItem audio = item(PEER, true, ItemType.ITEM_AUDIO, null);
+        connect();
+        ChatItem image = receive(ItemType.ITEM_IMAGE, "image", "mediaId", "m1", "ext", "jpg");
+        // audio and video as downloaded
+        ChatItem audio = receive(ItemType.ITEM_AUDIO, "audio");
         audio.localPath = mediaFile(app, "a.m4a");
         AvatarImageUtils.saveChatItem(audio);
-        ChatItem video = item(PEER, true, ItemType.ITEM_VIDEO, null);
+        ChatItem video = receive(ItemType.ITEM_VIDEO, "video");
         video.localPath = mediaFile(app, "v.mp4");
         AvatarImageUtils.saveChatItem(video);
-        open(PEER);
+        open(peer);
         await(() -> adapter().getItemCount() == 3);
 
         View download = row(0).findViewById(R.id.ivItemStartDownload);

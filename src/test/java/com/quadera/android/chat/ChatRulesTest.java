@@ -28,10 +28,12 @@ import com.quadera.android.activity.ChatImageConfirm;
 import com.quadera.android.activity.LocationPicker;
 import com.quadera.android.activity.MovieRecorder;
 import com.quadera.android.dao.ChatItem;
-import com.quadera.android.event.IncomingQuaderaChatItemEvent;
+import com.quadera.android.event.ChatItemProgressEvent;
 import com.quadera.android.lite.R;
 import com.quadera.android.util.PreferenceUtils;
 
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Rules Chat's jobs rest on: panel height, scroll threshold, permission request and result codes.
@@ -93,25 +97,31 @@ public class ChatRulesTest extends ChatTestBase {
     }
 
     @Test
-    public void newMessageScrollsToEndOnlyNearTheEnd() {
+    public void newMessageScrollsToEndOnlyNearTheEnd() throws Exception {
+        connect();
+        // a burst from the peer is stored and shown in the order sent
         for (int i = 0; i < 30; i++) {
-            item(PEER, true, ItemType.ITEM_TEXT, "message " + i);
+            fromPeer("message " + i, new ChatStateExtension(ChatState.active));
         }
-        open(PEER);
+        await(() -> stored(peer).size() == 30);
+        open(peer);
         await(() -> adapter().getItemCount() == 30);
+        for (int i = 0; i < 30; i++) {
+            assertEquals("message " + i, adapter().getItem(i).body);
+        }
         frames();
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.chatPane);
         LinearLayoutManager manager = (LinearLayoutManager) list.getLayoutManager();
         // the first load shows the unread bar at the first new message
         assertTrue(manager.i() < 20);
-        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, ItemType.ITEM_TEXT, "new")));
+        receive(ItemType.ITEM_TEXT, "new");
         await(() -> adapter().getItemCount() == 31);
         frames();
         assertTrue(manager.i() < 29);
 
         list.a(30);
         frames();
-        App.getEventBus().b(new IncomingQuaderaChatItemEvent(item(PEER, true, ItemType.ITEM_TEXT, "last")));
+        receive(ItemType.ITEM_TEXT, "last");
         await(() -> adapter().getItemCount() == 32);
         frames();
         assertEquals(31, manager.i());
@@ -160,9 +170,19 @@ public class ChatRulesTest extends ChatTestBase {
         shadowOf(chat).receiveResult(recorder, Activity.RESULT_CANCELED, null);
         Intent confirm = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(ChatImageConfirm.class.getName(), confirm.getComponent().getClassName());
+        // the upload waits here until its row is shown and cancelled
+        CountDownLatch cancelled = new CountDownLatch(1);
+        App.getEventBus().a(new Object() {
+            public void onEvent(ChatItemProgressEvent event) throws InterruptedException {
+                cancelled.await(30, TimeUnit.SECONDS);
+            }
+        }, false, 1);
         shadowOf(chat).receiveResult(confirm, Activity.RESULT_OK,
                 new Intent().putExtra("video_uri", confirm.getStringExtra("video_uri")));
-        await(() -> stored(ItemType.ITEM_VIDEO).size() == 1);
+        await(() -> adapter().getItemCount() == 1);
+        row(0).findViewById(R.id.ivChatCancel).performClick();
+        cancelled.countDown();
+        await(() -> stored(ItemType.ITEM_VIDEO).get(0).transferState == 2);
 
         // the location button starts the picker as 674; its answer is sent as a location
         chat.findViewById(R.id.btnMediaLocation).performClick();

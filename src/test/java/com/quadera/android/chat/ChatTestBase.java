@@ -19,19 +19,31 @@ import com.quadera.android.dao.ChatItemDao;
 import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
 import com.quadera.android.util.AvatarImageUtils;
+import com.quadera.android.util.PreferenceUtils;
 import com.quadera.android.xmpp.XMPPService;
+import com.quadera.android.xmpp.XmppTestBase;
 
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.MessageBuilder;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
 import org.junit.Before;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
  * Opens the real Chat screen for a contact, with XMPPService built and bound the way the host
- * would (no server connection), and waits for its background work.
+ * would (no server connection until connect()), and waits for its background work.
  */
 public abstract class ChatTestBase {
 
@@ -40,17 +52,59 @@ public abstract class ChatTestBase {
     App                      app;
     ActivityController<Chat> controller;
     Chat                     chat;
+    ServiceController<XMPPService> service;
+    String                   peer;
+    XMPPTCPConnection        peerConn;
 
     @Before
     public void bindService() {
         app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        XMPPService service = Robolectric.buildService(XMPPService.class).create().get();
+        service = Robolectric.buildService(XMPPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-                service.onBind(null));
+                service.get().onBind(null));
         ChatAdapter.selectedIds.clear();
         contact(PEER, "Bob");
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+        if (peerConn != null) {
+            peerConn.disconnect();
+        }
+    }
+
+    /** Registers the user and a peer ("Bob", a plain Smack client) with the backend; the service logs in. */
+    void connect() throws Exception {
+        XmppTestBase.registerOwn();
+        String msisdn = XmppTestBase.msisdn();
+        peerConn = XmppTestBase.login(msisdn, XmppTestBase.register(msisdn), "peer");
+        peer = contact(msisdn + "@localhost", "Bob").getJid();
+        service.get().reconnect();
+        await(XMPPService::isConnected);
+    }
+
+    /** The peer sends a message with the extension to the user. */
+    String fromPeer(String body, ExtensionElement extension) throws Exception {
+        String id = UUID.randomUUID().toString();
+        MessageBuilder m = StanzaBuilder.buildMessage(id).to(JidCreate.from(PreferenceUtils.getOwnJid()))
+                .ofType(Message.Type.chat).addExtension(extension);
+        peerConn.sendStanza((body == null ? m : m.setBody(body)).build());
+        return id;
+    }
+
+    /** The peer sends a chat item (attributes as name, value pairs); the item the app stored. */
+    ChatItem receive(ItemType type, String body, String... attributes) throws Exception {
+        StandardExtensionElement.Builder item = StandardExtensionElement.builder("item", XMPPService.NS)
+                .addAttribute("type", type.name());
+        for (int i = 0; i < attributes.length; i += 2) {
+            item.addAttribute(attributes[i], attributes[i + 1]);
+        }
+        String id = fromPeer(body, item.build());
+        await(() -> AvatarImageUtils.getChatItemByMessageId(id) != null);
+        return AvatarImageUtils.getChatItemByMessageId(id);
     }
 
     static List<ChatItem> stored(String jid) {
@@ -75,8 +129,9 @@ public abstract class ChatTestBase {
         return chat;
     }
 
-    static ChatItem item(String jid, boolean incoming, ItemType type, String body) {
-        ChatItem item = new ChatItem(System.currentTimeMillis(), incoming);
+    /** An outgoing item as sent. */
+    static ChatItem item(String jid, ItemType type, String body) {
+        ChatItem item = new ChatItem(System.currentTimeMillis(), false);
         item.chatJid = jid;
         item.jid = jid;
         item.body = body;

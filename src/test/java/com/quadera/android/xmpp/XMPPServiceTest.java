@@ -51,7 +51,6 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.jivesoftware.smackx.xdata.form.FillableForm;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -229,10 +228,8 @@ public class XMPPServiceTest extends XmppTestBase {
     public void groupInvitationJoinsAndReceivesWithParticipant() throws Exception {
         String room = "g" + peer + "@conference.localhost";
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(peerConn).getMultiUserChat(JidCreate.entityBareFrom(room));
-        muc.create(Resourcepart.from(peer));
-        FillableForm form = muc.getConfigurationForm().getFillableForm();
-        form.setAnswer("muc#roomconfig_whois", "anyone");
-        muc.sendConfigurationForm(form);
+        // the server's default settings: real addresses hidden from members
+        muc.create(Resourcepart.from(peer)).makeInstant();
         muc.invite(JidCreate.entityBareFrom(meJid()), "join us");
         Contact group = await(() -> App.getContact(room));
         assertTrue(group.isGroupContact() && !group.isHidden());

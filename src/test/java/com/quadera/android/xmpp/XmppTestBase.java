@@ -54,8 +54,12 @@ public abstract class XmppTestBase {
         }
     }
 
+    public static String msisdn() {
+        return "447" + (100000000 + new Random().nextInt(899999999));
+    }
+
     /** Registers a new msisdn with the backend (as Registration does) and returns its password. */
-    static String register(String msisdn) throws Exception {
+    public static String register(String msisdn) throws Exception {
         http("POST", "/reg/phone/", "phone=" + msisdn + "&os=android&validation_data=&challenge="
                 + AppVersionUtils.hash("MD5", msisdn + msisdn + "examplechat"));
         String code = new JSONObject(http("GET", "/test/code/" + msisdn, null)).getString("code");
@@ -63,7 +67,7 @@ public abstract class XmppTestBase {
                 + "&lang=gb&country=GB&deviceid=1&fbrevoke=false")).getString("pass");
     }
 
-    static XMPPTCPConnection login(String user, String pass, String resource) throws Exception {
+    public static XMPPTCPConnection login(String user, String pass, String resource) throws Exception {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain("localhost").setHost("127.0.0.1").setPort(15222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
@@ -72,16 +76,21 @@ public abstract class XmppTestBase {
         return c;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        Random random = new Random();
-        me = "447" + (100000000 + random.nextInt(899999999));
-        peer = "447" + (100000000 + random.nextInt(899999999));
+    /** Registers a new msisdn as the app's user with the credentials Registration stores; the msisdn. */
+    public static String registerOwn() throws Exception {
+        String me = msisdn();
         PreferenceUtils.putString("registration_jid", me + "@localhost");
         PreferenceUtils.putString("registration_pass", register(me));
         PreferenceUtils.putString("xmpp_domain", "localhost");
         PreferenceUtils.putString("registration_name", "Me");
         PreferenceUtils.putString("registration_color", "#00ff00");
+        return me;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        me = registerOwn();
+        peer = msisdn();
         peerConn = login(peer, register(peer), "peer");
         App.getEventBus().a(this, false, 10);
         startService();
