@@ -76,13 +76,12 @@ public abstract class ChatTestBase {
         }
     }
 
-    /** Registers the user and a peer ("Bob", a plain Smack client) with the backend; the service logs in. */
+    /** Registers the user (the bound service logs in) and a peer ("Bob", a plain Smack client) with the backend. */
     void connect() throws Exception {
         XmppTestBase.registerOwn();
         String msisdn = XmppTestBase.msisdn();
         peerConn = XmppTestBase.login(msisdn, XmppTestBase.register(msisdn), "peer");
         peer = contact(msisdn + "@localhost", "Bob").getJid();
-        service.get().reconnect();
         await(XMPPService::isConnected);
     }
 

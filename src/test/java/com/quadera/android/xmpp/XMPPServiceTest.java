@@ -38,6 +38,7 @@ import com.quadera.android.util.ChatUtils;
 import com.quadera.android.util.PreferenceUtils;
 
 import org.jivesoftware.smack.StanzaCollector;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -113,8 +114,12 @@ public class XMPPServiceTest extends XmppTestBase {
     public void connectionLogsInPublishesOwnVCardAndReconnects() throws Exception {
         assertEquals(4, App.getEventBus().a(ConnectionStatusEvent.class).status);
         VCard own = await(() -> {
-            VCard v = VCardManager.getInstanceFor(peerConn).loadVCard(JidCreate.entityBareFrom(meJid()));
-            return v.getNickName() == null ? null : v;
+            try {
+                VCard v = VCardManager.getInstanceFor(peerConn).loadVCard(JidCreate.entityBareFrom(meJid()));
+                return v.getNickName() == null ? null : v;
+            } catch (XMPPException.XMPPErrorException e) {
+                return null; // not published yet
+            }
         });
         assertEquals("Me", own.getNickName());
         Object first = XMPPService.connection;
