@@ -2458,6 +2458,8 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         AppLogger.debug("ChatPanel", "onStop()");
 
         adapter.release();
+        // back in front, the load shows the unread bar over what came meanwhile
+        firstLoad = true;
     }
 
     @Override

@@ -228,6 +228,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
         } else if (type == AppConstants.ItemType.ITEM_AUDIO) {
             holder.seekBar.setTag(id);
             updateAudioView(item, holder);
+            if (mediaMissing.contains(id) && !hasFile) {
+                holder.audioTime.setText(R.string.chat_media_missing);
+            }
         } else {
             boolean missing = mediaMissing.contains(id) && !hasFile;
             boolean video = type == AppConstants.ItemType.ITEM_VIDEO;

@@ -46,6 +46,7 @@ public final class AvatarImageUtils {
     public static final Executor sendExecutor = Executors.newSingleThreadExecutor();
     public static final Executor mediaExecutor = Executors.newFixedThreadPool(2);
     public static final Executor typingExecutor = Executors.newSingleThreadExecutor();
+    static final Executor uploadExecutor = Executors.newCachedThreadPool();
     /** How long a received "composing" stays valid without a newer state. */
     public static final long TYPING_TIMEOUT = 10000L;
     /** A local "typing" is sent again only after this long. */
@@ -175,7 +176,9 @@ public final class AvatarImageUtils {
 
     /**
      * Loads the chat's items off the UI thread and hands a ChatItemsFetchResult to the listener on
-     * the UI thread. New items are the incoming ones after the last read time.
+     * the UI thread. New items are the incoming ones after the last read time. Only a chat in
+     * front (XMPPService.isChatActive) has seen them: the read time moves, its notification goes
+     * and the sound event is handed on; a chat behind another screen gets no sound event.
      */
     public static void loadChatItems(final BackgroundTask.ChatInputListener listener, final Contact contact,
             final SoundMessageNotificationEvent sound, final boolean scroll, final boolean scrollToEnd,
@@ -187,12 +190,16 @@ public final class AvatarImageUtils {
             long newCount = items().queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(jid),
                     ChatItemDao.Properties.Outgoing.eq(false),
                     ChatItemDao.Properties.Timestamp.gt(status().getLong("seen_" + jid, 0L))).count();
-            ChatItemsFetchResult result = new ChatItemsFetchResult(list, newCount, list.size() - newCount,
-                    firstLoad, scroll, scrollToEnd, sound);
-            status().edit().putLong("seen_" + jid, System.currentTimeMillis()).apply();
+            long seen = System.currentTimeMillis();
             new Handler(Looper.getMainLooper()).post(() -> {
+                boolean front = XMPPService.getInstance() != null && XMPPService.getInstance().isChatActive();
+                if (front) {
+                    status().edit().putLong("seen_" + jid, seen).apply();
+                    cancelNotifications(jid);
+                }
                 try {
-                    listener.onTaskResult(result);
+                    listener.onTaskResult(new ChatItemsFetchResult(list, newCount, list.size() - newCount,
+                            firstLoad, scroll, scrollToEnd, front ? sound : null));
                 } catch (Exception e) {
                     App.reportException(e);
                 }
@@ -200,10 +207,13 @@ public final class AvatarImageUtils {
         });
     }
 
-    /** Sends read markers for the one-to-one chat's incoming items not yet marked read. */
+    /**
+     * Sends read markers for the one-to-one chat's incoming items not yet marked read, while a chat
+     * is in front.
+     */
     public static void sendReadReceipts(final String jid) {
         final XMPPService service = XMPPService.getInstance();
-        if (service == null || !XMPPService.isConnected() || ChatUtils.isGroupJid(jid)) {
+        if (service == null || !service.isChatActive() || !XMPPService.isConnected() || ChatUtils.isGroupJid(jid)) {
             return;
         }
         sendExecutor.execute(() -> {

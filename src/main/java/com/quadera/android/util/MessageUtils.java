@@ -196,10 +196,10 @@ public final class MessageUtils {
     }
 
     /**
-     * Uploads the item's media with ApiClient.uploadMedia, posting MessagesSentEvent once the item
-     * is saved (the chat shows its row) and ChatItemProgressEvent (transfer state 1 while
-     * running), then sends the message with the media id. A failure marks the item
-     * failed (3), a cancel marks it cancelled (2).
+     * Registers the upload and saves the item, posting MessagesSentEvent (the chat shows its row)
+     * and ChatItemProgressEvent (transfer state 1 while running); then, on a thread of its own,
+     * uploads the media with ApiClient.uploadMedia and sends the message with the media id. A
+     * failure marks the item failed (3), a cancel marks it cancelled (2).
      */
     public static void upload(final XMPPService service, final ChatItem ci) {
         AvatarImageUtils.startUpload(ci);
@@ -207,6 +207,11 @@ public final class MessageUtils {
         AvatarImageUtils.saveChatItem(ci);
         App.getEventBus().b(new MessagesSentEvent(ci));
         progress(ci, 1);
+        // off the send thread, so that other items go while it runs
+        AvatarImageUtils.uploadExecutor.execute(() -> transfer(service, ci));
+    }
+
+    private static void transfer(final XMPPService service, final ChatItem ci) {
         try {
             ApiClient.uploadMedia(service, ci, new BackgroundTask.TaskCallback<S3UploadResponse>() {
                 @Override

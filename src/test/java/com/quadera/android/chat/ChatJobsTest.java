@@ -2,6 +2,7 @@ package com.quadera.android.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,10 @@ public class ChatJobsTest extends ChatTestBase {
         fromPeer(null, StandardExtensionElement.builder("displayed", "urn:xmpp:chat-markers:0")
                 .addAttribute("id", mine.messageId).build());
         await(() -> "\u2713\u2713".contentEquals(((TextView) row(0).findViewById(R.id.tvStatus)).getText()));
-        // a stopped chat leaves the notification of a new message in place
+        // a stopped chat leaves the notification of a new message in place, plays no in-chat sound
+        // and sends no read marker
+        StanzaCollector markers = peerConn.createStanzaCollector(new StanzaExtensionFilter("displayed", "urn:xmpp:chat-markers:0"));
+        ShadowSoundPool sounds = sounds();
         controller.pause().stop();
         String later = fromPeer("later", new ChatStateExtension(ChatState.active));
         while (AvatarImageUtils.getChatItemByMessageId(later) == null) {
@@ -127,8 +131,19 @@ public class ChatJobsTest extends ChatTestBase {
             // received() has returned, and only now does the main thread run
         }
         idle();
-        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        await(() -> adapter().getItemCount() == 3);
+        assertNull(markers.nextResult(1000));
+        assertFalse(sounds.wasResourcePlayed(R.raw.received_message_adjusted));
+        // back in front: the unread bar over the new message, its read marker, no notification
+        controller.restart().resume();
+        await(() -> row(2).findViewById(R.id.tvUnreadBar).getVisibility() == View.VISIBLE);
+        assertEquals(later, ((StandardExtensionElement) markers.nextResult(10000)
+                .getExtensionElement("displayed", "urn:xmpp:chat-markers:0")).getAttributeValue("id"));
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         // a reopened chat shows the stored status
+        controller.pause().stop();
         controller.destroy();
         open(peer);
         await(() -> adapter().getItemCount() == 3
@@ -250,16 +265,22 @@ public class ChatJobsTest extends ChatTestBase {
         assertTrue("Bob".equals(members.getItemAtPosition(0)) || "Bob".equals(members.getItemAtPosition(1)));
         // messages go both ways; sending plays the send sound
         open(room);
-        Field pool = SoundManager.class.getDeclaredField("pool");
-        pool.setAccessible(true);
-        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(SoundManager.getInstance()));
-        sounds.clearPlayed();
+        ShadowSoundPool sounds = sounds();
         ((EditText) chat.findViewById(R.id.chatEditTextSend)).setText("hi all");
         chat.findViewById(R.id.chatBtnSend).performClick();
         assertEquals("hi all", muc.nextMessage(10000).getBody());
         await(() -> sounds.wasResourcePlayed(R.raw.send_message_adjusted));
         muc.sendMessage("hello");
         await(() -> adapter().getItemCount() == 2);
+    }
+
+    /** The sounds played from now on. */
+    static ShadowSoundPool sounds() throws Exception {
+        Field pool = SoundManager.class.getDeclaredField("pool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(SoundManager.getInstance()));
+        sounds.clearPlayed();
+        return sounds;
     }
 
     @Test
@@ -299,6 +320,13 @@ public class ChatJobsTest extends ChatTestBase {
         Intent play = shadowOf(chat).getNextStartedActivity();
         assertEquals(Video.class.getName(), play.getComponent().getClassName());
         assertEquals(Uri.fromFile(new File(video.localPath)).toString(), play.getStringExtra("video_uri"));
+
+        // an audio whose media the server no longer has says so
+        receive(ItemType.ITEM_AUDIO, "audio", "mediaId", "gone", "ext", "m4a");
+        await(() -> adapter().getItemCount() == 4);
+        row(3).performClick();
+        await(() -> chat.getString(R.string.chat_media_missing)
+                .contentEquals(((TextView) row(3).findViewById(R.id.tvAudioTime)).getText()));
     }
 
     static String mediaFile(Context context, String name) throws Exception {

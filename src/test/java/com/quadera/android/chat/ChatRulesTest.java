@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quadera.android.App;
@@ -170,16 +171,22 @@ public class ChatRulesTest extends ChatTestBase {
         shadowOf(chat).receiveResult(recorder, Activity.RESULT_CANCELED, null);
         Intent confirm = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(ChatImageConfirm.class.getName(), confirm.getComponent().getClassName());
-        // the upload waits here until its row is shown and cancelled
+        // the upload waits here, on its own thread, until its row is shown and cancelled; a text
+        // does not wait for it (not connected, it fails at once)
         CountDownLatch cancelled = new CountDownLatch(1);
         App.getEventBus().a(new Object() {
             public void onEvent(ChatItemProgressEvent event) throws InterruptedException {
-                cancelled.await(30, TimeUnit.SECONDS);
+                if (event.transferState == null) {
+                    cancelled.await(30, TimeUnit.SECONDS);
+                }
             }
         }, false, 1);
         shadowOf(chat).receiveResult(confirm, Activity.RESULT_OK,
                 new Intent().putExtra("video_uri", confirm.getStringExtra("video_uri")));
         await(() -> adapter().getItemCount() == 1);
+        ((EditText) chat.findViewById(R.id.chatEditTextSend)).setText("meanwhile");
+        chat.findViewById(R.id.chatBtnSend).performClick();
+        await(() -> stored(ItemType.ITEM_TEXT).size() == 1 && stored(ItemType.ITEM_TEXT).get(0).transferState == 3);
         row(0).findViewById(R.id.ivChatCancel).performClick();
         cancelled.countDown();
         await(() -> stored(ItemType.ITEM_VIDEO).get(0).transferState == 2);

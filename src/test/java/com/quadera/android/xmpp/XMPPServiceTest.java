@@ -203,7 +203,8 @@ public class XMPPServiceTest extends XmppTestBase {
         send(meJid(), null, StandardExtensionElement.builder("displayed", "urn:xmpp:chat-markers:0")
                 .addAttribute("id", ci.messageId).build());
         await(() -> AvatarImageUtils.getLastReadTime(peerJid()) >= AvatarImageUtils.getLastSentTime(peerJid()));
-        // read markers for what the peer sent
+        // read markers for what the peer sent, from a chat in front
+        service.setChatActive(true);
         StanzaCollector markers = collect("displayed", "urn:xmpp:chat-markers:0");
         String id = stored(send(meJid(), "read me", item("ITEM_TEXT", null))).messageId;
         AvatarImageUtils.sendReadReceipts(peerJid());
