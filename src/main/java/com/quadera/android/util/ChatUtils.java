@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -42,6 +44,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * A visible contact's vCard is loaded again once outdated (Contact.isVCardOutdated).
  */
 public final class ChatUtils {
+
+    /** Lookup key of the phone-book contact whose details were shown last. */
+    private static volatile String detailsKey;
 
     private ChatUtils() {
     }
@@ -111,13 +116,25 @@ public final class ChatUtils {
         return msisdn + "@" + PreferenceUtils.getString("xmpp_domain", "localhost");
     }
 
-    /** Rereads the phone book off the UI thread; force also looks its numbers up on the server. */
+    /**
+     * Rereads the phone book off the UI thread; force (an address-book change) also looks its
+     * numbers up on the server and posts the reread contact that the details screen shows as a
+     * retained event (PhoneContactDetails drops it on delivery). It is posted and dropped on the
+     * main thread, so only a screen that is there takes it, never one opened later.
+     */
     public static void refreshContacts(final boolean force) {
         new Thread(() -> {
             if (force && XMPPService.isConnected()) {
                 sync();
             } else {
                 readPhoneBook(new HashMap<String, Set<String>>(), new HashMap<String, Integer>());
+            }
+            Contact shown = force && detailsKey != null ? App.getContactsCache().get(detailsKey) : null;
+            if (shown != null) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    App.getEventBus().c(shown);
+                    App.getEventBus().d(shown);
+                });
             }
         }).start();
     }
@@ -189,7 +206,15 @@ public final class ChatUtils {
      */
     static ConcurrentHashMap<String, Contact> readPhoneBook(HashMap<String, Set<String>> keysToNumbers,
             HashMap<String, Integer> occurrences) {
-        ConcurrentHashMap<String, Contact> book = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, Contact> book = new ConcurrentHashMap<String, Contact>() {
+            // also by the contact URI that PhoneContactDetails keeps after an edit
+            @Override
+            public Contact get(Object key) {
+                Contact contact = super.get(key);
+                return contact != null ? contact : values().stream()
+                        .filter(c -> key.equals(c.getPhoneLookupUri())).findFirst().orElse(null);
+            }
+        };
         App app = App.getInstance();
         Cursor c = !PermissionUtils.hasPermission(app, Manifest.permission.READ_CONTACTS) ? null
                 : app.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.LOOKUP_KEY,
@@ -219,8 +244,12 @@ public final class ChatUtils {
         return book;
     }
 
-    /** Posts the numbers and emails of the phone-book contact as PhoneContactDetailsList. */
+    /**
+     * Posts the numbers and emails of the phone-book contact as PhoneContactDetailsList; its key
+     * is the one the details screen shows.
+     */
     public static void enterChat(final Context context, final String lookupKey) {
+        detailsKey = lookupKey;
         new Thread(() -> App.getEventBus().c(new PhoneContactDetailsList(
                 details(context, Phone.CONTENT_URI, Phone.NUMBER, Phone.TYPE, lookupKey),
                 details(context, Email.CONTENT_URI, Email.ADDRESS, Email.TYPE, lookupKey)))).start();

@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.quadera.android.App;
@@ -97,10 +99,13 @@ public class XMPPService extends Service {
     public volatile boolean maxConnectionTriesReached;
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     private final XmppBinder binder = new XmppBinder();
-    /** Logs in once the registration has stored the credentials (kept here: prefs hold it weakly). */
+    /**
+     * Logs in once the registration has stored the credentials (kept here: prefs hold it weakly),
+     * after the rest of the registration's main-thread work, which saves the user's own contact.
+     */
     private final SharedPreferences.OnSharedPreferenceChangeListener registered = (prefs, key) -> {
         if ("registration_pass".equals(key)) {
-            startConnecting();
+            new Handler(Looper.getMainLooper()).post(this::startConnecting);
         }
     };
     private volatile boolean connecting;
@@ -230,6 +235,12 @@ public class XMPPService extends Service {
         if (TextUtils.isEmpty(jid) || TextUtils.isEmpty(pass)) {
             return;
         }
+        // registered on another device: no login with the old password until the user registers
+        // anew (which clears the preferences)
+        if (PreferenceUtils.getBoolean("registered_other_device", false)) {
+            post(7);
+            return;
+        }
         connecting = true;
         post(3);
         XMPPTCPConnection c = null;
@@ -284,6 +295,7 @@ public class XMPPService extends Service {
                 if (e instanceof XMPPException.StreamErrorException && ((XMPPException.StreamErrorException) e)
                         .getStreamError().getCondition() == StreamError.Condition.conflict) {
                     connection = null;
+                    putBoolean("registered_other_device", true);
                     post(7);
                 } else {
                     run(XMPPService.this::connectionLost);
@@ -304,7 +316,10 @@ public class XMPPService extends Service {
                         run(() -> joinGroup(room.getRoom().toString())));
     }
 
-    /** After each login: own vCard, group rooms, the archive and a phone book never synced. */
+    /**
+     * After each login: own vCard, a phone book never synced, group rooms, the users' outdated
+     * vCards (hidden contacts included) and the archive.
+     */
     private void afterLogin(XMPPTCPConnection c) {
         publishOwnVCard(c);
         if (PermissionUtils.hasPermission(this, Manifest.permission.READ_CONTACTS)
@@ -314,6 +329,8 @@ public class XMPPService extends Service {
         for (Contact contact : new ArrayList<>(App.getContacts().values())) {
             if (contact.isGroupContact() && contact.isActive()) {
                 joinGroup(contact.getJid());
+            } else if (ChatUtils.isUserJid(contact.getJid()) && contact.isVCardOutdated()) {
+                loadVCard(contact.getJid());
             }
         }
         fetchArchive(c);

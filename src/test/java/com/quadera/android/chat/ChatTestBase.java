@@ -39,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -83,6 +85,10 @@ public abstract class ChatTestBase {
         peerConn = XmppTestBase.login(msisdn, XmppTestBase.register(msisdn), "peer");
         peer = contact(msisdn + "@localhost", "Bob").getJid();
         await(XMPPService::isConnected);
+        // and the login's work is done, before a test grants the contacts permission
+        CountDownLatch done = new CountDownLatch(1);
+        service.get().execute(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
     }
 
     /** The peer sends a message with the extension to the user. */

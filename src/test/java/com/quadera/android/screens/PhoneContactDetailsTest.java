@@ -1,10 +1,13 @@
 package com.quadera.android.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 12: a phone-book contact's numbers and emails, read from the phone book, edit and invite. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,7 @@ public class PhoneContactDetailsTest {
 
     /** The phone book: numbers and emails of the contact with lookup key lk1. */
     public static class Phonebook extends ContentProvider {
+        static String name = "Ann Lee";
         static String[] phones = {};
         static String[] emails = {};
 
@@ -47,9 +52,12 @@ public class PhoneContactDetailsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (args == null && projection.length == 4)
-                c.addRow(new Object[] { "lk1", "Ann Lee", "+447700900001", 7 });
+            // the contact's own URI (what the editor returns) answers its lookup key
+            MatrixCursor c = new MatrixCursor(projection == null ? new String[] { ContactsContract.Contacts.LOOKUP_KEY } : projection);
+            if (projection == null)
+                c.addRow(new Object[] { "lk1" });
+            else if (args == null && projection.length == 4)
+                c.addRow(new Object[] { "lk1", name, "+447700900001", 7 });
             else if (args != null && "lk1".equals(args[0]))
                 for (String value : uri.getPath().contains("phones") ? phones : emails)
                     c.addRow(new Object[] { value, 2 });
@@ -69,7 +77,8 @@ public class PhoneContactDetailsTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static PhoneContactDetails open(String[] phones, String[] emails) throws Exception {
+    static ActivityController<PhoneContactDetails> open(String[] phones, String[] emails) throws Exception {
+        Phonebook.name = "Ann Lee";
         Phonebook.phones = phones;
         Phonebook.emails = emails;
         Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
@@ -79,7 +88,8 @@ public class PhoneContactDetailsTest {
         for (int n = 0; n < 100 && !App.getContactsCache().containsKey("lk1"); n++)
             Thread.sleep(50);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PhoneContactDetails.class).putExtra("contact", "lk1");
-        PhoneContactDetails a = Robolectric.buildActivity(PhoneContactDetails.class, i).setup().get();
+        ActivityController<PhoneContactDetails> controller = Robolectric.buildActivity(PhoneContactDetails.class, i).setup();
+        PhoneContactDetails a = controller.get();
         // The details arrive from the phone-book read started in onResume; they enable Invite.
         for (int n = 0; n < 100 && !a.findViewById(R.id.profBtnInvite).isEnabled(); n++) {
             Thread.sleep(50);
@@ -87,12 +97,12 @@ public class PhoneContactDetailsTest {
         }
         assertTrue(a.findViewById(R.id.profBtnInvite).isEnabled());
         assertEquals("Ann Lee", ((TextView) a.findViewById(R.id.txtName)).getText().toString());
-        return a;
+        return controller;
     }
 
     @Test
     public void contactWithDetailsListsThemAndInvitesOrEdits() throws Exception {
-        PhoneContactDetails a = open(new String[] { "+447700900001", "+447700900002" }, new String[] { "ann@example.org" });
+        PhoneContactDetails a = open(new String[] { "+447700900001", "+447700900002" }, new String[] { "ann@example.org" }).get();
         ListView list = a.findViewById(R.id.contactDetailsList);
         assertEquals(1 + 3, list.getCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.userDetailsView).getVisibility());
@@ -112,9 +122,34 @@ public class PhoneContactDetailsTest {
 
     @Test
     public void contactWithoutDetailsShowsTheEmptyView() throws Exception {
-        PhoneContactDetails a = open(new String[0], new String[0]);
+        PhoneContactDetails a = open(new String[0], new String[0]).get();
         assertEquals(1, ((ListView) a.findViewById(R.id.contactDetailsList)).getCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.noUserDetailsView).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.userDetailsView).getVisibility());
+    }
+
+    @Test
+    public void editedContactShowsItsNewNameAlsoAfterTurning() throws Exception {
+        ActivityController<PhoneContactDetails> controller = open(new String[0], new String[0]);
+        PhoneContactDetails a = controller.get();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // App's start ends by observing the address book
+        for (int n = 0; n < 100 && shadowOf(resolver).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty(); n++)
+            Thread.sleep(50);
+        a.findViewById(R.id.profBtnEdit).performClick();
+        Phonebook.name = "Ann Smith";
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(URI)));
+        resolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        TextView name = a.findViewById(R.id.txtName);
+        for (int n = 0; n < 100 && !"Ann Smith".contentEquals(name.getText()); n++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Ann Smith", name.getText().toString());
+        // turned, the screen finds the contact by the URI it keeps
+        a = controller.recreate().get();
+        assertFalse(a.isFinishing());
+        assertEquals("Ann Smith", ((TextView) a.findViewById(R.id.txtName)).getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.quadera.android.activity.Registration;
 import com.quadera.android.activity.WelcomeStory;
 import com.quadera.android.event.ConnectionStatusEvent;
 import com.quadera.android.lite.R;
+import com.quadera.android.model.Contact;
 import com.quadera.android.util.PreferenceUtils;
 import com.quadera.android.xmpp.XMPPService;
 
@@ -118,8 +120,23 @@ public class RegistrationTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rightCodeRegistersAndOpensHome() throws Exception {
         startService();
+        // a slow main thread after the password is stored: the login waits for it, so it does not
+        // make the user's own contact before the registration saves it
+        Contact[] early = new Contact[1];
+        SharedPreferences.OnSharedPreferenceChangeListener slow = (prefs, key) -> {
+            for (int n = 0; n < 40 && "registration_phone_number".equals(key) && early[0] == null; n++) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                early[0] = App.getContact(PreferenceUtils.getOwnJid());
+            }
+        };
+        RuntimeEnvironment.getApplication().getSharedPreferences("quadera_prefs", 0).registerOnSharedPreferenceChangeListener(slow);
         complete(toSmsStep());
         await(() -> reg.isFinishing());
+        assertNull(early[0]);
         String jid = PreferenceUtils.getOwnJid();
         assertNotNull(jid);
         assertNotNull(PreferenceUtils.getString("registration_pass", null));
@@ -137,6 +154,9 @@ public class RegistrationTest {
         Robolectric.buildActivity(Home.class, home).setup();
         await(XMPPService::isConnected);
         assertEquals(4, App.getEventBus().a(ConnectionStatusEvent.class).status);
+        // the login's own vCard updates the own contact that the registration saved
+        await(() -> jid.equals(PreferenceUtils.getString("own_vcard_published", null)));
+        assertEquals(reg.getString(R.string.group_members_you), App.getContact(jid).getName());
     }
 
     @Test

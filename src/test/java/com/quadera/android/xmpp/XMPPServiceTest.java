@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 
 import com.quadera.android.App;
 import com.quadera.android.AppConstants;
+import com.quadera.android.activity.AccountRegisterOtherDevice;
 import com.quadera.android.dao.ChatItem;
 import com.quadera.android.event.ConnectionStatusEvent;
 import com.quadera.android.event.ContactsChangedEvent;
@@ -28,6 +29,7 @@ import com.quadera.android.event.MessagesFromArchiveReceivedEvent;
 import com.quadera.android.event.MessagesReceivedEvent;
 import com.quadera.android.event.MessagesSentEvent;
 import com.quadera.android.event.TypingStatusReceivedEvent;
+import com.quadera.android.lite.R;
 import com.quadera.android.model.ChatItemDownloadProgressEvent;
 import com.quadera.android.model.Contact;
 import com.quadera.android.model.MediaDownloadListener;
@@ -45,6 +47,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.MessageBuilder;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.blocking.BlockingCommandManager;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
@@ -134,6 +137,28 @@ public class XMPPServiceTest extends XmppTestBase {
     }
 
     @Test
+    public void registeredOnAnotherDeviceLogsInOnlyAfterRegisteringAgain() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        XMPPTCPConnection other = login(me, PreferenceUtils.getString("registration_pass", ""), "android");
+        await(() -> App.getEventBus().a(ConnectionStatusEvent.class).status == 7);
+        other.disconnect();
+        register(me);
+        // coming to the front and a network change try no login with the old password
+        events.clear();
+        app.onEnterForeground();
+        App.checkConnection();
+        CountDownLatch drained = new CountDownLatch(1);
+        service.execute(drained::countDown);
+        assertTrue(drained.await(15, TimeUnit.SECONDS));
+        assertTrue(events.stream().allMatch(e -> !(e instanceof ConnectionStatusEvent) || ((ConnectionStatusEvent) e).status == 7));
+        assertEquals(meJid(), PreferenceUtils.getOwnJid());
+        // "Register again" removes the user; the next registration logs in
+        Robolectric.buildActivity(AccountRegisterOtherDevice.class).setup().get().findViewById(R.id.btAccountState).performClick();
+        registerOwn();
+        await(XMPPService::isConnected);
+    }
+
+    @Test
     public void comingToTheFrontLogsInOnceAndReconnectsAfterStandby() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         controller.destroy();
@@ -173,8 +198,15 @@ public class XMPPServiceTest extends XmppTestBase {
         Contact sender = App.getContact(peerJid());
         assertTrue(sender.isHidden());
         assertEquals("+" + peer, sender.getQuaderaPhoneNumberNormalized());
-        // a stranger is listed by his vCard nickname
+        // a stranger is listed by his vCard nickname, and by a new one once his vCard is outdated
         await(() -> "Hal".equals(App.getContact(peerJid()).getName()));
+        card.setNickName("Hal 2");
+        VCardManager.getInstanceFor(peerConn).saveVCard(card);
+        sender = App.getContact(peerJid());
+        sender.setVCardTimeStamp("-1");
+        App.saveContact(sender, false);
+        service.reconnect();
+        await(() -> "Hal 2".equals(App.getContact(peerJid()).getName()));
         assertEquals(peerJid(), event(IncomingQuaderaChatItemEvent.class).chatItem.chatJid);
         assertTrue(event(MessagesReceivedEvent.class).messages.containsKey(peerJid()));
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
