@@ -1705,8 +1705,12 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
     /**
      * Messages for this chat get no in-app notification.
+     * Only the chat in front takes the event.
      */
     public void onEvent(NewMessageNotificationEvent event) {
+        if (!jid.equals(XMPPService.frontChat)) {
+            return;
+        }
         if (event.jid != null && !event.jid.equals(contact.getJid())) {
             MessageUtils.showInAppNotification(event.notification);
         }
@@ -2351,6 +2355,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     @Override
     protected void onResume() {
         super.onResume();
+        XMPPService.frontChat = jid;
 
         if (resumeSkip) {
             resumeEnabled = true;
@@ -2421,6 +2426,9 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
         if (xmppService != null) {
             xmppService.setChatActive(false);
+        }
+        if (jid.equals(XMPPService.frontChat)) {
+            XMPPService.frontChat = null;
         }
 
         sendTypingState(false, true);

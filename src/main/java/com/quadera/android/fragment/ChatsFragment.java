@@ -21,11 +21,14 @@ import com.quadera.android.event.ChatItemsDeletedEvent;
 import com.quadera.android.event.MessagesFromArchiveReceivedEvent;
 import com.quadera.android.event.MessagesReceivedEvent;
 import com.quadera.android.event.MessagesSentEvent;
+import com.quadera.android.event.VCardUpdatedEvent;
 import com.quadera.android.lite.R;
+import com.quadera.android.util.AvatarImageUtils;
 
 /**
  * The chats tab: the chat entries from the DAO, newest first. A tap opens the chat; the number of
- * chats with unread messages goes to the tab's badge. It reloads when messages arrive.
+ * chats with unread messages goes to the tab's badge. It reloads when messages arrive or a
+ * contact's vCard changes.
  */
 public class ChatsFragment extends RefreshableFragment implements View.OnClickListener {
 
@@ -76,6 +79,12 @@ public class ChatsFragment extends RefreshableFragment implements View.OnClickLi
     }
 
     public void onEventMainThread(ChatItemsDeletedEvent event) {
+        refresh();
+    }
+
+    /** A contact's new vCard: its chat entry takes the contact's picture and colour. */
+    public void onEventMainThread(VCardUpdatedEvent event) {
+        AvatarImageUtils.updateChatEntry(App.getContact(event.jid));
         refresh();
     }
 

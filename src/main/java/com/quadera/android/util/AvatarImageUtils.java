@@ -148,6 +148,16 @@ public final class AvatarImageUtils {
         entries().insertOrReplace(entry);
     }
 
+    /** The contact's chat entry, if any, takes its picture and colour. */
+    public static synchronized void updateChatEntry(Contact contact) {
+        ChatEntry entry = contact == null ? null : getChatEntry(contact.getJid());
+        if (entry != null) {
+            entry.avatarColor = contact.getAvatarBackgroundHtmlColor();
+            entry.imageUrl = contact.getImageLink();
+            entries().c(entry);
+        }
+    }
+
     public static void setNotificationsEnabled(String jid, boolean enabled) {
         ChatEntry entry = getChatEntry(jid);
         if (entry != null) {
@@ -177,8 +187,8 @@ public final class AvatarImageUtils {
     /**
      * Loads the chat's items off the UI thread and hands a ChatItemsFetchResult to the listener on
      * the UI thread. New items are the incoming ones after the last read time. Only a chat in
-     * front (XMPPService.isChatActive) has seen them: the read time moves, its notification goes
-     * and the sound event is handed on; a chat behind another screen gets no sound event.
+     * front (XMPPService.isChatActive(jid)) has seen them: the read time moves, its notification
+     * goes and the sound event is handed on; a chat behind another screen gets no sound event.
      */
     public static void loadChatItems(final BackgroundTask.ChatInputListener listener, final Contact contact,
             final SoundMessageNotificationEvent sound, final boolean scroll, final boolean scrollToEnd,
@@ -192,7 +202,7 @@ public final class AvatarImageUtils {
                     ChatItemDao.Properties.Timestamp.gt(status().getLong("seen_" + jid, 0L))).count();
             long seen = System.currentTimeMillis();
             new Handler(Looper.getMainLooper()).post(() -> {
-                boolean front = XMPPService.getInstance() != null && XMPPService.getInstance().isChatActive();
+                boolean front = XMPPService.getInstance() != null && XMPPService.getInstance().isChatActive(jid);
                 if (front) {
                     status().edit().putLong("seen_" + jid, seen).apply();
                     cancelNotifications(jid);
@@ -208,12 +218,12 @@ public final class AvatarImageUtils {
     }
 
     /**
-     * Sends read markers for the one-to-one chat's incoming items not yet marked read, while a chat
-     * is in front.
+     * Sends read markers for the one-to-one chat's incoming items not yet marked read, while that
+     * chat is in front.
      */
     public static void sendReadReceipts(final String jid) {
         final XMPPService service = XMPPService.getInstance();
-        if (service == null || !service.isChatActive() || !XMPPService.isConnected() || ChatUtils.isGroupJid(jid)) {
+        if (service == null || !service.isChatActive(jid) || !XMPPService.isConnected() || ChatUtils.isGroupJid(jid)) {
             return;
         }
         sendExecutor.execute(() -> {

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.quadera.android.App;
 import com.quadera.android.activity.Registration;
+import com.quadera.android.event.ConnectionStatusEvent;
 import com.quadera.android.xmpp.XMPPService;
 
 import java.util.Random;
@@ -19,10 +20,14 @@ public final class LogoutUtils {
     private LogoutUtils() {
     }
 
-    /** Stops the XMPP service, removes the local user and opens Registration as a new task. */
+    /**
+     * Stops the XMPP service, drops its retained status, removes the local user and opens
+     * Registration as a new task.
+     */
     public static void logout() {
         App app = App.getInstance();
         app.stopService(new Intent(app, XMPPService.class));
+        App.getEventBus().d(App.getEventBus().a(ConnectionStatusEvent.class));
         AppVersionUtils.deleteUser();
         app.startActivity(new Intent(app, Registration.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

@@ -110,6 +110,8 @@ public class XMPPService extends Service {
     };
     private volatile boolean connecting;
     private volatile boolean chatActive;
+    /** The JID of the chat screen in front: set on its resume, cleared on its pause if still its own. */
+    public static volatile String frontChat;
     private int tries;
 
     public static XMPPService getInstance() {
@@ -187,6 +189,11 @@ public class XMPPService extends Service {
 
     public boolean isChatActive() {
         return chatActive;
+    }
+
+    /** The chat of that JID is the one in front (frontChat), so it reads its new messages. */
+    public boolean isChatActive(String jid) {
+        return chatActive && jid.equals(frontChat);
     }
 
     /** Drops the connection and logs in again from the first try. */

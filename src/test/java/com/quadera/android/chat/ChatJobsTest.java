@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.quadera.android.App;
 import com.quadera.android.AppConstants.ItemType;
 import com.quadera.android.activity.BlockOrDeleteContact;
+import com.quadera.android.activity.Chat;
 import com.quadera.android.activity.ContactsChooser;
 import com.quadera.android.activity.GroupDetails;
 import com.quadera.android.activity.Video;
@@ -53,10 +54,12 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -148,6 +151,30 @@ public class ChatJobsTest extends ChatTestBase {
         open(peer);
         await(() -> adapter().getItemCount() == 3
                 && "\u2713\u2713".contentEquals(((TextView) row(0).findViewById(R.id.tvStatus)).getText()));
+    }
+
+    @Test
+    public void chatUnderAnotherChatLeavesItsMessagesUnread() throws Exception {
+        connect();
+        contact(OTHER, "Carol");
+        open(peer);
+        ActivityController<Chat> bob = controller;
+        // the user leaves the app, then Carol's notification opens her chat on top of Bob's
+        bob.pause().stop();
+        open(OTHER);
+        StanzaCollector markers = peerConn.createStanzaCollector(new StanzaExtensionFilter("displayed", "urn:xmpp:chat-markers:0"));
+        ShadowSoundPool sounds = sounds();
+        receive(ItemType.ITEM_TEXT, "one");
+        receive(ItemType.ITEM_TEXT, "two");
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(": two"));
+        assertNull(markers.nextResult(1000));
+        assertFalse(sounds.wasResourcePlayed(R.raw.received_message_adjusted));
+        // back in Bob's chat: the unread bar over both
+        controller.pause().stop().destroy();
+        controller = bob;
+        chat = bob.get();
+        bob.restart().resume();
+        await(() -> adapter().getItemCount() == 2 && row(0).findViewById(R.id.tvUnreadBar).getVisibility() == View.VISIBLE);
     }
 
     @Test

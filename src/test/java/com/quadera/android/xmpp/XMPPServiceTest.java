@@ -17,10 +17,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.quadera.android.App;
 import com.quadera.android.AppConstants;
 import com.quadera.android.activity.AccountRegisterOtherDevice;
+import com.quadera.android.activity.Home;
 import com.quadera.android.dao.ChatItem;
 import com.quadera.android.event.ConnectionStatusEvent;
 import com.quadera.android.event.ContactsChangedEvent;
@@ -63,6 +66,7 @@ import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -152,10 +156,15 @@ public class XMPPServiceTest extends XmppTestBase {
         assertTrue(drained.await(15, TimeUnit.SECONDS));
         assertTrue(events.stream().allMatch(e -> !(e instanceof ConnectionStatusEvent) || ((ConnectionStatusEvent) e).status == 7));
         assertEquals(meJid(), PreferenceUtils.getOwnJid());
-        // "Register again" removes the user; the next registration logs in
+        // "Register again" removes the user and stops the service, which (unbound) is destroyed; after
+        // the next registration Home, created before the new service, stays and the service logs in
         Robolectric.buildActivity(AccountRegisterOtherDevice.class).setup().get().findViewById(R.id.btAccountState).performClick();
+        controller.destroy();
         registerOwn();
-        await(XMPPService::isConnected);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(home.isFinishing());
+        startService();
     }
 
     @Test
@@ -198,15 +207,24 @@ public class XMPPServiceTest extends XmppTestBase {
         Contact sender = App.getContact(peerJid());
         assertTrue(sender.isHidden());
         assertEquals("+" + peer, sender.getQuaderaPhoneNumberNormalized());
-        // a stranger is listed by his vCard nickname, and by a new one once his vCard is outdated
+        // a stranger is listed by his vCard nickname, and by a new one once his vCard is outdated;
+        // his new picture reaches the chat list's row and its entry
         await(() -> "Hal".equals(App.getContact(peerJid()).getName()));
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
         card.setNickName("Hal 2");
+        card.setAvatar(new byte[]{1, 2, 3}, "image/png");
         VCardManager.getInstanceFor(peerConn).saveVCard(card);
         sender = App.getContact(peerJid());
         sender.setVCardTimeStamp("-1");
         App.saveContact(sender, false);
         service.reconnect();
         await(() -> "Hal 2".equals(App.getContact(peerJid()).getName()));
+        String picture = App.getContact(peerJid()).getImageLink();
+        await(() -> picture.equals(AvatarImageUtils.getChatEntry(peerJid()).imageUrl));
+        View list = ((ViewGroup) home.findViewById(R.id.chatList)).getChildAt(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 900);
+        assertEquals(picture, ReflectionHelpers.getField(list.findViewById(R.id.imgContact), "pendingUrl"));
         assertEquals(peerJid(), event(IncomingQuaderaChatItemEvent.class).chatItem.chatJid);
         assertTrue(event(MessagesReceivedEvent.class).messages.containsKey(peerJid()));
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -237,6 +255,7 @@ public class XMPPServiceTest extends XmppTestBase {
         await(() -> AvatarImageUtils.getLastReadTime(peerJid()) >= AvatarImageUtils.getLastSentTime(peerJid()));
         // read markers for what the peer sent, from a chat in front
         service.setChatActive(true);
+        XMPPService.frontChat = peerJid();
         StanzaCollector markers = collect("displayed", "urn:xmpp:chat-markers:0");
         String id = stored(send(meJid(), "read me", item("ITEM_TEXT", null))).messageId;
         AvatarImageUtils.sendReadReceipts(peerJid());
