@@ -800,16 +800,18 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	/**
 	 * Returns null when no file exists for the JID or it cannot be read or cast. On success the
 	 * result is also cached in contacts before the streams are closed.
+	 * A failed read closes the file too.
 	 */
 	private static Contact loadContact(String jid) {
 		Contact result = null;
 		synchronized (contactLock) {
+			FileInputStream fis = null;
 			try {
 				File f = instance.getDir("Contacts", Context.MODE_PRIVATE);
 				File f1 = new File(f, jid);
 				if (!f1.exists())
 					return null;
-				FileInputStream fis = new FileInputStream(f1);
+				fis = new FileInputStream(f1);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				ObjectInputStream oos = new ObjectInputStream(bis);
 				result = (Contact) oos.readObject(); //no compile time safety, no way to determine if this is proper cast or not...
@@ -830,6 +832,14 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return result;

@@ -1916,7 +1916,8 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     }
 
     /**
-     * Restores what onSaveInstanceState wrote; contact is looked up again from the JID.
+     * Restores what onSaveInstanceState wrote; contact is looked up again from the JID, and the
+     * placeholder contact that onCreate made for an unstored JID stays.
      */
     @Override
     protected void onRestoreInstanceState(final Bundle bundle) {
@@ -1926,7 +1927,9 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         cameraVideoUri = (Uri) bundle.getParcelable("video_uri");
         cancelledDownloads = bundle.getStringArrayList("cancelled_media_download_messages");
         jid = bundle.getString("jid");
-        contact = App.getContact(jid);
+        if (App.getContact(jid) != null) {
+            contact = App.getContact(jid);
+        }
         forwardItemId = bundle.getLong("ForwardSelected", -1L);
     }
 

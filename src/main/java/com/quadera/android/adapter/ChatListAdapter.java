@@ -104,6 +104,13 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
       // The static pool can outlive earlier adapters, so expired ads are dropped before the pool
       // size decides whether to fetch.
       removeExpiredAds();
+      // Pooled and in-flight ads report to the newest adapter, not to one whose screen has gone.
+      for (FlurryAdNative ad : adPool) {
+         ad.setListener(this);
+      }
+      for (FlurryAdNative ad : pendingAds) {
+         ad.setListener(this);
+      }
       // starts a single ad request
       for (int adNum = 0; adNum <= 0; adNum++) {
          fetchAd();
@@ -124,6 +131,19 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
          pendingAds.add(adNative);
          adNative.fetchAd();
          AppLogger.debug("ChatsRecycledViewAdapter", "Fetching ad, listSize=" + adPool.size());
+      }
+   }
+
+   /**
+    * Called when the list's screen goes, so that the static pools keep no adapter or activity
+    * alive; the next adapter takes the ads over.
+    */
+   public static void releaseAds() {
+      for (FlurryAdNative ad : adPool) {
+         ad.setListener(null);
+      }
+      for (FlurryAdNative ad : pendingAds) {
+         ad.setListener(null);
       }
    }
 

@@ -53,6 +53,7 @@ public class ChatsFragment extends RefreshableFragment implements View.OnClickLi
         App.getEventBus().e(this);
         // Closes the cursor of the last list.
         adapter.setChats(null, 0);
+        ChatListAdapter.releaseAds();
         adapter = null;
         super.onDestroyView();
     }

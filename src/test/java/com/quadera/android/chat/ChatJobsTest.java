@@ -260,6 +260,7 @@ public class ChatJobsTest extends ChatTestBase {
     public void channelCanBeMutedAndUnmuted() {
         String channel = "channel1@conference.localhost";
         open(channel);
+        chat = controller.recreate().get(); // a rotation keeps the channel's placeholder contact
         TextView mute = (TextView) chat.findViewById(R.id.btnMuteThisChannel);
         assertTrue(mute.isShown());
         assertEquals(chat.getString(R.string.chat_pane_channel_mute), mute.getText().toString());
