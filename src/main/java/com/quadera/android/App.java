@@ -139,8 +139,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static HashMap<String,String> loadLookupKeysToJids() {
 		synchronized (lookupLock) {
 			HashMap<String,String> result;
-			try {
-				FileInputStream fis = instance.openFileInput("LookupKeysToJids");
+			try (FileInputStream fis = instance.openFileInput("LookupKeysToJids")) {
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				result = (HashMap<String,String>) ois.readObject(); //no compile time safety, no way to determine if this is proper cast or not...
@@ -158,8 +157,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static HashMap<String,Integer> loadPhoneNumberOccurrencesMap() {
 		synchronized (lookupLock) {
 			HashMap<String,Integer> result;
-			try {
-				FileInputStream fis = instance.openFileInput("QuaderaPhoneNumberOccurrencesMap");
+			try (FileInputStream fis = instance.openFileInput("QuaderaPhoneNumberOccurrencesMap")) {
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				result = (HashMap<String,Integer>) ois.readObject(); //no compile time safety, no way to determine if this is proper cast or not...
@@ -181,9 +179,8 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static Points loadPoints() {
 		synchronized (App.instance) {
 			Points result = new Points();
-			try {
-				AppLogger.debug("App", "loadPoints=" + Points.class.getName());
-				FileInputStream fis = instance.openFileInput("Points");
+			AppLogger.debug("App", "loadPoints=" + Points.class.getName());
+			try (FileInputStream fis = instance.openFileInput("Points")) {
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				result = (Points) ois.readObject(); //no compile time safety, no way to determine if this is proper cast or not...
@@ -203,9 +200,8 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static PrizeDrawStatus loadPrizeDrawStatus() {
 		synchronized (App.instance) {
 			PrizeDrawStatus result = new PrizeDrawStatus();
-			try {
-				AppLogger.debug("App", "loadPoints=" + PrizeDrawStatus.class.getName());
-				FileInputStream fis = instance.openFileInput("PrizeDrawStatus");
+			AppLogger.debug("App", "loadPoints=" + PrizeDrawStatus.class.getName());
+			try (FileInputStream fis = instance.openFileInput("PrizeDrawStatus")) {
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				result = (PrizeDrawStatus) ois.readObject(); //no compile time safety, no way to determine if this is proper cast or not...
@@ -222,9 +218,8 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static TiersConfig loadTiersConfig() {
 		synchronized (App.instance) {
 			TiersConfig result = new TiersConfig();
-			try {
-				AppLogger.debug("App", "loadTiersConfig=" + TiersConfig.class.getName());
-				FileInputStream fis = instance.openFileInput("TiersConfig");
+			AppLogger.debug("App", "loadTiersConfig=" + TiersConfig.class.getName());
+			try (FileInputStream fis = instance.openFileInput("TiersConfig")) {
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				result = (TiersConfig) ois.readObject(); //no compile time safety, no way to determine if this is proper cast or not...
@@ -241,9 +236,8 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static StaticValues loadStaticValues() {
 		synchronized (App.instance) {
 			StaticValues result = new StaticValues();
-			try {
-				AppLogger.debug("App", "loadStaticValues=" + StaticValues.class.getName());
-				FileInputStream fis = instance.openFileInput("StaticValues");
+			AppLogger.debug("App", "loadStaticValues=" + StaticValues.class.getName());
+			try (FileInputStream fis = instance.openFileInput("StaticValues")) {
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				result = (StaticValues) ois.readObject(); //no compile time safety, no way to determine if this is proper cast or not...
@@ -472,8 +466,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 				throw new IllegalArgumentException("Contact JID can't be empty");
 			File f = instance.getDir("Contacts", Context.MODE_PRIVATE);
             File f1 = new File(f, c.getJid());
-            try {
-            	FileOutputStream fos = new FileOutputStream(f1);
+            try (FileOutputStream fos = new FileOutputStream(f1)) {
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 ObjectOutputStream oos = new ObjectOutputStream(bos);
                 oos.writeObject(c);
@@ -519,8 +512,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void savePoints(Points points) {
 		synchronized (App.instance) {
-			try {
-				FileOutputStream fos = instance.openFileOutput("Points", 0);
+			try (FileOutputStream fos = instance.openFileOutput("Points", 0)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(points);
@@ -539,9 +531,8 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void savePrizeDrawStatus(PrizeDrawStatus status) {
 		synchronized (App.instance) {
-			try {
-				AppLogger.debug("App", "savePrizeDrawStatus=" + status.getClass().getName());
-				FileOutputStream fos = instance.openFileOutput("PrizeDrawStatus", 0);
+			AppLogger.debug("App", "savePrizeDrawStatus=" + status.getClass().getName());
+			try (FileOutputStream fos = instance.openFileOutput("PrizeDrawStatus", 0)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(status);
@@ -560,9 +551,8 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void saveStaticValues(StaticValues values) {
 		synchronized (App.instance) {
-			try {
-				AppLogger.debug("App", "saveStaticValues=" + StaticValues.class.getName());
-				FileOutputStream fos = instance.openFileOutput("StaticValues", 0);
+			AppLogger.debug("App", "saveStaticValues=" + StaticValues.class.getName());
+			try (FileOutputStream fos = instance.openFileOutput("StaticValues", 0)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(values);
@@ -581,9 +571,8 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void saveTiersConfig(TiersConfig config) {
 		synchronized (App.instance) {
-			try {
-				AppLogger.debug("App", "saveTiersConfig=" + config.getClass().getName());
-				FileOutputStream fos = instance.openFileOutput("TiersConfig", 0);
+			AppLogger.debug("App", "saveTiersConfig=" + config.getClass().getName());
+			try (FileOutputStream fos = instance.openFileOutput("TiersConfig", 0)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(config);
@@ -683,8 +672,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void saveLookupKeysToPhoneNumbers(HashMap<String,Set<String>> lookupKeysToPhoneNumbers) {
 		synchronized (lookupLock) {
-			try {
-				FileOutputStream fos = instance.openFileOutput("LookupKeysToPhoneNumbers", 0);
+			try (FileOutputStream fos = instance.openFileOutput("LookupKeysToPhoneNumbers", 0)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(lookupKeysToPhoneNumbers);
@@ -775,8 +763,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void saveLookupKeysToJids(HashMap<String,String> lookupKeysToJids) {
 		synchronized (lookupLock) {
-			try {
-				FileOutputStream fos = instance.openFileOutput("LookupKeysToJids", 0);
+			try (FileOutputStream fos = instance.openFileOutput("LookupKeysToJids", 0)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(lookupKeysToJids);
@@ -847,8 +834,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void savePhoneNumberOccurrencesMap(HashMap<String,Integer> phoneNumberOccurrencesMap) {
 		synchronized (lookupLock) {
-			try {
-				FileOutputStream fos = instance.openFileOutput("QuaderaPhoneNumberOccurrencesMap", 0);
+			try (FileOutputStream fos = instance.openFileOutput("QuaderaPhoneNumberOccurrencesMap", 0)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(phoneNumberOccurrencesMap);
@@ -1083,8 +1069,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static HashMap<String,Set<String>> loadLookupKeysToPhoneNumbers() {
 		synchronized (lookupLock) {
 			HashMap<String,Set<String>> result;
-			try {
-				FileInputStream fis = instance.openFileInput("LookupKeysToPhoneNumbers");
+			try (FileInputStream fis = instance.openFileInput("LookupKeysToPhoneNumbers")) {
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				result = (HashMap<String,Set<String>>) ois.readObject(); //no compile time safety, no way to determine if this is proper cast or not...

@@ -261,6 +261,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     private            boolean               downloadStarted                      = false;
     ChatItem                                 lastChatItem                         = null;
     private            Handler               archiveHandler                       = null;
+    private            boolean               serviceBound;
     AudioPlayer                              audioPlayer;
     Contact                                  contact;
     String                                   jid;
@@ -535,6 +536,11 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                 e.printStackTrace();
             }
         }
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         chatItem.fileExt = extension;
         sendChatItem(chatItem, contact, true);
     }
@@ -713,6 +719,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         // xmppService stays null until onServiceConnected, and each use of it in this class checks
         // for that.
         bindService(new Intent(getApplicationContext(), XMPPService.class), this, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         chatsShareView = findViewById(com.quadera.android.lite.R.id.llChatsShare);
@@ -1346,9 +1353,9 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     }
 
     /**
-     * The temporary file only seeds the MD5 hash that names the media file created by AvatarUtils,
-     * and its URI is then replaced. The in-app recorder is limited to 60 seconds and returns as
-     * request 677.
+     * The temporary file only seeds the MD5 hash that names the media file created by AvatarUtils;
+     * it is deleted and its URI is then replaced. The in-app recorder is limited to 60 seconds and
+     * returns as request 677.
      */
     final void recordVideo() {
         try {
@@ -1357,6 +1364,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                             getExternalFilesDir(Environment.DIRECTORY_MOVIES))
             );
 
+            new File(cameraVideoUri.getPath()).delete();
             cameraVideoUri = Uri.fromFile(AvatarUtils
                     .createMediaFile(AppVersionUtils
                             .hash("MD5", cameraVideoUri.toString()), ".mp4"));
@@ -1422,6 +1430,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                             getExternalFilesDir(Environment.DIRECTORY_PICTURES))
             );
 
+            new File(cameraImageUri.getPath()).delete();
             cameraImageUri = Uri.fromFile(AvatarUtils
                     .createMediaFile(AppVersionUtils
                             .hash("MD5", cameraImageUri.toString()), ".jpg"));
@@ -1531,6 +1540,11 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         } catch (Exception e) {
             Toast.makeText(getBaseContext(), com.quadera.android.lite.R.string.incorrect_audio_file_warning, Toast.LENGTH_SHORT).show();
             audioPlayer = AudioPlayer.create(this, recorderHandler, this);
+            try {
+                retriever.release();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             return;
         }
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -1550,6 +1564,11 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         chatItem.fileExt = extension;
         sendChatItem(chatItem, contact, true);
@@ -2092,15 +2111,18 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                                         BufferedReader response = new BufferedReader(new InputStreamReader(
                                                 connection.getInputStream(), "UTF-8"));
                                         StringBuilder result = new StringBuilder();
-                                        while (true) {
-                                            String line = response.readLine();
-                                            if (line == null) {
-                                                break;
+                                        try {
+                                            while (true) {
+                                                String line = response.readLine();
+                                                if (line == null) {
+                                                    break;
+                                                }
+                                                result.append(line);
                                             }
-                                            result.append(line);
+                                        } finally {
+                                            response.close();
+                                            connection.disconnect();
                                         }
-
-                                        connection.disconnect();
 
                                         JSONObject json = new JSONObject(result.toString());
                                         if (json.getString("result").equals("ok")) {
@@ -2412,6 +2434,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
         if (archiveHandler != null) {
             archiveHandler.removeCallbacksAndMessages(null);
+            archiveHandler = null;
         }
         handler.removeCallbacksAndMessages(null);
         animHandler.removeCallbacksAndMessages(null);
@@ -2477,7 +2500,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     protected void onDestroy() {
         AppLogger.debug("ChatPanel", "onDestroy()");
 
-        if (xmppService != null) {
+        if (serviceBound) {
             unbindService(this);
         }
 
@@ -2712,8 +2735,8 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
     /**
      * Progress is set to 100 even when the media did not arrive; then only the missing flag is
-     * updated. DOWNLOAD_START_ALL downloads from onMediaGatherToDownloadResultListener reach the
-     * default case and open nothing.
+     * updated and nothing is opened. DOWNLOAD_START_ALL downloads from
+     * onMediaGatherToDownloadResultListener reach the default case and open nothing.
      */
     @Override
     public void onMediaDownloadResultListener(final ChatItemDownloadProgressEvent msg) {
@@ -2748,7 +2771,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             adapter.setMediaMissing(msg.getMessageId(), msg.isMediaMissing());
         }
 
-        if (msg.getMediaDownloadOperation() != null) {
+        if (msg.isMediaDownloaded() && msg.getMediaDownloadOperation() != null) {
             switch (msg.getMediaDownloadOperation()) {
                 case DOWNLOAD_START_VIDEO:
                     playVideo(Uri.fromFile(msg.getFile())

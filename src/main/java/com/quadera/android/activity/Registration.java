@@ -58,10 +58,10 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 	public boolean smsCodeVerified = false;
 
 	/**
-	 * Tries each Google account in turn and returns the first token obtained, or null if none
-	 * gives one. IO and auth errors move on to the next account, and only the last error is kept.
-	 * A recoverable error launches its resolution under request code 1001, whose RESULT_OK reruns
-	 * this task.
+	 * Tries each Google account in turn, or only the one the user picked, and returns the first
+	 * token obtained, or null if none gives one. IO and auth errors move on to the next account,
+	 * and only the last error is kept. A recoverable error launches its resolution under request
+	 * code 1001 and ends this run; its RESULT_OK reruns this task.
 	 */
 	private final class FetchAuthTokenTask extends AsyncTask<Void, Void, String> {
 		private Exception lastException = null;
@@ -76,6 +76,9 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 			Account[] accounts = am.getAccountsByType("com.google");
 
 			for (Account account : accounts) {
+				if (authAccount != null && !authAccount.equals(account.name)) {
+					continue;
+				}
 				try {
 					//noinspection ConstantConditions,deprecation
 					return GoogleAuthUtil.getToken(App.getInstance(), account.name, "audience:server:client_id:YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
@@ -88,6 +91,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 						Intent intent = userRecoverableException.a == null ? null : new Intent(userRecoverableException.a);
 						try {
 							startActivityForResult(intent, 1001);
+							return null;
 						} catch (ActivityNotFoundException e2) {
 							lastException = e2;
 						}

@@ -100,6 +100,7 @@ public final class ApiClient extends BaseWebService
                         json.append(inputLine);
                     }
 
+                    reader.close();
                     conn.disconnect();
                     JSONObject object = new JSONObject(json.toString());
 
@@ -142,27 +143,33 @@ public final class ApiClient extends BaseWebService
                         boolean uploadCompleted = false;
 
                         InputStream fileInputStream = App.getInstance().getContentResolver().openInputStream(uri);
-                        int maxBufferSize = 16 * 1024;
-                        byte[] buffer = new byte[maxBufferSize];
-
-                        int total = 0;
-                        int bytesRead;
-                        int fileSize = fileInputStream.available() + 1;
-                        while ((bytesRead = fileInputStream.read(buffer)) != -1)
+                        try
                         {
-                            if (!AvatarImageUtils.getBoolean(chatItem.uploadId, false))
-                            {
-                                uploadCompleted = true;
-                                break;
-                            }
-                            dos.write(buffer, 0, bytesRead);
-                            dos.flush();
-                            total += bytesRead;
-                            taskCallback.onProgress(Math.round(100 * uploadProgress) + Math.round(((total * 100) / fileSize) * (1 - uploadProgress)));
-                        }
+                            int maxBufferSize = 16 * 1024;
+                            byte[] buffer = new byte[maxBufferSize];
 
-                        dos.writeBytes(requestCRLF + requestCHAR + requestBoundary + requestCHAR + requestCRLF); //end
-                        fileInputStream.close();
+                            int total = 0;
+                            int bytesRead;
+                            long fileSize = new File(uri.getPath()).length() + 1;
+                            while ((bytesRead = fileInputStream.read(buffer)) != -1)
+                            {
+                                if (!AvatarImageUtils.getBoolean(chatItem.uploadId, false))
+                                {
+                                    uploadCompleted = true;
+                                    break;
+                                }
+                                dos.write(buffer, 0, bytesRead);
+                                dos.flush();
+                                total += bytesRead;
+                                taskCallback.onProgress(Math.round(100 * uploadProgress) + Math.round(((total * 100L) / fileSize) * (1 - uploadProgress)));
+                            }
+
+                            dos.writeBytes(requestCRLF + requestCHAR + requestBoundary + requestCHAR + requestCRLF); //end
+                        }
+                        finally
+                        {
+                            fileInputStream.close();
+                        }
 
                         dos.flush();
                         dos.close();
@@ -176,6 +183,8 @@ public final class ApiClient extends BaseWebService
                         {
                             json2.append(inputLine);
                         }
+                        reader2.close();
+                        httpUrlConnection.disconnect();
 
                         S3UploadResponse s3_resp = JsonUtils.fromJson(json2.toString(), S3UploadResponse.class);
                         fileid = s3_resp.getFileId();

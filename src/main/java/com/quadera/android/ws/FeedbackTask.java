@@ -100,6 +100,8 @@ public final class FeedbackTask extends BackgroundTask
             {
                 json.append(inputLine);
             }
+            reader.close();
+            conn.disconnect();
 
             return "Feedback sent!";
         }
