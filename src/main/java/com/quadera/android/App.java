@@ -18,16 +18,12 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import b.a.a.c.h;
-import b.a.a.c.j;
-import b.a.b.c;
-
 import ch.qos.logback.classic.LoggerContext;
 
 import com.adjust.sdk.s;
-import com.android.volley.i;
-import com.b.a.m;
-import com.b.a.t;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 import com.facebook.AccessToken;
 import com.facebook.d;
 import com.facebook.e;
@@ -70,6 +66,12 @@ import com.quadera.android.util.SoundManager;
 import com.quadera.android.view.AlertDialogFragment;
 import com.quadera.android.ws.ApiClient;
 import com.quadera.android.xmpp.XMPPService;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
+
+import de.greenrobot.dao.query.LazyList;
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.NoSubscriberEvent;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -111,8 +113,8 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	 * completely by loadContactsFromDisk.
 	 */
 	private static ConcurrentHashMap<String,Contact> contacts = new ConcurrentHashMap<>();
-	private static t picasso;
-	private static m memoryCache;
+	private static Picasso picasso;
+	private static LruCache memoryCache;
     private static App instance;
 	/**
 	 * Both stay null until onCreate, and synchronizing on null throws NullPointerException, so
@@ -128,7 +130,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static ArrayList<NotificationMessage> notificationMessages = new ArrayList<>();
 	private DaoSession daoSession;
 	private static boolean liteMode = false;
-	private c eventBus;
+	private EventBus eventBus;
 	private d facebookTokenTracker;
 	private boolean facebookRetryPending;
 
@@ -398,13 +400,13 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				memoryCache.c();
+				memoryCache.clear();
 			}
 		}, 2000);
 	}
 
 	/**
-	 * Same as clearMemoryCacheDelayed, but task runs right after memoryCache.c() on the handler's
+	 * Same as clearMemoryCacheDelayed, but task runs right after memoryCache.clear() on the handler's
 	 * thread. A task still pending from an earlier call is discarded.
 	 */
 	public static void clearMemoryCacheDelayedThen(Handler handler, final Runnable task) {
@@ -412,7 +414,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				memoryCache.c();
+				memoryCache.clear();
 				task.run();
 			}
 		}, 2000);
@@ -425,7 +427,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	 */
 	public static void showErrorDialog(BaseActivity activity, Exception e) {
 		if (activity != null) {
-			if (e instanceof com.android.volley.k || e instanceof i || e instanceof com.android.volley.t) {
+			if (e instanceof NoConnectionError || e instanceof NetworkError || e instanceof TimeoutError) {
 				ConnectivityManager connMgr = (ConnectivityManager) instance
                         .getSystemService(CONNECTIVITY_SERVICE);
 	        
@@ -485,7 +487,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
             contacts.put(c.getJid(), c);
         }
         if (notify) {
-        	instance.eventBus.c(new ContactChangedEvent(c));
+        	instance.eventBus.postSticky(new ContactChangedEvent(c));
         }
         AppLogger.debug("App", "saveContact leave" + c.getJid() + ", hidden=" + c.isHidden() + ", active=" + c.isActive() + ", isBlocked=" + c.isBlocked());
 	}
@@ -603,7 +605,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
  public static void evictCachedImage(String imageLink) {
   if (!TextUtils.isEmpty(imageLink)) {
-   memoryCache.b(imageLink);
+   memoryCache.clearKeyUri(imageLink);
   }
  }
 	
@@ -641,7 +643,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 			AvatarImageUtils.generateAvatar(contact.getJid(), contact.getAvatarBackgroundHtmlColor(), contact.getName(), contact.getImageLink());
 			contact.setVCardTimeStamp(timeStamp == null ? "" : timeStamp);
 			saveContact(contact);
-			instance.eventBus.b(new VCardUpdatedEvent(jid));
+			instance.eventBus.post(new VCardUpdatedEvent(jid));
 		}
 	}
 
@@ -704,7 +706,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 					if (contact != null && !contact.isHidden()) {
 						contact.setIsHidden(true);
 						saveContact(contact);
-						instance.eventBus.c(new ContactHiddenEvent(contact));
+						instance.eventBus.postSticky(new ContactHiddenEvent(contact));
 					}
 				}
 			}
@@ -875,7 +877,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		NetworkStateReceiver.checkConnection(instance);
 	}
 
-	public static t getPicasso() {
+	public static Picasso getPicasso() {
 		return picasso;
 	}
 
@@ -895,7 +897,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		return instance.typingStatusEnabled;
 	}
 
-	public static c getEventBus() {
+	public static EventBus getEventBus() {
 		return instance.eventBus;
 	}
 
@@ -1135,7 +1137,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
         instance = this;
 		lookupLock = new Object();
 		contactLock = new Object();
-		eventBus = c.a();
+		eventBus = EventBus.getDefault();
 
         String apiUrlBase = getConfigString0();
         String triplesecKey = getConfigString1();
@@ -1144,7 +1146,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	    
 		liteMode = "true".equals(getString(R.string.quadera_lite_mode));
 		wsClient = ApiClient.getInstance(this, apiUrlBase, triplesecKey);
-		eventBus.a(this, true, 0);
+		eventBus.registerSticky(this);
 
 		com.crittercism.app.b_2 crittercismConfig = new com.crittercism.app.b_2();
 		com.crittercism.app.b_2.a();
@@ -1261,22 +1263,16 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		XMPPInputOutputStream.setFlushMethod(XMPPInputOutputStream.FlushMethod.SYNC_FLUSH);
 
 		//init Picasso
-		t.a_2 builder = new t.a_2(this);
-		memoryCache = new m(this);
-		if (memoryCache == null) {
-			throw new IllegalArgumentException("Memory cache must not be null.");
-		}
-		// The builder accepts the memory cache only once. memoryCache is kept in a static field so
-		// later evictions and clears act on the same cache Picasso uses.
-		if (builder.a != null) {
-			throw new IllegalStateException("Memory cache already set.");
-		}
-		builder.a = memoryCache;
-		picasso = builder.a();
+		Picasso.Builder builder = new Picasso.Builder(this);
+		memoryCache = new LruCache(this);
+		// memoryCache is kept in a static field so later evictions and clears act on the same
+		// cache Picasso uses.
+		builder.memoryCache(memoryCache);
+		picasso = builder.build();
 
 		DaoMaster.DaoOpenHelperBase helper = new DaoMaster.DaoOpenHelper(this, "quadera-db");
 		DaoMaster master = new DaoMaster(helper.getWritableDatabase());
-		daoSession = new DaoSession(master.a, b.a.a.a.d.Session, master.c);
+		daoSession = master.newSession();
 
 		NetworkStateReceiver.register(this);
 
@@ -1337,7 +1333,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 						Localytics.tagEvent("FbTokenInvalidated");
 						AppLogger.debug("QuaderaApp", "FB token invalidated");
 						PreferenceUtils.putInt("facebook_session_invalidated_counter", 1);
-						App.getEventBus().b(new FacebookTokenInvalidatedEvent());
+						App.getEventBus().post(new FacebookTokenInvalidatedEvent());
 					}
 
 					AppLogger.debug("QuaderaApp", "FB current token: NULL");
@@ -1354,7 +1350,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 				}
 
 				// Posted on every tracker callback, whichever branch ran above.
-				App.getEventBus().b(new FacebookTokenUpdatedEvent());
+				App.getEventBus().post(new FacebookTokenUpdatedEvent());
 			}
 		};
 
@@ -1383,7 +1379,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 			    		if (appVersionName == null) {
 				    		// forced contact details refresh
 				    		ConcurrentHashMap<String,Contact> contacts = getContacts();
-				    		h chatListEntries = j.a(daoSession.chatEntryDao).b(ChatEntryDao.Properties.SortKey).b().c();
+				    		LazyList<ChatEntry> chatListEntries = daoSession.chatEntryDao.queryBuilder().orderDesc(ChatEntryDao.Properties.SortKey).build().listLazy();
 				    		for (Contact contact: contacts.values()) {
 				                String jid2ImageLinkOrNull = AvatarUtils.getImageLink(contact.getJid());
 				                File f;
@@ -1405,7 +1401,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 				    			contact.setVCardTimeStamp("");
 		    					saveContact(contact, false);
 				    		}
-				    		for(ChatEntry entry: (h<ChatEntry>) chatListEntries) {
+				    		for(ChatEntry entry: chatListEntries) {
 				    			Contact contact = null;
 				    			String jid = entry.contactId;
 				    			// Only user JIDs are looked up. For those with a contact, a link
@@ -1436,7 +1432,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 				    			else {
 				    				entry.imageUrl = jid2ImageLinkOrNull;
 				    			}
-				    			daoSession.chatEntryDao.c(new ChatEntry[]{entry});
+				    			daoSession.chatEntryDao.updateInTx(entry);
 				    		}
 			    		}
 						// Runs before the version code is written below. Writing the version first
@@ -1456,13 +1452,13 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 		    		// Posts the loaded lookup data, points and config to event bus subscribers.
 		    		// Missing files yield empty maps or default objects, never null.
-		    		eventBus.c(new LookupKeysToPhoneNumbers(loadLookupKeysToPhoneNumbers()));
-		    		eventBus.c(new PhoneNumberOccurrencesMap(loadPhoneNumberOccurrencesMap()));
-		    		eventBus.c(new LookupKeysToJids(loadLookupKeysToJids()));
-		    		eventBus.c(loadPoints());
-		    		eventBus.c(loadPrizeDrawStatus());
-		    		eventBus.c(loadTiersConfig());
-		    		eventBus.c(loadStaticValues());
+		    		eventBus.postSticky(new LookupKeysToPhoneNumbers(loadLookupKeysToPhoneNumbers()));
+		    		eventBus.postSticky(new PhoneNumberOccurrencesMap(loadPhoneNumberOccurrencesMap()));
+		    		eventBus.postSticky(new LookupKeysToJids(loadLookupKeysToJids()));
+		    		eventBus.postSticky(loadPoints());
+		    		eventBus.postSticky(loadPrizeDrawStatus());
+		    		eventBus.postSticky(loadTiersConfig());
+		    		eventBus.postSticky(loadStaticValues());
 
 		    		// Registered last, so contact-change callbacks start only after contacts and
 		    		// lookup data are loaded.
@@ -1472,7 +1468,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		).start();
     }
 
-	public void onEvent(b.a.b.g event) {
+	public void onEvent(NoSubscriberEvent event) {
 
 	}
 

@@ -53,8 +53,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.Button;
 
-import b.a.a.c.h;
-
 import com.localytics.android.Localytics;
 import com.quadera.android.App;
 import com.quadera.android.AppConstants;
@@ -104,6 +102,8 @@ import com.quadera.android.view.MediaDialog;
 import com.quadera.android.view.RelativeCenterSpannable;
 import com.quadera.android.ws.ApiClient;
 import com.quadera.android.xmpp.XMPPService;
+
+import de.greenrobot.dao.query.LazyList;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -296,7 +296,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      * Null until the first onTaskResult; the adapter is built with this null value and receives
      * the list through setItems.
      */
-    private h<ChatItem> chatItems   = null;
+    private LazyList<ChatItem> chatItems   = null;
 
     /* sync with 'showAudioRecorder()' */
     final void startAudioRecording() {
@@ -813,7 +813,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             }
             list.m_2.add(widgetMoving);
         }
-        App.getEventBus().a(ConnectionStatusEvent.class);
+        App.getEventBus().getStickyEvent(ConnectionStatusEvent.class);
 
         inputPanel = (LinearLayout) findViewById(com.quadera.android.lite.R.id.inputPanel);
 
@@ -1735,22 +1735,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         }
 
         // stop the event from reaching other subscribers
-        b.a.b.c.a_2 posting = App.getEventBus().d.get();
-        // The checks run in this order and each throws before the flag is set, so the event is
-        // only marked while it is being handled on its posting thread.
-        if (!posting.b) {
-            throw new b.a.b.e("This method may only be called from inside event handling methods on the posting thread");
-        }
-        if (event == null) {
-            throw new b.a.b.e("Event may not be null");
-        }
-        if (posting.e != event) {
-            throw new b.a.b.e("Only the currently handled event may be aborted");
-        }
-        if (posting.d.b.b != b.a.b.n.PostThread) {
-            throw new b.a.b.e(" event handlers may only abort the incoming event");
-        }
-        posting.f = true;
+        App.getEventBus().cancelEventDelivery(event);
     }
 
     public void onEventMainThread(TypingStatusReceivedEvent event) {
@@ -1776,7 +1761,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     public void onEventMainThread(ChatItemStatusUpdateEvent event) {
         AppLogger.debug("ChatPanel", "onEventMainThread(ChatItemStatusUpdateEvent event)");
         String contactJid = contact.getJid();
-        App.getEventBus().d(event);
+        App.getEventBus().removeStickyEvent(event);
 
         final ArrayMap<String, String> statusBasedIds = event.statusIds;
         final ArrayMap<String, String> failedIds = event.failedIds;
@@ -1826,7 +1811,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      */
     public void onEventMainThread(ChatItemsDeletedEvent event) {
         AppLogger.debug("ChatPanel", "onEventMainThread(ChatItemsDeletedEvent event)");
-        App.getEventBus().d(event);
+        App.getEventBus().removeStickyEvent(event);
         adapter.refreshAll();
         AvatarImageUtils.loadChatItems(this, contact, null, true, true, false);
     }
@@ -1837,7 +1822,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      */
     public void onEventMainThread(final ContactChangedEvent event) {
         AppLogger.debug("Chat", "onEventMainThread(ContactUpdatedEvent event)");
-        App.getEventBus().d(event);
+        App.getEventBus().removeStickyEvent(event);
         if (event.contact.getJid().equals(contact.getJid())) {
             if (contactUpdateRunnable != null) {
                 uiHandler.removeCallbacks(contactUpdateRunnable);
@@ -1881,7 +1866,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      */
     public void onEventMainThread(MessagesFromArchiveReceivedEvent event) {
         AppLogger.info("ChatPanel", "onEventMainThread(MessagesFromArchiveReceivedEvent event)");
-        App.getEventBus().d(event);
+        App.getEventBus().removeStickyEvent(event);
         if (archiveHandler == null) {
             archiveHandler = new Handler();
             archiveHandler.postDelayed(new Runnable() {
@@ -1905,7 +1890,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         if (msgs != null && msgs.size() > 0) {
             if (msgs.size() == 1 && ((String) msgs.keySet()
                     .toArray()[0]).equals(contact.getJid())) {
-                App.getEventBus().d(event);
+                App.getEventBus().removeStickyEvent(event);
                 int notificationId = event.notificationId;
                 NotificationManagerCompat.from(this).cancel(notificationId);
             }
@@ -2144,7 +2129,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                                     public final void run() {
                                         ArrayMap<String, String> chatStatusMap = new ArrayMap<>();
                                         chatStatusMap.put(contact.getJid(), forwardSelected.packetId);
-                                        App.getEventBus().c(new ChatItemStatusUpdateEvent(null, null, chatStatusMap));
+                                        App.getEventBus().postSticky(new ChatItemStatusUpdateEvent(null, null, chatStatusMap));
                                     }
                                 }, 20000L);
                                 return null;
@@ -3029,7 +3014,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                         if (AvatarImageUtils.isUploading(item.messageId, false)) {
                             AvatarImageUtils.cancelUpload(item.messageId);
                             item.transferState = 2;
-                            App.getDaoSession().chatItemDao.c(new ChatItem[]{item});
+                            App.getDaoSession().chatItemDao.updateInTx(item);
                         } else if (!item.outgoing) {
                             cancelledDownloads.add(item.messageId);
                             AvatarUtils.cancelDownload(jid, item.messageId);

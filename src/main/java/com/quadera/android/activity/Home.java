@@ -212,8 +212,8 @@ public class Home extends BaseActivity implements ServiceConnection{
                 }
             });
 
-            App.getEventBus().a(ConnectionStatusEvent.class);
-            App.getEventBus().a(PrizeDrawStatus.class);
+            App.getEventBus().getStickyEvent(ConnectionStatusEvent.class);
+            App.getEventBus().getStickyEvent(PrizeDrawStatus.class);
 
             // The request is made only while no rationale is due. After the user has declined
             // once, this screen does not ask again. The answer comes back in
@@ -242,7 +242,7 @@ public class Home extends BaseActivity implements ServiceConnection{
      * Returns the pager to the first tab.
      */
     public void onEventMainThread(HomeResetEvent event){
-        App.getEventBus().d(event);
+        App.getEventBus().removeStickyEvent(event);
         viewPager.setCurrentItem(0);
     }
 
@@ -280,7 +280,7 @@ public class Home extends BaseActivity implements ServiceConnection{
             finish();
 		} else if (event.status == 9) {
             // Account deleted
-			App.getEventBus().d(event);
+			App.getEventBus().removeStickyEvent(event);
 			// For an account deletion, the local user is removed and the XMPP service is stopped
 			// before finishing. The toast uses the application context because this activity is
 			// going away.

@@ -192,7 +192,7 @@ public class PhoneContactDetails extends BaseActivity implements OnClickListener
 	 * refreshes the chat under the new lookup key.
 	 */
 	public void onEventMainThread(Contact contact) {
-		App.getEventBus().d(contact);
+		App.getEventBus().removeStickyEvent(contact);
 		this.contact = contact;
 		bindContact(contact);
 		ChatUtils.refreshChat(App.getInstance(), this.contact.getPhoneLookupKey());
@@ -241,7 +241,7 @@ public class PhoneContactDetails extends BaseActivity implements OnClickListener
 	 * the description.
 	 */
 	public void onEventMainThread(PhoneContactDetailsList list) {
-		App.getEventBus().d(list);
+		App.getEventBus().removeStickyEvent(list);
 		ArrayList<ContactDetail> contactDetails = new ArrayList<>();
 		contactDetails.addAll(list.getPhoneNumbers());
 		contact.setContactDetailsPhoneNumbers(list.getPhoneNumbers());

@@ -160,7 +160,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 	}
 
 	public void onEventMainThread(VolleyError error) {
-		App.getEventBus().d(error);
+		App.getEventBus().removeStickyEvent(error);
 		App.showErrorDialog(this, error);
 	}
 
@@ -331,7 +331,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 					contact.setIsHidden(true);
 					contact.setActive(false);
 					App.saveContact(contact);
-					App.getEventBus().b(new ContactsChangedEvent());
+					App.getEventBus().post(new ContactsChangedEvent());
 					StaticValues points = new StaticValues();
 					// Each value is stored through String.valueOf, so a key missing from the map
 					// becomes the text "null".
@@ -340,7 +340,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 					points.setFriendsWonMultiplier(String.valueOf(response.getPoints().get("friends_won_multiplier")));
 					points.setDaysInUsageMultiplier(String.valueOf(response.getPoints().get("days_in_usage_multiplier")));
 					points.setSecondsPerPoint(String.valueOf(response.getPoints().get("chatting_seconds_for_point")));
-					App.getEventBus().c(points);
+					App.getEventBus().postSticky(points);
 					App.saveStaticValues(points);
 					// Outside lite mode, WelcomeStory starts after Home and so opens on top of it.
 					if (!App.isQuaderaLiteMode()) {

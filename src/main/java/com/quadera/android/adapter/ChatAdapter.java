@@ -18,8 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.a.a.c.h;
-
 import com.quadera.android.AppConstants;
 import com.quadera.android.base.BackgroundTask;
 import com.quadera.android.dao.ChatItem;
@@ -28,6 +26,8 @@ import com.quadera.android.model.Contact;
 import com.quadera.android.model.result.ChatItemsFetchResult;
 import com.quadera.android.util.AvatarImageUtils;
 import com.quadera.android.view.RelativeCenterSpannable;
+
+import de.greenrobot.dao.query.LazyList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,11 +110,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
     private final View.OnClickListener           clickListener;
     private final SeekBar.OnSeekBarChangeListener seekListener;
     private final View.OnCreateContextMenuListener menuListener;
-    private h<ChatItem>                          items;
+    private LazyList<ChatItem>                          items;
     private int                                  unreadPosition        = -1;
     private int                                  unreadCount           = 0;
 
-    public ChatAdapter(Context context, Contact contact, h<ChatItem> items, View.OnClickListener clickListener,
+    public ChatAdapter(Context context, Contact contact, LazyList<ChatItem> items, View.OnClickListener clickListener,
                        SeekBar.OnSeekBarChangeListener seekListener, View.OnCreateContextMenuListener menuListener) {
         this.context = context;
         this.contact = contact;
@@ -328,7 +328,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
     /**
      * Shows a new fetch of the items and closes the cursor of the list it replaces.
      */
-    public void setItems(h<ChatItem> items) {
+    public void setItems(LazyList<ChatItem> items) {
         if (this.items != null && this.items != items) {
             this.items.close();
         }

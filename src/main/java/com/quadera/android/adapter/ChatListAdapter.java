@@ -15,8 +15,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.c.h;
-
 import com.devspark.robototextview.widget.RobotoTextView;
 import com.flurry.android.ads.FlurryAdErrorType;
 import com.flurry.android.ads.FlurryAdNative;
@@ -36,6 +34,8 @@ import com.quadera.android.util.PreferenceUtils;
 import com.quadera.android.util.ViewUtils;
 import com.quadera.android.view.ImageFramesClipping;
 
+import de.greenrobot.dao.query.LazyList;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -51,7 +51,7 @@ import java.util.WeakHashMap;
 public final class ChatListAdapter extends android.support.v7.widget.RecyclerView.Adapter implements FlurryAdNativeListener {
    private View.OnLongClickListener longClickListener;
    private WeakHashMap<String, Bitmap> avatarCache;
-   private h<ChatEntry> chats;
+   private LazyList<ChatEntry> chats;
    private boolean connected;
    private View.OnClickListener clickListener;
    private final Context context;
@@ -455,7 +455,7 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
     * yields 0–99, so 30 enables ads about 30% of the time, 0 never, and 100 or more always. Fewer
     * than two chats always disables ads.
     */
-   public final void setChats(h<ChatEntry> newChats, int modThreshold) {
+   public final void setChats(LazyList<ChatEntry> newChats, int modThreshold) {
       if (this.chats != null) {
          this.chats.close();
       }

@@ -18,10 +18,13 @@ import com.quadera.android.lite.R;
 import com.quadera.android.model.Contact;
 import com.quadera.android.view.AlertDialogFragment;
 
+import de.greenrobot.event.EventBusException;
+
 /**
- * Base of the app's screens. The activity is on the event bus from onPostCreate (after the
- * subclass's onCreate, so retained events find its views ready) until onDestroy. It also sets up
- * the toolbar, adds fragment steps and gives the default handling of dialog actions.
+ * Base of the app's screens. An activity with onEvent handlers is on the event bus from
+ * onPostCreate (after the subclass's onCreate, so retained events find its views ready) until
+ * onDestroy. It also sets up the toolbar, adds fragment steps and gives the default handling of
+ * dialog actions.
  */
 public class BaseActivity extends AppCompatActivity implements AlertDialogFragment.AlertDialogListener {
 
@@ -31,8 +34,12 @@ public class BaseActivity extends AppCompatActivity implements AlertDialogFragme
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (!onBus && !isFinishing()) {
-            onBus = true;
-            App.getEventBus().a(this, true, 0);
+            try {
+                App.getEventBus().registerSticky(this);
+                onBus = true;
+            } catch (EventBusException e) {
+                // a screen without onEvent handlers stays off the bus
+            }
         }
     }
 
@@ -40,7 +47,7 @@ public class BaseActivity extends AppCompatActivity implements AlertDialogFragme
     protected void onDestroy() {
         if (onBus) {
             onBus = false;
-            App.getEventBus().e(this);
+            App.getEventBus().unregister(this);
         }
         super.onDestroy();
     }

@@ -7,21 +7,12 @@ import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Common part of the project's DAOs: a Long primary key in column 0, null-safe binding and the
- * short update call the app uses.
+ * Common part of the project's DAOs: a Long primary key in column 0 and null-safe binding.
  */
 public abstract class BaseDao<T> extends AbstractDao<T, Long> {
 
     protected BaseDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
-    }
-
-    /**
-     * Updates the rows of the given (stored) entities in one transaction.
-     */
-    @SafeVarargs
-    public final void c(T... entities) {
-        updateInTx(entities);
     }
 
     static void bind(SQLiteStatement stmt, int index, String value) {

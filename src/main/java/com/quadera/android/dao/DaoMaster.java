@@ -4,12 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.AbstractDaoMaster;
 import de.greenrobot.dao.identityscope.IdentityScopeType;
-import de.greenrobot.dao.internal.DaoConfig;
-
-import java.util.Map;
 
 /**
  * Master of the app's database (schema version 1): creates the tables and the DAO configs a
@@ -18,11 +14,6 @@ import java.util.Map;
 public class DaoMaster extends AbstractDaoMaster {
 
     public static final int SCHEMA_VERSION = 1;
-
-    /** The database. */
-    public final SQLiteDatabase a;
-    /** The DAO configs, by DAO class. */
-    public final Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> c;
 
     public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
         ChatItemDao.createTable(db, ifNotExists);
@@ -69,17 +60,15 @@ public class DaoMaster extends AbstractDaoMaster {
         super(db, SCHEMA_VERSION);
         registerDaoClass(ChatItemDao.class);
         registerDaoClass(ChatEntryDao.class);
-        a = db;
-        c = daoConfigMap;
     }
 
     @Override
     public DaoSession newSession() {
-        return new DaoSession(db, b.a.a.a.d.Session, daoConfigMap);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
     @Override
     public DaoSession newSession(IdentityScopeType type) {
-        return new DaoSession(db, type == IdentityScopeType.None ? b.a.a.a.d.None : b.a.a.a.d.Session, daoConfigMap);
+        return new DaoSession(db, type, daoConfigMap);
     }
 }

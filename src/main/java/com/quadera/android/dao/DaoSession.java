@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
@@ -17,12 +18,12 @@ public class DaoSession extends AbstractDaoSession {
     public final ChatItemDao chatItemDao;
     public final ChatEntryDao chatEntryDao;
 
-    public DaoSession(SQLiteDatabase db, b.a.a.a.d type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
+    public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
         DaoConfig chatItemDaoConfig = daoConfigMap.get(ChatItemDao.class).clone();
-        chatItemDaoConfig.initIdentityScope(type.a);
+        chatItemDaoConfig.initIdentityScope(type);
         DaoConfig chatEntryDaoConfig = daoConfigMap.get(ChatEntryDao.class).clone();
-        chatEntryDaoConfig.initIdentityScope(type.a);
+        chatEntryDaoConfig.initIdentityScope(type);
         chatItemDao = new ChatItemDao(chatItemDaoConfig, this);
         chatEntryDao = new ChatEntryDao(chatEntryDaoConfig, this);
         registerDao(ChatItem.class, chatItemDao);

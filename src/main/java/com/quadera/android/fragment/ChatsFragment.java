@@ -8,9 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.c.h;
-import b.a.a.c.j;
-
 import com.quadera.android.App;
 import com.quadera.android.activity.Chat;
 import com.quadera.android.activity.Home;
@@ -24,6 +21,8 @@ import com.quadera.android.event.MessagesSentEvent;
 import com.quadera.android.event.VCardUpdatedEvent;
 import com.quadera.android.lite.R;
 import com.quadera.android.util.AvatarImageUtils;
+
+import de.greenrobot.dao.query.LazyList;
 
 /**
  * The chats tab: the chat entries from the DAO, newest first. A tap opens the chat; the number of
@@ -43,14 +42,14 @@ public class ChatsFragment extends RefreshableFragment implements View.OnClickLi
         adapter = new ChatListAdapter(getActivity(), this, null);
         chatList.setAdapter(adapter);
         emptyView = view.findViewById(R.id.chatListEmpty);
-        App.getEventBus().a(this, false, 0);
+        App.getEventBus().register(this);
         refresh();
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        App.getEventBus().e(this);
+        App.getEventBus().unregister(this);
         // Closes the cursor of the last list.
         adapter.setChats(null, 0);
         ChatListAdapter.releaseAds();
@@ -94,7 +93,8 @@ public class ChatsFragment extends RefreshableFragment implements View.OnClickLi
         if (adapter == null) {
             return;
         }
-        h<ChatEntry> chats = j.a(App.getDaoSession().chatEntryDao).b(ChatEntryDao.Properties.SortKey).b().c();
+        LazyList<ChatEntry> chats = App.getDaoSession().chatEntryDao.queryBuilder()
+                .orderDesc(ChatEntryDao.Properties.SortKey).build().listLazy();
         adapter.setChats(chats, 0);
         emptyView.setVisibility(chats.size() == 0 ? View.VISIBLE : View.GONE);
         int unreadChats = 0;

@@ -61,14 +61,14 @@ public class ContactsFragment extends RefreshableFragment implements AdapterView
         ListView list = (ListView) view.findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
-        App.getEventBus().a(this, false, 0);
+        App.getEventBus().register(this);
         refresh();
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        App.getEventBus().e(this);
+        App.getEventBus().unregister(this);
         super.onDestroyView();
     }
 

@@ -97,8 +97,8 @@ public class PrizesFragment extends RefreshableFragment implements View.OnClickL
     }
 
     private void show(PrizeRecord record) {
-        App.getEventBus().c(record.points);
-        App.getEventBus().c(record.drawStatus);
+        App.getEventBus().postSticky(record.points);
+        App.getEventBus().postSticky(record.drawStatus);
         List<MyPrize> open = new ArrayList<>();
         for (MyPrize prize : record.prizes) {
             boolean claimed = false;

@@ -22,6 +22,8 @@ import com.quadera.android.model.Contact;
 import com.quadera.android.model.result.ChatItemsFetchResult;
 import com.quadera.android.xmpp.XMPPService;
 
+import de.greenrobot.dao.query.LazyList;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,8 +35,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-
-import b.a.a.c.h;
 
 /**
  * Despite the name: the chat-item store (greenDAO), chat-list entries, read receipts, typing
@@ -100,7 +100,7 @@ public final class AvatarImageUtils {
 
     public static void deleteChatItemById(Long id) {
         items().deleteByKey(id);
-        App.getEventBus().b(new ChatItemsDeletedEvent());
+        App.getEventBus().post(new ChatItemsDeletedEvent());
     }
 
     /** Deletes all messages of the chat and empties its chat-list entry. */
@@ -111,9 +111,9 @@ public final class AvatarImageUtils {
             entry.lastMessage = "";
             entry.unreadCount = 0;
             entry.notSent = false;
-            entries().c(entry);
+            entries().updateInTx(entry);
         }
-        App.getEventBus().b(new ChatItemsDeletedEvent());
+        App.getEventBus().post(new ChatItemsDeletedEvent());
     }
 
     public static ChatEntry getChatEntry(String jid) {
@@ -154,7 +154,7 @@ public final class AvatarImageUtils {
         if (entry != null) {
             entry.avatarColor = contact.getAvatarBackgroundHtmlColor();
             entry.imageUrl = contact.getImageLink();
-            entries().c(entry);
+            entries().updateInTx(entry);
         }
     }
 
@@ -162,7 +162,7 @@ public final class AvatarImageUtils {
         ChatEntry entry = getChatEntry(jid);
         if (entry != null) {
             entry.notificationsEnabled = enabled;
-            entries().c(entry);
+            entries().updateInTx(entry);
         }
     }
 
@@ -171,7 +171,7 @@ public final class AvatarImageUtils {
         ChatEntry entry = getChatEntry(jid);
         if (entry != null && entry.unreadCount > 0) {
             entry.unreadCount = 0;
-            entries().c(entry);
+            entries().updateInTx(entry);
         }
         cancelNotifications(jid);
     }
@@ -195,8 +195,8 @@ public final class AvatarImageUtils {
             final boolean firstLoad) {
         mediaExecutor.execute(() -> {
             String jid = contact.getJid();
-            h<ChatItem> list = new h<>(items().queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(jid))
-                    .orderAsc(ChatItemDao.Properties.Timestamp).listLazy());
+            LazyList<ChatItem> list = items().queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(jid))
+                    .orderAsc(ChatItemDao.Properties.Timestamp).listLazy();
             long newCount = items().queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(jid),
                     ChatItemDao.Properties.Outgoing.eq(false),
                     ChatItemDao.Properties.Timestamp.gt(status().getLong("seen_" + jid, 0L))).count();
@@ -270,7 +270,7 @@ public final class AvatarImageUtils {
         } else {
             typingUntil.remove(jid);
         }
-        App.getEventBus().b(new TypingStatusReceivedEvent(jid));
+        App.getEventBus().post(new TypingStatusReceivedEvent(jid));
     }
 
     public static long getTypingTimeLeft(String jid) {

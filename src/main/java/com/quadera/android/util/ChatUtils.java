@@ -132,8 +132,8 @@ public final class ChatUtils {
             Contact shown = force && detailsKey != null ? App.getContactsCache().get(detailsKey) : null;
             if (shown != null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    App.getEventBus().c(shown);
-                    App.getEventBus().d(shown);
+                    App.getEventBus().postSticky(shown);
+                    App.getEventBus().removeStickyEvent(shown);
                 });
             }
         }).start();
@@ -194,10 +194,10 @@ public final class ChatUtils {
         App.saveLookupKeysToPhoneNumbers(keysToNumbers);
         App.savePhoneNumberOccurrencesMap(occurrences);
         App.saveLookupKeysToJids(keysToJids);
-        App.getEventBus().c(new LookupKeysToPhoneNumbers(keysToNumbers));
-        App.getEventBus().c(new PhoneNumberOccurrencesMap(occurrences));
-        App.getEventBus().c(new LookupKeysToJids(keysToJids));
-        App.getEventBus().b(new ContactsChangedEvent());
+        App.getEventBus().postSticky(new LookupKeysToPhoneNumbers(keysToNumbers));
+        App.getEventBus().postSticky(new PhoneNumberOccurrencesMap(occurrences));
+        App.getEventBus().postSticky(new LookupKeysToJids(keysToJids));
+        App.getEventBus().post(new ContactsChangedEvent());
     }
 
     /**
@@ -250,7 +250,7 @@ public final class ChatUtils {
      */
     public static void enterChat(final Context context, final String lookupKey) {
         detailsKey = lookupKey;
-        new Thread(() -> App.getEventBus().c(new PhoneContactDetailsList(
+        new Thread(() -> App.getEventBus().postSticky(new PhoneContactDetailsList(
                 details(context, Phone.CONTENT_URI, Phone.NUMBER, Phone.TYPE, lookupKey),
                 details(context, Email.CONTENT_URI, Email.ADDRESS, Email.TYPE, lookupKey)))).start();
     }

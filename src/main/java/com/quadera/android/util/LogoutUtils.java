@@ -27,7 +27,7 @@ public final class LogoutUtils {
     public static void logout() {
         App app = App.getInstance();
         app.stopService(new Intent(app, XMPPService.class));
-        App.getEventBus().d(App.getEventBus().a(ConnectionStatusEvent.class));
+        App.getEventBus().removeStickyEvent(ConnectionStatusEvent.class);
         AppVersionUtils.deleteUser();
         app.startActivity(new Intent(app, Registration.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

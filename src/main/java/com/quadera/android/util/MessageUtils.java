@@ -133,7 +133,7 @@ public final class MessageUtils {
         if (own != null) {
             return ci;
         }
-        App.getEventBus().b(new IncomingQuaderaChatItemEvent(ci));
+        App.getEventBus().post(new IncomingQuaderaChatItemEvent(ci));
         NotificationMessage note = new NotificationMessage(chatJid, ci.isGroup ? ci.participantName : ci.name,
                 ci.getItemType() == AppConstants.ItemType.ITEM_TEXT ? body : ci.getItemType().name(), time);
         HashMap<String, ArrayList<NotificationMessage>> batch = new HashMap<>();
@@ -144,14 +144,14 @@ public final class MessageUtils {
             pending.get(chatJid).add(note);
             batch.put(chatJid, new ArrayList<>(pending.get(chatJid)));
         }
-        App.getEventBus().c(new MessagesReceivedEvent(batch, notificationId(chatJid)));
+        App.getEventBus().postSticky(new MessagesReceivedEvent(batch, notificationId(chatJid)));
         NewMessageNotificationEvent event = new NewMessageNotificationEvent(chatJid, note);
         if (service == null || new XMPPService.XmppBinder().isMuted(chatJid)) {
             return ci;
         }
         // an open chat shows it in the app (Chat's handler), else the system notification
         if (service.isChatActive() && !App.isAppInBackground()) {
-            App.getEventBus().b(event);
+            App.getEventBus().post(event);
         } else {
             // after the handlers of MessagesReceivedEvent, so a stopped chat cannot cancel it; not
             // when the chat's messages were seen meanwhile
@@ -178,10 +178,10 @@ public final class MessageUtils {
         AvatarImageUtils.updateChatEntry(ci, false);
         ArrayMap<String, String> ids = new ArrayMap<>();
         ids.put(ci.chatJid, ci.packetId == null ? ci.messageId : ci.packetId);
-        App.getEventBus().b(new MessagesSentEvent(ci));
-        App.getEventBus().c(new ChatItemStatusUpdateEvent(ok ? ids : null, ok ? null : ids, null));
+        App.getEventBus().post(new MessagesSentEvent(ci));
+        App.getEventBus().postSticky(new ChatItemStatusUpdateEvent(ok ? ids : null, ok ? null : ids, null));
         if (ok) {
-            App.getEventBus().b(new SoundMessageNotificationEvent(ci.chatJid, true, false));
+            App.getEventBus().post(new SoundMessageNotificationEvent(ci.chatJid, true, false));
         }
     }
 
@@ -192,7 +192,7 @@ public final class MessageUtils {
         AvatarImageUtils.setTime("delivered", jid, now);
         ArrayMap<String, String> ids = new ArrayMap<>();
         ids.put(jid, packetId);
-        App.getEventBus().c(new ChatItemStatusUpdateEvent(ids, null, null));
+        App.getEventBus().postSticky(new ChatItemStatusUpdateEvent(ids, null, null));
     }
 
     /**
@@ -205,7 +205,7 @@ public final class MessageUtils {
         AvatarImageUtils.startUpload(ci);
         ci.transferState = 1;
         AvatarImageUtils.saveChatItem(ci);
-        App.getEventBus().b(new MessagesSentEvent(ci));
+        App.getEventBus().post(new MessagesSentEvent(ci));
         progress(ci, 1);
         // off the send thread, so that other items go while it runs
         AvatarImageUtils.uploadExecutor.execute(() -> transfer(service, ci));
@@ -260,7 +260,7 @@ public final class MessageUtils {
     }
 
     private static void progress(ChatItem ci, Integer state) {
-        App.getEventBus().b(new ChatItemProgressEvent(ci.chatJid, ci.messageId, state, false));
+        App.getEventBus().post(new ChatItemProgressEvent(ci.chatJid, ci.messageId, state, false));
     }
 
     /** Shows a message of another chat as a toast over the open chat. */

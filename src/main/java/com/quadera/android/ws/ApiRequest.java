@@ -3,7 +3,11 @@ package com.quadera.android.ws;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.quadera.android.App;
 import com.quadera.android.AppConstants;
@@ -19,12 +23,14 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Collections;
 
 /**
  * A form POST whose JSON reply is mapped onto responseClass. The reply or the error is delivered
  * on the main thread; with no error listener the VolleyError is posted (retained) on the event
- * bus. Network failures become k (no connection), t (timeout) or i (broken connection); an HTTP
- * error status or an unreadable reply a plain VolleyError. Every RequestType is sent the same way.
+ * bus. Network failures become NoConnectionError, TimeoutError or NetworkError (broken
+ * connection); an HTTP error status (in its networkResponse) or an unreadable reply a plain
+ * VolleyError. Every RequestType is sent the same way.
  */
 public class ApiRequest<T> implements Runnable
 {
@@ -47,7 +53,6 @@ public class ApiRequest<T> implements Runnable
     @Override
     public void run()
     {
-        int status = 0;
         try
         {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -59,9 +64,9 @@ public class ApiRequest<T> implements Runnable
             OutputStream out = conn.getOutputStream();
             out.write(params.toString().getBytes("UTF-8"));
             out.close();
-            status = conn.getResponseCode();
+            int status = conn.getResponseCode();
             if (status >= 400)
-                throw new VolleyError("HTTP " + status + " from " + url, status, null);
+                throw new VolleyError(new NetworkResponse(status, new byte[0], Collections.<String, String>emptyMap(), false));
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -85,19 +90,19 @@ public class ApiRequest<T> implements Runnable
         }
         catch (ConnectException | UnknownHostException e)
         {
-            deliverError(new com.android.volley.k(e));
+            deliverError(new NoConnectionError(e));
         }
         catch (SocketTimeoutException e)
         {
-            deliverError(new com.android.volley.t(e));
+            deliverError(new TimeoutError());
         }
         catch (IOException e)
         {
-            deliverError(new com.android.volley.i(e));
+            deliverError(new NetworkError(e));
         }
         catch (RuntimeException e)
         {
-            deliverError(new VolleyError(String.valueOf(e), status, e));
+            deliverError(new VolleyError(String.valueOf(e), e));
         }
     }
 
@@ -112,7 +117,7 @@ public class ApiRequest<T> implements Runnable
                 if (errorListener != null)
                     errorListener.onErrorResponse(error);
                 else
-                    App.getEventBus().c(error);
+                    App.getEventBus().postSticky(error);
             }
         });
     }

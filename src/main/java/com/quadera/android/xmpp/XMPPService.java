@@ -232,7 +232,7 @@ public class XMPPService extends Service {
     }
 
     private static void post(int status) {
-        App.getEventBus().c(new ConnectionStatusEvent(status));
+        App.getEventBus().postSticky(new ConnectionStatusEvent(status));
     }
 
     /** One login attempt; a failure schedules the next until MAX_TRIES is reached. */
@@ -579,7 +579,7 @@ public class XMPPService extends Service {
                 }
             }
             if (count > 0) {
-                App.getEventBus().c(new MessagesFromArchiveReceivedEvent());
+                App.getEventBus().postSticky(new MessagesFromArchiveReceivedEvent());
             }
         } catch (Exception e) {
             AppLogger.debug("XMPPService", "archive: " + e);

@@ -55,6 +55,17 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest extends ChatTestBase {
 
+    /** Holds an upload's first progress event until the latch opens; the bus calls only public classes. */
+    public static class UploadHold {
+        final CountDownLatch cancelled = new CountDownLatch(1);
+
+        public void onEvent(ChatItemProgressEvent event) throws InterruptedException {
+            if (event.transferState == null) {
+                cancelled.await(30, TimeUnit.SECONDS);
+            }
+        }
+    }
+
     static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     static void frames() {
@@ -173,14 +184,9 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals(ChatImageConfirm.class.getName(), confirm.getComponent().getClassName());
         // the upload waits here, on its own thread, until its row is shown and cancelled; a text
         // does not wait for it (not connected, it fails at once)
-        CountDownLatch cancelled = new CountDownLatch(1);
-        App.getEventBus().a(new Object() {
-            public void onEvent(ChatItemProgressEvent event) throws InterruptedException {
-                if (event.transferState == null) {
-                    cancelled.await(30, TimeUnit.SECONDS);
-                }
-            }
-        }, false, 1);
+        UploadHold hold = new UploadHold();
+        CountDownLatch cancelled = hold.cancelled;
+        App.getEventBus().register(hold, 1);
         shadowOf(chat).receiveResult(confirm, Activity.RESULT_OK,
                 new Intent().putExtra("video_uri", confirm.getStringExtra("video_uri")));
         await(() -> adapter().getItemCount() == 1);

@@ -79,13 +79,15 @@ public class AppStartTest {
         App.saveLookupKeysToJids(lookup);
 
         Subscriber subscriber = new Subscriber();
-        App.getEventBus().a(subscriber, false, 0);
+        App.getEventBus().register(subscriber);
         try {
+            // the first start put the app on the bus; this second start registers it again
+            App.getEventBus().unregister(app);
             app.onCreate();
             assertTrue(subscriber.done.await(10, TimeUnit.SECONDS));
             awaitStartThread(2);
         } finally {
-            App.getEventBus().e(subscriber);
+            App.getEventBus().unregister(subscriber);
         }
 
         assertEquals(120, subscriber.points.points);

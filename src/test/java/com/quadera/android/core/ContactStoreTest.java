@@ -59,12 +59,12 @@ public class ContactStoreTest {
     public void setUp() throws Exception {
         AppStartTest.awaitStartThread(1);
         PreferenceUtils.putString("registration_jid", OWN);
-        App.getEventBus().a(events, false, 0);
+        App.getEventBus().register(events);
     }
 
     @After
     public void tearDown() {
-        App.getEventBus().e(events);
+        App.getEventBus().unregister(events);
     }
 
     private static HashMap<String, String> roles(String role) {

@@ -52,18 +52,18 @@ public class ErrorDialogTest {
     @Test
     public void offlineNetworkErrorAsksToCheckTheConnection() {
         setConnected(false);
-        assertEquals(activity.getString(R.string.please_check_internet), shownMessage(new com.android.volley.k(new java.net.ConnectException())));
+        assertEquals(activity.getString(R.string.please_check_internet), shownMessage(new com.android.volley.NoConnectionError(new java.net.ConnectException())));
     }
 
     @Test
     public void onlineNetworkErrorIsANetworkProblem() {
         setConnected(true);
-        assertEquals(activity.getString(R.string.network_problem), shownMessage(new com.android.volley.t(new java.net.SocketTimeoutException())));
+        assertEquals(activity.getString(R.string.network_problem), shownMessage(new com.android.volley.TimeoutError()));
     }
 
     @Test
     public void otherErrorsAreSystemErrors() {
         setConnected(true);
-        assertEquals(activity.getString(R.string.there_was_an_error_in_the_system), shownMessage(new VolleyError("HTTP 500", 500, null)));
+        assertEquals(activity.getString(R.string.there_was_an_error_in_the_system), shownMessage(new VolleyError("HTTP 500")));
     }
 }

@@ -35,10 +35,10 @@ public class WsTest {
     @Test
     public void failedRequestWithoutErrorListenerIsPostedOnTheBus() throws Exception {
         App.getWsClient().registerPhone("", null, r -> response = r);
-        await(() -> App.getEventBus().a(VolleyError.class) != null);
-        VolleyError error = App.getEventBus().a(VolleyError.class);
-        App.getEventBus().d(error);
-        assertEquals(400, error.a);
+        await(() -> App.getEventBus().getStickyEvent(VolleyError.class) != null);
+        VolleyError error = App.getEventBus().getStickyEvent(VolleyError.class);
+        App.getEventBus().removeStickyEvent(error);
+        assertEquals(400, error.networkResponse.statusCode);
         assertNull(response);
     }
 }

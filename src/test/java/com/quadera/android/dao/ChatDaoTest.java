@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import b.a.a.c.h;
-import b.a.a.c.j;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.query.LazyList;
 
 /**
  * The chat list and chat item tables on Robolectric's SQLite, opened as App.onCreate opens them.
@@ -32,12 +32,12 @@ public class ChatDaoTest {
     public void openDatabase() {
         DaoMaster.DaoOpenHelperBase helper = new DaoMaster.DaoOpenHelper(RuntimeEnvironment.getApplication(), "quadera-db");
         master = new DaoMaster(helper.getWritableDatabase());
-        session = new DaoSession(master.a, b.a.a.a.d.Session, master.c);
+        session = master.newSession();
     }
 
     /** A second session without identity scope, so every load reads the row. */
     private DaoSession freshSession() {
-        return new DaoSession(master.a, b.a.a.a.d.None, master.c);
+        return master.newSession(IdentityScopeType.None);
     }
 
     private ChatEntry entry(String jid, Long time) {
@@ -51,7 +51,7 @@ public class ChatDaoTest {
 
     /** The chat list as App and the chats tab query it. */
     private List<String> chatList() {
-        h<ChatEntry> list = j.a(session.chatEntryDao).b(ChatEntryDao.Properties.SortKey).b().c();
+        LazyList<ChatEntry> list = session.chatEntryDao.queryBuilder().orderDesc(ChatEntryDao.Properties.SortKey).build().listLazy();
         List<String> jids = new ArrayList<>();
         for (ChatEntry entry : list) {
             jids.add(entry.contactId);
@@ -78,7 +78,7 @@ public class ChatDaoTest {
         a.lastMessageTime = new Date(5000L);
         a.imageUrl = "file:///avatar.png";
         a.unreadCount = -2;
-        session.chatEntryDao.c(new ChatEntry[]{a});
+        session.chatEntryDao.updateInTx(a);
 
         assertEquals(List.of("a@localhost", "b@localhost"), chatList());
         ChatEntry stored = freshSession().chatEntryDao.load(a.id);

@@ -164,15 +164,15 @@ public class HomeTest {
         Class<?>[] screens = {AccountIsLocked.class, AccountIsLocked.class, AccountRegisterOtherDevice.class, VersionOutDate.class};
         for (int status = 5; status <= 8; status++) {
             Home home = open();
-            App.getEventBus().b(new ConnectionStatusEvent(status));
+            App.getEventBus().post(new ConnectionStatusEvent(status));
             assertEquals(screens[status - 5].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
             assertTrue(home.isFinishing());
         }
         Home home = open();
-        App.getEventBus().b(new ConnectionStatusEvent(3));
+        App.getEventBus().post(new ConnectionStatusEvent(3));
         assertEquals(app.getString(R.string.connecting), ((TextView) home.findViewById(R.id.connectionIndicator)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.connectionIndicatorLayout).getVisibility());
-        App.getEventBus().b(new ConnectionStatusEvent(9));
+        App.getEventBus().post(new ConnectionStatusEvent(9));
         assertTrue(home.isFinishing());
         assertNull(PreferenceUtils.getString("registration_jid", null));
     }

@@ -153,7 +153,7 @@ public class RegistrationTest {
         // The service started before anybody was registered logs in now; Home gets the cached binder.
         Robolectric.buildActivity(Home.class, home).setup();
         await(XMPPService::isConnected);
-        assertEquals(4, App.getEventBus().a(ConnectionStatusEvent.class).status);
+        assertEquals(4, App.getEventBus().getStickyEvent(ConnectionStatusEvent.class).status);
         // the login's own vCard updates the own contact that the registration saved
         await(() -> jid.equals(PreferenceUtils.getString("own_vcard_published", null)));
         assertEquals(reg.getString(R.string.group_members_you), App.getContact(jid).getName());

@@ -119,7 +119,7 @@ public class XMPPServiceTest extends XmppTestBase {
 
     @Test
     public void connectionLogsInPublishesOwnVCardAndReconnects() throws Exception {
-        assertEquals(4, App.getEventBus().a(ConnectionStatusEvent.class).status);
+        assertEquals(4, App.getEventBus().getStickyEvent(ConnectionStatusEvent.class).status);
         VCard own = await(() -> {
             try {
                 VCard v = VCardManager.getInstanceFor(peerConn).loadVCard(JidCreate.entityBareFrom(meJid()));
@@ -136,7 +136,7 @@ public class XMPPServiceTest extends XmppTestBase {
         // a password the server refuses: the account is gone (Home's status 9)
         PreferenceUtils.putString("registration_pass", "wrong");
         service.reconnect();
-        await(() -> App.getEventBus().a(ConnectionStatusEvent.class).status == 9);
+        await(() -> App.getEventBus().getStickyEvent(ConnectionStatusEvent.class).status == 9);
         assertFalse(XMPPService.isConnected());
     }
 
@@ -144,7 +144,7 @@ public class XMPPServiceTest extends XmppTestBase {
     public void registeredOnAnotherDeviceLogsInOnlyAfterRegisteringAgain() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         XMPPTCPConnection other = login(me, PreferenceUtils.getString("registration_pass", ""), "android");
-        await(() -> App.getEventBus().a(ConnectionStatusEvent.class).status == 7);
+        await(() -> App.getEventBus().getStickyEvent(ConnectionStatusEvent.class).status == 7);
         other.disconnect();
         register(me);
         // coming to the front and a network change try no login with the old password

@@ -92,7 +92,7 @@ public abstract class XmppTestBase {
         me = registerOwn();
         peer = msisdn();
         peerConn = login(peer, register(peer), "peer");
-        App.getEventBus().a(this, false, 10);
+        App.getEventBus().register(this, 10);
         startService();
     }
 
@@ -104,7 +104,7 @@ public abstract class XmppTestBase {
 
     @After
     public void tearDown() {
-        App.getEventBus().e(this);
+        App.getEventBus().unregister(this);
         controller.destroy();
         peerConn.disconnect();
     }

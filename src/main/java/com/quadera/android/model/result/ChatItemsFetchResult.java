@@ -3,7 +3,7 @@ package com.quadera.android.model.result;
 import com.quadera.android.dao.ChatItem;
 import com.quadera.android.event.SoundMessageNotificationEvent;
 
-import b.a.a.c.h;
+import de.greenrobot.dao.query.LazyList;
 
 /**
  * Items of one chat loaded for the chat screen, with the unread count, the position of the first
@@ -11,7 +11,7 @@ import b.a.a.c.h;
  */
 public class ChatItemsFetchResult {
 
-    private final h<ChatItem> quaderaChatItemLazyList;
+    private final LazyList<ChatItem> quaderaChatItemLazyList;
     private final long newCount;
     private final long positionUnread;
     private final boolean firstChatLoad;
@@ -19,7 +19,7 @@ public class ChatItemsFetchResult {
     private final boolean scrollToEndAfterFetching;
     private final SoundMessageNotificationEvent soundMessageNotificationEvent;
 
-    public ChatItemsFetchResult(h<ChatItem> quaderaChatItemLazyList, long newCount, long positionUnread,
+    public ChatItemsFetchResult(LazyList<ChatItem> quaderaChatItemLazyList, long newCount, long positionUnread,
             boolean firstChatLoad, boolean scrollAfterFetching, boolean scrollToEndAfterFetching,
             SoundMessageNotificationEvent soundMessageNotificationEvent) {
         this.quaderaChatItemLazyList = quaderaChatItemLazyList;
@@ -31,7 +31,7 @@ public class ChatItemsFetchResult {
         this.soundMessageNotificationEvent = soundMessageNotificationEvent;
     }
 
-    public h<ChatItem> getQuaderaChatItemLazyList() {
+    public LazyList<ChatItem> getQuaderaChatItemLazyList() {
         return quaderaChatItemLazyList;
     }
 
