@@ -14,12 +14,12 @@ public class FragmentManager {
     }
 
     /** Begins a transaction. */
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this, fm.beginTransaction());
     }
 
     /** Pops the top back-stack step (run with the pending transactions, not at once). */
-    public void c() {
+    public void popBackStack() {
         fm.popBackStack();
     }
 

@@ -14,7 +14,7 @@ public class FragmentTransaction {
     }
 
     /** Adds the fragment into the container view under the tag. */
-    public FragmentTransaction a(int containerViewId, Fragment fragment, String tag) {
+    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
         t.add(containerViewId, fragment, tag);
         return this;
     }
@@ -32,19 +32,19 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** Puts this transaction on the back stack, so c() or the back key undoes it. */
+    /** Puts this transaction on the back stack, so popBackStack() or the back key undoes it. */
     public FragmentTransaction addToBackStack(String name) {
         t.addToBackStack(name);
         return this;
     }
 
     /** Commits (run with the pending transactions). */
-    public int b() {
+    public int commit() {
         return t.commit();
     }
 
     /** Commits, allowing the state to be lost when the activity has already saved it. */
-    public int c() {
+    public int commitAllowingStateLoss() {
         return t.commitAllowingStateLoss();
     }
 }

@@ -26,12 +26,12 @@ public class ViewPager extends ViewGroup {
     /** Page events. */
     public interface OnPageChangeListener {
         /** The scroll state changed: 0 idle, 1 dragging, 2 settling. */
-        void a(int state);
+        void onPageScrollStateChanged(int state);
 
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
         /** The page at the position became the current page. */
-        void b(int position);
+        void onPageSelected(int position);
     }
 
     private PagerAdapter adapter;
@@ -103,7 +103,7 @@ public class ViewPager extends ViewGroup {
         scrollToPage(smoothScroll);
         if (changed) {
             for (OnPageChangeListener l : allListeners()) {
-                l.b(item);
+                l.onPageSelected(item);
             }
         }
     }
@@ -168,7 +168,7 @@ public class ViewPager extends ViewGroup {
         if (state != newState) {
             state = newState;
             for (OnPageChangeListener l : allListeners()) {
-                l.a(newState);
+                l.onPageScrollStateChanged(newState);
             }
         }
     }

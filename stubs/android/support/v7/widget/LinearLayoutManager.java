@@ -6,27 +6,27 @@ import android.widget.ListView;
 
 /**
  * Lays the items out in a vertical column (the RecyclerView's ListView). A pending scroll
- * position (m, offset n) or a restored anchor (o) is applied at the next layout that has items.
+ * position (with its offset) or a restored anchor is applied at the next layout that has items.
  */
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
-    /** The anchor saved with the view's state: position a (-1 for none) and its top offset. */
-    public static class SavedState {
-        public int a;
+    /** The anchor saved with the view's state: its position (-1 for none) and its top offset. */
+    static class SavedState {
+        int anchorPosition;
         int offset;
 
-        SavedState(int a, int offset) {
-            this.a = a;
+        SavedState(int anchorPosition, int offset) {
+            this.anchorPosition = anchorPosition;
             this.offset = offset;
         }
     }
 
     /** Pending scroll position, or -1. */
-    public int m = RecyclerView.NO_POSITION;
+    private int pendingScrollPosition = RecyclerView.NO_POSITION;
     /** Pending offset of that item's top from the list's top (Integer.MIN_VALUE for none). */
-    public int n = Integer.MIN_VALUE;
+    private int pendingScrollPositionOffset = Integer.MIN_VALUE;
     /** Pending restored anchor, or null. */
-    public SavedState o;
+    private SavedState pendingSavedState;
     private boolean stackFromEnd;
 
     public LinearLayoutManager() {
@@ -37,7 +37,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** Stack from end: the list starts at its last items, and too few items sit at the bottom. */
-    public void a(boolean stackFromEnd) {
+    public void setStackFromEnd(boolean stackFromEnd) {
         this.stackFromEnd = stackFromEnd;
         if (recyclerView != null) {
             recyclerView.list.setStackFromBottom(stackFromEnd);
@@ -45,15 +45,23 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** Adapter position of the last item shown (even in part), or -1 when none is. */
-    public int i() {
+    public int findLastVisibleItemPosition() {
         if (recyclerView == null || recyclerView.list.getChildCount() == 0) {
             return RecyclerView.NO_POSITION;
         }
         return recyclerView.list.getLastVisiblePosition();
     }
 
-    /** Asks for a layout, which applies the pending position. */
-    public void j() {
+    /**
+     * Shows the item at the position with its top at the offset from the list's top, at the next
+     * layout (asked for now); a restored anchor no longer applies.
+     */
+    public void scrollToPositionWithOffset(int position, int offset) {
+        pendingScrollPosition = position;
+        pendingScrollPositionOffset = offset;
+        if (pendingSavedState != null) {
+            pendingSavedState.anchorPosition = RecyclerView.NO_POSITION;
+        }
         if (recyclerView != null) {
             recyclerView.list.requestLayout();
         }
@@ -67,7 +75,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     void restore(int position, int offset) {
-        o = new SavedState(position, offset);
+        pendingSavedState = new SavedState(position, offset);
     }
 
     @Override
@@ -75,17 +83,18 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         if (count == 0) {
             return;
         }
-        if (o != null) {
-            if (o.a >= 0) {
-                m = o.a;
-                n = o.offset;
+        if (pendingSavedState != null) {
+            if (pendingSavedState.anchorPosition >= 0) {
+                pendingScrollPosition = pendingSavedState.anchorPosition;
+                pendingScrollPositionOffset = pendingSavedState.offset;
             }
-            o = null;
+            pendingSavedState = null;
         }
-        if (m >= 0) {
-            list.setSelectionFromTop(Math.min(m, count - 1), n == Integer.MIN_VALUE ? 0 : n);
-            m = RecyclerView.NO_POSITION;
-            n = Integer.MIN_VALUE;
+        if (pendingScrollPosition >= 0) {
+            list.setSelectionFromTop(Math.min(pendingScrollPosition, count - 1),
+                    pendingScrollPositionOffset == Integer.MIN_VALUE ? 0 : pendingScrollPositionOffset);
+            pendingScrollPosition = RecyclerView.NO_POSITION;
+            pendingScrollPositionOffset = Integer.MIN_VALUE;
         }
     }
 }

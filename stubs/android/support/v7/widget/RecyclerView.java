@@ -97,9 +97,9 @@ public class RecyclerView extends FrameLayout {
             return stableIds;
         }
 
-        /** Declares that getItemId gives stable ids (setHasStableIds(true)); call before setAdapter. */
-        public final void d() {
-            stableIds = true;
+        /** Declares whether getItemId gives stable ids; call before setAdapter. */
+        public void setHasStableIds(boolean hasStableIds) {
+            stableIds = hasStableIds;
         }
 
         /** Rebinds every shown item. */
@@ -125,17 +125,33 @@ public class RecyclerView extends FrameLayout {
         }
 
         /** Listeners to call once, when the running animations have finished. */
-        public ArrayList<ItemAnimatorFinishedListener> i = new ArrayList<>();
+        private final ArrayList<ItemAnimatorFinishedListener> finishedListeners = new ArrayList<>();
 
         public abstract boolean isRunning();
+
+        /**
+         * Whether animations run; when none does the listener is called at once, otherwise once
+         * they have finished.
+         */
+        public final boolean isRunning(ItemAnimatorFinishedListener listener) {
+            boolean running = isRunning();
+            if (listener != null) {
+                if (!running) {
+                    listener.onAnimationsFinished();
+                } else {
+                    finishedListeners.add(listener);
+                }
+            }
+            return running;
+        }
 
         /** Animates a holder rebound by notifyItemChanged. */
         public abstract void animateChange(ViewHolder holder);
 
         /** Calls and drops the waiting listeners. */
         public final void dispatchAnimationsFinished() {
-            List<ItemAnimatorFinishedListener> waiting = new ArrayList<>(i);
-            i.clear();
+            List<ItemAnimatorFinishedListener> waiting = new ArrayList<>(finishedListeners);
+            finishedListeners.clear();
             for (ItemAnimatorFinishedListener listener : waiting) {
                 listener.onAnimationsFinished();
             }
@@ -188,7 +204,7 @@ public class RecyclerView extends FrameLayout {
     }
 
     /** The scroll listeners (null until the first is added). */
-    public List<OnScrollListener> m_2;
+    private List<OnScrollListener> scrollListeners;
     final ListView list;
     final Bridge bridge = new Bridge();
     @SuppressWarnings("rawtypes")
@@ -218,8 +234,8 @@ public class RecyclerView extends FrameLayout {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (m_2 != null) {
-                    for (OnScrollListener listener : new ArrayList<>(m_2)) {
+                if (scrollListeners != null) {
+                    for (OnScrollListener listener : new ArrayList<>(scrollListeners)) {
                         listener.onScrollStateChanged(RecyclerView.this, scrollState);
                     }
                 }
@@ -283,13 +299,21 @@ public class RecyclerView extends FrameLayout {
         return itemAnimator;
     }
 
+    /** Adds a listener that hears of each scroll. */
+    public void addOnScrollListener(OnScrollListener listener) {
+        if (scrollListeners == null) {
+            scrollListeners = new ArrayList<>();
+        }
+        scrollListeners.add(listener);
+    }
+
     /** Scrolls the items by dy pixels (the list is vertical, dx is not used). */
-    public void a(int dx, int dy) {
+    public void scrollBy(int dx, int dy) {
         list.scrollListBy(dy);
     }
 
     /** Scrolls so that the item at the position is shown; nothing when it already is in full. */
-    public void a(int position) {
+    public void scrollToPosition(int position) {
         View child = list.getChildAt(position - list.getFirstVisiblePosition());
         if (child == null || child.getTop() < list.getPaddingTop()
                 || child.getBottom() > list.getHeight() - list.getPaddingBottom()) {
@@ -298,7 +322,7 @@ public class RecyclerView extends FrameLayout {
     }
 
     /** The holder shown for the adapter position, or null when that item is not laid out. */
-    public ViewHolder b(int position) {
+    public ViewHolder findViewHolderForAdapterPosition(int position) {
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewHolder holder = holderOf(list.getChildAt(i));
             if (holder != null && holder.position == position) {
@@ -309,7 +333,7 @@ public class RecyclerView extends FrameLayout {
     }
 
     /** Stops a fling or a smooth scroll. */
-    public void b() {
+    public void stopScroll() {
         list.smoothScrollBy(0, 0);
     }
 
@@ -328,7 +352,7 @@ public class RecyclerView extends FrameLayout {
 
     @SuppressWarnings("unchecked")
     private void itemChanged(int position) {
-        ViewHolder holder = b(position);
+        ViewHolder holder = findViewHolderForAdapterPosition(position);
         if (holder != null && position < adapter.getItemCount()) {
             adapter.onBindViewHolder(holder, position);
             itemAnimator.animateChange(holder);
@@ -336,8 +360,8 @@ public class RecyclerView extends FrameLayout {
     }
 
     private void dispatchScrolled(int dx, int dy) {
-        if (m_2 != null) {
-            for (OnScrollListener listener : new ArrayList<>(m_2)) {
+        if (scrollListeners != null) {
+            for (OnScrollListener listener : new ArrayList<>(scrollListeners)) {
                 listener.onScrolled(this, dx, dy);
             }
         }

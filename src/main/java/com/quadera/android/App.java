@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
+import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 
 import ch.qos.logback.classic.LoggerContext;
@@ -1094,7 +1095,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		android.support.b.a_2.a(this);
+		MultiDex.install(this);
 	}
 
 	/**

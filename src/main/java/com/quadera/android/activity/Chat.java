@@ -164,17 +164,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
         @Override
         public final void onItemsUpdated() {
-            RecyclerView.ItemAnimator itemAnimator = chatList.getItemAnimator();
-            RecyclerView.ItemAnimator.ItemAnimatorFinishedListener listener = animationFinishListener;
-            boolean running = itemAnimator.isRunning();
-
-            if (listener != null) {
-                if (!running) {
-                    listener.onAnimationsFinished();
-                } else {
-                    itemAnimator.i.add(listener);
-                }
-            }
+            chatList.getItemAnimator().isRunning(animationFinishListener);
         }
     };
     private           View                 rootView;
@@ -247,12 +237,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             // Extra offset from a dimension resource, truncated to whole pixels.
             int          extraSpace          = (int) getResources().getDimension(com.quadera.android.lite.R.dimen.chat_unread_message_bar_top_extra_space);
 
-            linearLayoutManager.m = position1;
-            linearLayoutManager.n = extraSpace;
-            if (linearLayoutManager.o != null) {
-                linearLayoutManager.o.a = -1;
-            }
-            linearLayoutManager.j();
+            linearLayoutManager.scrollToPositionWithOffset(position1, extraSpace);
         }
     };
     private boolean                                             firstLoad = false;
@@ -344,7 +329,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     private void updateAtBottom() {
         if (chatList != null && adapter.getItemCount() > 0
                 && ((LinearLayoutManager) chatList.getLayoutManager())
-                .i() == adapter.getItemCount() - 1) {
+                .findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
             atBottom = true;
         } else {
             atBottom = false;
@@ -360,10 +345,10 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     private void scrollList(boolean toEnd, long threshold) {
         if (chatList != null && adapter.getItemCount() > 0) {
             int lastPosition = adapter.getItemCount() - 1;
-            if (!toEnd && ((LinearLayoutManager) chatList.getLayoutManager()).i() < lastPosition - threshold) {
-                chatList.a(0, Math.round(ViewUtils.dpToPx(20.0F)));
+            if (!toEnd && ((LinearLayoutManager) chatList.getLayoutManager()).findLastVisibleItemPosition() < lastPosition - threshold) {
+                chatList.scrollBy(0, Math.round(ViewUtils.dpToPx(20.0F)));
             } else {
-                chatList.a(adapter.getItemCount() - 1);
+                chatList.scrollToPosition(adapter.getItemCount() - 1);
             }
         }
     }
@@ -760,7 +745,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         chatList.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager();
-        ((LinearLayoutManager) layoutManager).a(true);
+        ((LinearLayoutManager) layoutManager).setStackFromEnd(true);
         chatList.setLayoutManager(layoutManager);
 
         // Always true on a new instance; onRestoreInstanceState runs after onCreate and replaces
@@ -789,9 +774,9 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                         layoutParams.bottomMargin += dy;
                         typingView.setLayoutParams(layoutParams);
                     } else if (typingView.getVisibility() == View.INVISIBLE && ((LinearLayoutManager) patchedRecyclerView
-                            .getLayoutManager()).i() == adapter.getItemCount() - 1) {
+                            .getLayoutManager()).findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) typingView.getLayoutParams();
-                        RecyclerView.ViewHolder lastItem = patchedRecyclerView.b(adapter.getItemCount() - 1);
+                        RecyclerView.ViewHolder lastItem = patchedRecyclerView.findViewHolderForAdapterPosition(adapter.getItemCount() - 1);
 
                         if (lastItem != null && lastItem.itemView != null) {
                             // The subtracted part is how far the last item reaches below the
@@ -808,10 +793,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                 }
             };
 
-            if (list.m_2 == null) {
-                list.m_2 = new ArrayList<>();
-            }
-            list.m_2.add(widgetMoving);
+            list.addOnScrollListener(widgetMoving);
         }
         App.getEventBus().getStickyEvent(ConnectionStatusEvent.class);
 
@@ -1470,9 +1452,9 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             typingHandler.removeCallbacks(typingRunnable);
             if (duration >= 500L) {
                 if (((LinearLayoutManager) chatList.getLayoutManager())
-                        .i() == adapter.getItemCount() - 1) {
+                        .findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) typingView.getLayoutParams();
-                    RecyclerView.ViewHolder lastItem = chatList.b(adapter.getItemCount() - 1);
+                    RecyclerView.ViewHolder lastItem = chatList.findViewHolderForAdapterPosition(adapter.getItemCount() - 1);
                     if (lastItem != null && lastItem.itemView != null) {
                         layoutParams.bottomMargin = typingMargin - paddingBottom
                                 - (lastItem.itemView.getHeight() - (chatList.getHeight() - (int) lastItem.itemView.getY()));
@@ -2542,7 +2524,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        chatList.b();
+        chatList.stopScroll();
 
         switch (item.getItemId()) {
 
@@ -2686,7 +2668,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      */
     @Override
     public void onBackPressed() {
-        chatList.b();
+        chatList.stopScroll();
 
         if (activeDialog != null) {
             activeDialog.onBackPressed();

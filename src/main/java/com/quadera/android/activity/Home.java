@@ -177,7 +177,7 @@ public class Home extends BaseActivity implements ServiceConnection{
             tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
                 @Override
-                public void a(int position) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
@@ -189,7 +189,7 @@ public class Home extends BaseActivity implements ServiceConnection{
                 // Refreshes the fragment of the second page. A missing fragment or one of another
                 // type only logs the exception.
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     try{
                         ((RefreshableFragment) pagerAdapter.fragments[1]).refresh();
                     }catch (Exception e){

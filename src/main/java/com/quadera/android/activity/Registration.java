@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -116,7 +116,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 	}
 
 	@Override
-	public final void onDialogAction(h dialog, AppConstants.DialogAction action, Bundle arguments) {
+	public final void onDialogAction(DialogFragment dialog, AppConstants.DialogAction action, Bundle arguments) {
 		switch (action) {
 			// On the server reply, the SMS verification step is added with the number and the
 			// confirmation code the server returned.
@@ -144,11 +144,11 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 			case REMOVE_USER:
 				if (!smsCodeVerified) {
 					FragmentManager fragments = getSupportFragmentManager();
-					fragments.c();
-					fragments.c();
-					fragments.c();
+					fragments.popBackStack();
+					fragments.popBackStack();
+					fragments.popBackStack();
 					if (!App.isQuaderaLiteMode()) {
-						fragments.c();
+						fragments.popBackStack();
 					}
 					smsCodeVerified = true;
 				}
@@ -247,7 +247,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 			}
 			PhoneNumberFragment newFragment = new PhoneNumberFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			fragmentManager.a().a(R.id.fragment_container, newFragment, "registration_phone_number").c();
+			fragmentManager.beginTransaction().add(R.id.fragment_container, newFragment, "registration_phone_number").commitAllowingStateLoss();
 		} else {
 			phoneNumber = savedInstanceState.getString("phoneNumber");
 			countryCode = savedInstanceState.getString("countryCode");

@@ -36,22 +36,22 @@ public class SettingsControler extends BaseActivity {
 			switch (getIntent().getIntExtra("settings_fragment_key", -1)) {
 			case 0:
 				AccountSettingsFragment accountFragment = new AccountSettingsFragment();
-				getSupportFragmentManager().a().a(accountFragment).b();
+				getSupportFragmentManager().beginTransaction().a(accountFragment).commit();
 				setTitle(R.string.settings_account);
 				break;
 			case 2:
 				ChatsSettingsFragment chatsSettingsFragment = new ChatsSettingsFragment();
-				getSupportFragmentManager().a().a(chatsSettingsFragment).b();
+				getSupportFragmentManager().beginTransaction().a(chatsSettingsFragment).commit();
 				setTitle(R.string.settings_chats);
 				break;
 			case 3:
 				PrivacySettingsFragment privacySettingsFragment = new PrivacySettingsFragment();
-				getSupportFragmentManager().a().a(privacySettingsFragment).b();
+				getSupportFragmentManager().beginTransaction().a(privacySettingsFragment).commit();
 				setTitle(R.string.settings_privacy);
 				break;
 			case 4:
 				NotificationsSettingsFragment notificationsSettingsFragment = new NotificationsSettingsFragment();
-				getSupportFragmentManager().a().a(notificationsSettingsFragment).b();
+				getSupportFragmentManager().beginTransaction().a(notificationsSettingsFragment).commit();
 				setTitle(R.string.settings_notifications);
 				break;
 			case 5:
@@ -60,22 +60,22 @@ public class SettingsControler extends BaseActivity {
 				break;
 			case 6:
 				AboutFragment aboutFragment = new AboutFragment();
-				getSupportFragmentManager().a().a(aboutFragment).b();
+				getSupportFragmentManager().beginTransaction().a(aboutFragment).commit();
 				setTitle(R.string.settings_about);
 				break;
 			case 7:
 				HelpFragment helpFragment = new HelpFragment();
-				getSupportFragmentManager().a().a(helpFragment).b();
+				getSupportFragmentManager().beginTransaction().a(helpFragment).commit();
 				setTitle(R.string.settings_help);
 				break;
 			case 9:
 				FeedbackFragment feedbackFragment = new FeedbackFragment();
-				getSupportFragmentManager().a().a(feedbackFragment).b();
+				getSupportFragmentManager().beginTransaction().a(feedbackFragment).commit();
 				setTitle(R.string.settings_feedback);
 				break;
 			case 10:
 				FacebookSettingsFragment facebookSettingsFragment = new FacebookSettingsFragment();
-				getSupportFragmentManager().a().a(facebookSettingsFragment).b();
+				getSupportFragmentManager().beginTransaction().a(facebookSettingsFragment).commit();
 				setTitle(R.string.settings_facebook_title);
 				break;
 			default:

@@ -93,7 +93,7 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
       this.context = context;
       this.clickListener = clickListener;
       this.longClickListener = longClickListener;
-      d();
+      setHasStableIds(true);
 
       this.avatarCache = new WeakHashMap<>();
       this.handler = new Handler();

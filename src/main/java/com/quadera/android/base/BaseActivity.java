@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -89,7 +88,7 @@ public class BaseActivity extends AppCompatActivity implements AlertDialogFragme
 
     /** Adds the fragment into R.id.fragment_container as a back-stack step, so back undoes it. */
     protected void addFragment(Fragment fragment, String tag) {
-        getSupportFragmentManager().a().a(R.id.fragment_container, fragment, tag).addToBackStack(tag).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
     }
 
     /** A confirmed AlertDialogFragment; hands on to onDialogAction. */
@@ -103,7 +102,7 @@ public class BaseActivity extends AppCompatActivity implements AlertDialogFragme
      * Play services store page; the others need nothing more than the dialog closing.
      */
     @Override
-    public void onDialogAction(h dialog, AppConstants.DialogAction action, Bundle arguments) {
+    public void onDialogAction(DialogFragment dialog, AppConstants.DialogAction action, Bundle arguments) {
         if (action == AppConstants.DialogAction.FIX_PLAY_SERVICES) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));

@@ -38,7 +38,7 @@ public class SmsVerificationFragment extends Fragment implements View.OnClickLis
 		Registration registration = (Registration) getActivity();
 		registration.smsCode = code;
 		// The next step goes on the back stack as Registration's own steps do.
-		registration.getSupportFragmentManager().a().a(R.id.fragment_container, new InfoTextFragment(), "registration_info_text")
-				.addToBackStack("registration_info_text").c();
+		registration.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new InfoTextFragment(), "registration_info_text")
+				.addToBackStack("registration_info_text").commitAllowingStateLoss();
 	}
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.h;
 
 import com.quadera.android.AppConstants;
 import com.quadera.android.base.BaseActivity;
@@ -25,7 +24,7 @@ public class AlertDialogFragment extends DialogFragment {
     public interface AlertDialogListener {
         void onAlertDialogConfirmed(DialogFragment dialog, AppConstants.DialogAction action, Bundle bundle);
 
-        void onDialogAction(h dialog, AppConstants.DialogAction action, Bundle arguments);
+        void onDialogAction(DialogFragment dialog, AppConstants.DialogAction action, Bundle arguments);
     }
 
     public static AlertDialogFragment show(BaseActivity activity, String title, String message, String positiveButton,

@@ -75,9 +75,9 @@ public class SlidingTabLayout extends LinearLayout implements ViewPager.OnPageCh
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null) {
-            pageChangeListener.a(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
@@ -90,11 +90,11 @@ public class SlidingTabLayout extends LinearLayout implements ViewPager.OnPageCh
 
     /** A page became current: the indicator moves under its tab. */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         selectedPosition = position;
         invalidate();
         if (pageChangeListener != null) {
-            pageChangeListener.b(position);
+            pageChangeListener.onPageSelected(position);
         }
     }
 

@@ -125,18 +125,18 @@ public class ChatRulesTest extends ChatTestBase {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.chatPane);
         LinearLayoutManager manager = (LinearLayoutManager) list.getLayoutManager();
         // the first load shows the unread bar at the first new message
-        assertTrue(manager.i() < 20);
+        assertTrue(manager.findLastVisibleItemPosition() < 20);
         receive(ItemType.ITEM_TEXT, "new");
         await(() -> adapter().getItemCount() == 31);
         frames();
-        assertTrue(manager.i() < 29);
+        assertTrue(manager.findLastVisibleItemPosition() < 29);
 
-        list.a(30);
+        list.scrollToPosition(30);
         frames();
         receive(ItemType.ITEM_TEXT, "last");
         await(() -> adapter().getItemCount() == 32);
         frames();
-        assertEquals(31, manager.i());
+        assertEquals(31, manager.findLastVisibleItemPosition());
     }
 
     @Test

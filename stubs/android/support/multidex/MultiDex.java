@@ -1,5 +1,5 @@
-// Stand-in for the support library's MultiDex (obfuscated android.support.b.a_2), built on the framework.
-package android.support.b;
+// Stand-in for the support library's MultiDex, built on the framework.
+package android.support.multidex;
 
 import android.content.Context;
 
@@ -7,12 +7,12 @@ import android.content.Context;
  * MultiDex installer. The framework runtime (ART) already loads every dex file of the app, so
  * there is nothing left to install.
  */
-public final class a_2 {
+public final class MultiDex {
 
-    private a_2() {
+    private MultiDex() {
     }
 
     /** Installs the secondary dex files; a no-op where the runtime loads them itself. */
-    public static void a(Context context) {
+    public static void install(Context context) {
     }
 }
