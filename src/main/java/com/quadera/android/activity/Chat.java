@@ -132,7 +132,7 @@ import org.jxmpp.util.XmppStringUtils;
  */
 public class Chat extends BaseActivity implements ServiceConnection, TextWatcher, View.OnClickListener,
         View.OnLongClickListener, SeekBar.OnSeekBarChangeListener, TextView.OnEditorActionListener,
-        BackgroundTask.ChatInputListener, MediaDownloadListener, AudioPlayer.AppLifecycleListener,
+        BackgroundTask.ChatInputListener, MediaDownloadListener, AudioPlayer.PlaybackListener,
         AlertDialogFragment.AlertDialogListener, AudioRecorderDialog.AudioRecorderDialogListener {
 
     /**
@@ -140,7 +140,6 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      * 340 px at a density of 2.0.
      */
     public static final int         MIN_KEYBOARD_HEIGHT          = Math.round(ViewUtils.dpToPx(170.0F));
-    private final Handler           handler                      = new Handler();
     private           View  addBlockContactView;
     private           View  blockContactView;
     private           View  chatsShareView;
@@ -233,18 +232,17 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             chatAdapter.updateUnreadBar(position, chatItem != null && chatAdapter.holders.containsKey(chatItem.messageId)
                     ? chatAdapter.holders.get(chatItem.messageId) : null);
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            int          position1           = (int) unreadPosition;
+            int          scrollPosition           = (int) unreadPosition;
             // Extra offset from a dimension resource, truncated to whole pixels.
             int          extraSpace          = (int) getResources().getDimension(com.quadera.android.lite.R.dimen.chat_unread_message_bar_top_extra_space);
 
-            linearLayoutManager.scrollToPositionWithOffset(position1, extraSpace);
+            linearLayoutManager.scrollToPositionWithOffset(scrollPosition, extraSpace);
         }
     };
     private boolean                                             firstLoad = false;
     private            Uri   cameraVideoUri;
     private            ChatItem              pendingPermissionItem                = null;
     private            boolean               downloadStarted                      = false;
-    ChatItem                                 lastChatItem                         = null;
     private            Handler               archiveHandler                       = null;
     private            boolean               serviceBound;
     AudioPlayer                              audioPlayer;
@@ -475,10 +473,10 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     }
 
     private void sendTextMessage(final String s) {
-        ChatItem chatITEM = new ChatItem(new Date().getTime(), false);
-        chatITEM.body = s;
-        chatITEM.setItemType(AppConstants.ItemType.ITEM_TEXT);
-        sendChatItem(chatITEM, contact, true);
+        ChatItem chatItem = new ChatItem(new Date().getTime(), false);
+        chatItem.body = s;
+        chatItem.setItemType(AppConstants.ItemType.ITEM_TEXT);
+        sendChatItem(chatItem, contact, true);
     }
 
     /**
@@ -557,7 +555,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      * The typing state is cleared locally first without telling the server; recipient, saving and
      * sending all run on sendExecutor.
      */
-    private void sendChatItem(final ChatItem ci, final Contact cnt, final boolean isNew) {
+    private void sendChatItem(final ChatItem ci, final Contact recipient, final boolean isNew) {
         if (!AvatarImageUtils.isUploading(ci.messageId, true)) {
             sendTypingState(false, false);
             new BackgroundTask() {
@@ -565,7 +563,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                 @Override
                 protected final Object doInBackground() throws InterruptedException, SmackException, IOException,
                         XMPPException {
-                    ci.setTo(cnt.getJid());
+                    ci.setTo(recipient.getJid());
                     if (isNew) {
                         AvatarImageUtils.saveChatItem(ci);
                     }
@@ -590,7 +588,6 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      * a zero difference leaves the baseline unset.
      */
     private void onRootLayoutChanged() {
-        handler.removeCallbacksAndMessages(null);
         int rootViewHeight = rootView.getRootView()
                 .getHeight() - rootView.getHeight();
         if (keyboardHeight == 0) {
@@ -607,7 +604,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         // savedKeyboardHeight to size the panels. Example: with a 150 px baseline, 900 px means
         // visible and 900 is saved.
         boolean wasVisible = keyboardVisible;
-        int temp = savedKeyboardHeight;
+        int previousSavedHeight = savedKeyboardHeight;
 
         if (rootViewHeight > keyboardHeight) {
             keyboardVisible = true;
@@ -622,7 +619,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         // Runs on every pass that began with the keyboard shown, provided a height was already
         // saved. A parked request opens its panel now; without one the button icons are reset. The
         // pending flags are cleared either way, so each request is carried out at most once.
-        if (wasVisible && temp != 0) {
+        if (wasVisible && previousSavedHeight != 0) {
             if (pendingMedia) {
                 showMediaPanel();
                 scrollToBottomIfNeeded();
@@ -763,20 +760,20 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         // last item is reached. A GONE bubble stays hidden.
         if (App.isTypingIndicatorSupported()) {
             RecyclerView list = chatList;
-            RecyclerView.OnScrollListener widgetMoving = new RecyclerView.OnScrollListener() {
+            RecyclerView.OnScrollListener typingBubbleScrollListener = new RecyclerView.OnScrollListener() {
 
                 @Override
-                public final void onScrolled(RecyclerView patchedRecyclerView, int dx,
+                public final void onScrolled(RecyclerView recyclerView, int dx,
                                     int dy) {
                     if (typingView.getVisibility() == View.VISIBLE) {
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) typingView.getLayoutParams();
 
                         layoutParams.bottomMargin += dy;
                         typingView.setLayoutParams(layoutParams);
-                    } else if (typingView.getVisibility() == View.INVISIBLE && ((LinearLayoutManager) patchedRecyclerView
+                    } else if (typingView.getVisibility() == View.INVISIBLE && ((LinearLayoutManager) recyclerView
                             .getLayoutManager()).findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) typingView.getLayoutParams();
-                        RecyclerView.ViewHolder lastItem = patchedRecyclerView.findViewHolderForAdapterPosition(adapter.getItemCount() - 1);
+                        RecyclerView.ViewHolder lastItem = recyclerView.findViewHolderForAdapterPosition(adapter.getItemCount() - 1);
 
                         if (lastItem != null && lastItem.itemView != null) {
                             // The subtracted part is how far the last item reaches below the
@@ -784,16 +781,16 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                             // tall give 50 px; with typingMargin 40 and paddingBottom 10 the
                             // margin is -20.
                             layoutParams.bottomMargin = typingMargin - paddingBottom
-                                    - (lastItem.itemView.getHeight() - (patchedRecyclerView.getHeight() - (int) lastItem.itemView.getY()));
+                                    - (lastItem.itemView.getHeight() - (recyclerView.getHeight() - (int) lastItem.itemView.getY()));
                             typingView.setLayoutParams(layoutParams);
                             typingView.setVisibility(View.VISIBLE);
                         }
                     }
-                    super.onScrolled(patchedRecyclerView, dx, dy);
+                    super.onScrolled(recyclerView, dx, dy);
                 }
             };
 
-            list.addOnScrollListener(widgetMoving);
+            list.addOnScrollListener(typingBubbleScrollListener);
         }
         App.getEventBus().getStickyEvent(ConnectionStatusEvent.class);
 
@@ -1006,14 +1003,14 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      * Outgoing media that was never sent and has no local file cannot be resent, so deletion is
      * the only offer; confirming reloads the list.
      */
-    private void confirmCannotSendDelete(final ChatItem itemToDownload) {
+    private void confirmCannotSendDelete(final ChatItem item) {
         AlertDialog simpleAlert = new AlertDialog.Builder(this).create();
         simpleAlert.setMessage(getString(com.quadera.android.lite.R.string.cannot_send_delete));
         simpleAlert.setButton(DialogInterface.BUTTON_POSITIVE, getString(com.quadera.android.lite.R.string.cannot_send_delete_confirm), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                AvatarImageUtils.deleteChatItem(itemToDownload);
+                AvatarImageUtils.deleteChatItem(item);
                 AvatarImageUtils.loadChatItems(Chat.this, contact, null, false, false, false);
             }
         });
@@ -1028,18 +1025,18 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     /**
      * Playback is stopped first if the item being deleted is the one playing.
      */
-    private void confirmDeleteItem(final ChatItem itemToDownload) {
+    private void confirmDeleteItem(final ChatItem item) {
         AlertDialog simpleAlert = new AlertDialog.Builder(this).create();
         simpleAlert.setMessage(getString(com.quadera.android.lite.R.string.really_delete_this_message_));
         simpleAlert.setButton(DialogInterface.BUTTON_POSITIVE, getString(com.quadera.android.lite.R.string.delete), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                if (audioPlayer != null && audioPlayer.isPlaying() && adapter.playingId.equals(itemToDownload.messageId)) {
+                if (audioPlayer != null && audioPlayer.isPlaying() && adapter.playingId.equals(item.messageId)) {
                     audioPlayer.stop(true);
                 }
 
-                AvatarImageUtils.deleteChatItem(itemToDownload);
+                AvatarImageUtils.deleteChatItem(item);
                 adapter.refreshAll();
                 AvatarImageUtils.loadChatItems(Chat.this, contact, null, false, false, false);
                 // The context-menu position is cleared only after a confirmed delete.
@@ -1058,7 +1055,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      * Opens an existing local file in the Video screen; an unsent outgoing item without a file
      * leads to the delete prompt. Ignored while that item is still downloading.
      */
-    private void sendChatItemFromFile(final ChatItem item) {
+    private void playVideoItem(final ChatItem item) {
         if (!AvatarImageUtils.isDownloading(item.messageId, false)) {
             boolean actuallyFile = AvatarImageUtils.hasMediaFile(item);
             if (item.outgoing && !item.sent && !actuallyFile) {
@@ -1298,7 +1295,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                     // With the file already present the tap is replayed; otherwise a download
                     // starts unless one is running.
                     if (AvatarImageUtils.hasMediaFile(pendingPermissionItem)) {
-                        sendChatItemFromFile(pendingPermissionItem);
+                        playVideoItem(pendingPermissionItem);
                     } else if (!AvatarImageUtils.isDownloading(pendingPermissionItem.messageId, false)) {
                         downloadVideo(pendingPermissionItem);
                     }
@@ -1582,7 +1579,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                 });
             }
         } else if ("blockChannel".equals(bundle.getString("action"))) {
-            sendChatState(true);
+            setChannelMuted(true);
         }
     }
 
@@ -1590,7 +1587,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
      * The button label changes only after the binder reports back; muted shows the unmute label.
      * The update goes through runOnUiThread whichever thread runs the callback.
      */
-    private void sendChatState(final boolean mute) {
+    private void setChannelMuted(final boolean mute) {
         if (xmppBinder != null) {
             xmppBinder.setMuted(jid, mute, new Runnable() {
 
@@ -1623,7 +1620,6 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         newCount = fetchResult.getNewCount();
         unreadPosition = fetchResult.getPositionUnread();
         if (chatItems.size() > 0) {
-            lastChatItem = chatItems.get(chatItems.size() - 1);
             AvatarImageUtils.sendReadReceipts(contact.getJid());
         }
         adapter.setItems(chatItems);
@@ -1733,7 +1729,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     public void onEventMainThread(ConnectionStatusEvent event) {
         ChatAdapter chatAdapter = adapter;
         chatAdapter.connected = event.status == 4;
-        chatAdapter.refreshItem((String) null);
+        chatAdapter.refreshItem(null);
     }
 
     /**
@@ -1873,12 +1869,10 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             if (msgs.size() == 1 && ((String) msgs.keySet()
                     .toArray()[0]).equals(contact.getJid())) {
                 App.getEventBus().removeStickyEvent(event);
-                int notificationId = event.notificationId;
-                NotificationManagerCompat.from(this).cancel(notificationId);
+                NotificationManagerCompat.from(this).cancel(event.notificationId);
             }
         } else if (event.notificationId != null) {
-            int notificationId = event.notificationId;
-            NotificationManagerCompat.from(this).cancel(notificationId);
+            NotificationManagerCompat.from(this).cancel(event.notificationId);
         }
     }
 
@@ -1889,9 +1883,9 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
         AppLogger.debug("ChatPanel", "onEventMainThread(MessagesSentEvent event)");
         if (event.chatItem.chatJid.equals(contact.getJid())) {
             ChatAdapter chatAdapter = adapter;
-            long lastSendMessage = AvatarImageUtils.getLastSentTime(contact.getJid());
-            if (lastSendMessage > 0L) {
-                chatAdapter.lastSentTime = lastSendMessage;
+            long lastSentTime = AvatarImageUtils.getLastSentTime(contact.getJid());
+            if (lastSentTime > 0L) {
+                chatAdapter.lastSentTime = lastSentTime;
             }
             adapter.notifyChanged(adapterAnimationListener);
         }
@@ -1909,8 +1903,8 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     protected void onRestoreInstanceState(final Bundle bundle) {
         super.onRestoreInstanceState(bundle);
 
-        cameraImageUri = (Uri) bundle.getParcelable("image_uri");
-        cameraVideoUri = (Uri) bundle.getParcelable("video_uri");
+        cameraImageUri = bundle.getParcelable("image_uri");
+        cameraVideoUri = bundle.getParcelable("video_uri");
         cancelledDownloads = bundle.getStringArrayList("cancelled_media_download_messages");
         jid = bundle.getString("jid");
         if (App.getContact(jid) != null) {
@@ -1927,11 +1921,11 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         if (resultCode != RESULT_OK && (resultCode != RESULT_CANCELED || requestCode != 677)) {
             // recording failed or was discarded: remove the temporary file
-            if (requestCode == 677 && (resultCode == 777 || resultCode == 778)) {
+            if (requestCode == 677 && (resultCode == MovieRecorder.RESULT_FAILED || resultCode == MovieRecorder.RESULT_DISCARDED)) {
                 new File(cameraVideoUri.getPath()).delete();
                 cameraVideoUri = null;
-                // Only 777 shows a failure message; 778 removes the file silently.
-                if (resultCode == 777) {
+                // Only RESULT_FAILED shows a failure message; RESULT_DISCARDED removes the file silently.
+                if (resultCode == MovieRecorder.RESULT_FAILED) {
                     Toast.makeText(this,
                             getString(com.quadera.android.lite.R.string.record_video_failed), Toast.LENGTH_LONG)
                             .show();
@@ -1962,15 +1956,15 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
             // Anything that is neither image nor video, or has no MIME type, is dropped.
             case 675: {
-                Uri imageUri = intent.getData();
-                String mime = getContentResolver().getType(imageUri);
+                Uri mediaUri = intent.getData();
+                String mime = getContentResolver().getType(mediaUri);
 
                 if (!TextUtils.isEmpty(mime) && mime.startsWith("image")) {
-                    openImageConfirm(imageUri, false, true);
+                    openImageConfirm(mediaUri, false, true);
                     break;
                 }
                 if (!TextUtils.isEmpty(mime) && mime.startsWith("video")) {
-                    openVideoConfirm(imageUri, false);
+                    openVideoConfirm(mediaUri, false);
                 }
                 break;
             }
@@ -2031,7 +2025,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                                     }
 
                                     App.checkConnection();
-                                    BackgroundTask.TaskCallback<String> downloadCallback = new BackgroundTask.TaskCallback<String>() {
+                                    BackgroundTask.TaskCallback<String> forwardCallback = new BackgroundTask.TaskCallback<String>() {
 
                                         @Override
                                         public final void onSuccess() {
@@ -2093,12 +2087,12 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
                                         JSONObject json = new JSONObject(result.toString());
                                         if (json.getString("result").equals("ok")) {
-                                            downloadCallback.onSuccess();
+                                            forwardCallback.onSuccess();
                                         } else {
-                                            downloadCallback.onError(new Exception(json.toString()));
+                                            forwardCallback.onError(new Exception(json.toString()));
                                         }
                                     } catch (Exception e) {
-                                        downloadCallback.onError(e);
+                                        forwardCallback.onError(e);
                                     }
                                 }
 
@@ -2403,7 +2397,6 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
             archiveHandler.removeCallbacksAndMessages(null);
             archiveHandler = null;
         }
-        handler.removeCallbacksAndMessages(null);
         animHandler.removeCallbacksAndMessages(null);
 
         PreferenceUtils.putInt("chat_keyboard_height", savedKeyboardHeight);
@@ -2953,7 +2946,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
                 if (xmppBinder.isMuted(contact.getJid())) {
                     muteBundle.putString("action", "unblockChannel");
-                    sendChatState(false);
+                    setChannelMuted(false);
                 } else {
                     // muting asks for confirmation first
                     muteBundle.putString("action", "blockChannel");
@@ -3033,8 +3026,8 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                         if (adapter.multiSelect) {
                             ChatAdapter.toggleSelected(item.id);
                             adapter.notifyItemChanged(tag.getAdapterPosition());
-                            int forwardItemsCount = ChatAdapter.getSelectedCount();
-                            if (forwardItemsCount == 0) {
+                            int selectedCount = ChatAdapter.getSelectedCount();
+                            if (selectedCount == 0) {
                                 adapter.contextMenuPosition = -1;
                                 adapter.multiSelect = false;
                                 adapter.clearSelection();
@@ -3043,7 +3036,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                             } else {
                                 setToolbarTitle(String.format(
                                         getString(com.quadera.android.lite.R.string.chat_tabbar_selected),
-                                        Integer.valueOf(forwardItemsCount)));
+                                        Integer.valueOf(selectedCount)));
                             }
                         } else {
                             // Each media type has its own request code (8 video, 10 audio, 9
@@ -3055,7 +3048,7 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.READ_EXTERNAL_STORAGE
                                     }, Integer.valueOf(8))) {
-                                        sendChatItemFromFile(item);
+                                        playVideoItem(item);
                                     } else {
                                         pendingPermissionItem = item;
                                     }
@@ -3155,9 +3148,9 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
         final MenuInflater inflater = getMenuInflater();
 
-        Calendar ms = Calendar.getInstance();
-        ms.setTimeInMillis(ci.timestamp);
-        menu.setHeaderTitle(AppVersionUtils.formatDate(getBaseContext(), ms));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(ci.timestamp);
+        menu.setHeaderTitle(AppVersionUtils.formatDate(getBaseContext(), calendar));
         adapter.contextMenuPosition = pos;
         ChatAdapter.setSelected(ci.id, true);
         adapter.notifyItemChanged(pos);
@@ -3255,8 +3248,8 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
                     break;
 
                 case com.quadera.android.lite.R.id.menu_chat_copy_text: {
-                    ClipboardManager clipboard2 = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipboard2.setPrimaryClip(ClipData
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(ClipData
                             .newPlainText(getString(com.quadera.android.lite.R.string.copy_text_message),
                                     ci.body));
                     Toast.makeText(getBaseContext(), getString(com.quadera.android.lite.R.string.copy_text_message), Toast.LENGTH_SHORT).show();

@@ -13,7 +13,7 @@ import com.quadera.android.App;
  */
 public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
-    public interface AppLifecycleListener {
+    public interface PlaybackListener {
 
         void onPlaybackProgress(int duration, int progress, String id);
 
@@ -26,7 +26,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
     private final Context              context;
     private final Handler              handler;
-    private final AppLifecycleListener listener;
+    private final PlaybackListener listener;
     private       MediaPlayer          player;
     private       String               id;
     private final Runnable             progress = new Runnable() {
@@ -40,13 +40,13 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         }
     };
 
-    private AudioPlayer(Context context, Handler handler, AppLifecycleListener listener) {
+    private AudioPlayer(Context context, Handler handler, PlaybackListener listener) {
         this.context = context;
         this.handler = handler;
         this.listener = listener;
     }
 
-    public static AudioPlayer create(Context context, Handler handler, AppLifecycleListener listener) {
+    public static AudioPlayer create(Context context, Handler handler, PlaybackListener listener) {
         return new AudioPlayer(context, handler, listener);
     }
 
