@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.HttpResponseCache;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
@@ -97,7 +96,6 @@ import javax.net.ssl.SSLException;
 
 import org.jivesoftware.smack.compression.XMPPInputOutputStream;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide state and persistence helpers. Almost every static helper dereferences instance or
@@ -258,7 +256,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		return !AppLifecycleManager.getInstance().inForeground;
 	}
 
-	public static boolean isAppInactive2() {
+	public static boolean isAppInactive() {
 		return instance.appInactive;
 	}
 
@@ -515,7 +513,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void savePoints(Points points) {
 		synchronized (App.instance) {
-			try (FileOutputStream fos = instance.openFileOutput("Points", 0)) {
+			try (FileOutputStream fos = instance.openFileOutput("Points", Context.MODE_PRIVATE)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(points);
@@ -535,7 +533,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static void savePrizeDrawStatus(PrizeDrawStatus status) {
 		synchronized (App.instance) {
 			AppLogger.debug("App", "savePrizeDrawStatus=" + status.getClass().getName());
-			try (FileOutputStream fos = instance.openFileOutput("PrizeDrawStatus", 0)) {
+			try (FileOutputStream fos = instance.openFileOutput("PrizeDrawStatus", Context.MODE_PRIVATE)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(status);
@@ -555,7 +553,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static void saveStaticValues(StaticValues values) {
 		synchronized (App.instance) {
 			AppLogger.debug("App", "saveStaticValues=" + StaticValues.class.getName());
-			try (FileOutputStream fos = instance.openFileOutput("StaticValues", 0)) {
+			try (FileOutputStream fos = instance.openFileOutput("StaticValues", Context.MODE_PRIVATE)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(values);
@@ -575,7 +573,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	public static void saveTiersConfig(TiersConfig config) {
 		synchronized (App.instance) {
 			AppLogger.debug("App", "saveTiersConfig=" + config.getClass().getName());
-			try (FileOutputStream fos = instance.openFileOutput("TiersConfig", 0)) {
+			try (FileOutputStream fos = instance.openFileOutput("TiersConfig", Context.MODE_PRIVATE)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(config);
@@ -675,7 +673,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void saveLookupKeysToPhoneNumbers(HashMap<String,Set<String>> lookupKeysToPhoneNumbers) {
 		synchronized (lookupLock) {
-			try (FileOutputStream fos = instance.openFileOutput("LookupKeysToPhoneNumbers", 0)) {
+			try (FileOutputStream fos = instance.openFileOutput("LookupKeysToPhoneNumbers", Context.MODE_PRIVATE)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(lookupKeysToPhoneNumbers);
@@ -766,7 +764,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void saveLookupKeysToJids(HashMap<String,String> lookupKeysToJids) {
 		synchronized (lookupLock) {
-			try (FileOutputStream fos = instance.openFileOutput("LookupKeysToJids", 0)) {
+			try (FileOutputStream fos = instance.openFileOutput("LookupKeysToJids", Context.MODE_PRIVATE)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(lookupKeysToJids);
@@ -803,10 +801,10 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 					return null;
 				fis = new FileInputStream(f1);
 				BufferedInputStream bis = new BufferedInputStream(fis);
-				ObjectInputStream oos = new ObjectInputStream(bis);
-				result = (Contact) oos.readObject(); //no compile time safety, no way to determine if this is proper cast or not...
+				ObjectInputStream ois = new ObjectInputStream(bis);
+				result = (Contact) ois.readObject(); //no compile time safety, no way to determine if this is proper cast or not...
 				contacts.put(jid, result);
-				oos.close();
+				ois.close();
 				bis.close();
 				fis.close();
 				AppLogger.debug("App", "loadContact " + result.getJid() + ", hidden=" + result.isHidden() + ", active=" + result.isActive() + ", isBlocked=" + result.isBlocked());
@@ -837,7 +835,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	public static void savePhoneNumberOccurrencesMap(HashMap<String,Integer> phoneNumberOccurrencesMap) {
 		synchronized (lookupLock) {
-			try (FileOutputStream fos = instance.openFileOutput("QuaderaPhoneNumberOccurrencesMap", 0)) {
+			try (FileOutputStream fos = instance.openFileOutput("QuaderaPhoneNumberOccurrencesMap", Context.MODE_PRIVATE)) {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
 				oos.writeObject(phoneNumberOccurrencesMap);
@@ -987,7 +985,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 
 	/**
 	 * The config array is found by the name in R.string.config_name at run time. Layout as used
-	 * here: 0 API base URL, 1 key passed to ApiClient, 2 string, 4 fallback Localytics key, 5
+	 * here: 0 API base URL, 1 media base URL passed to ApiClient, 2 string, 4 fallback Localytics key, 5
 	 * integer, 6 and 7 booleans. parseBoolean gives false for anything but "true" in any case.
 	 */
 	public static boolean isConfigFlag7() {
@@ -1141,12 +1139,12 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		eventBus = EventBus.getDefault();
 
         String apiUrlBase = getConfigString0();
-        String triplesecKey = getConfigString1();
+        String mediaUrl = getConfigString1();
         debugMode = getString(R.string.debug_mode).equalsIgnoreCase("true");
 		typingStatusEnabled = getString(R.string.typing_status_enabled).equalsIgnoreCase("true");
 	    
 		liteMode = "true".equals(getString(R.string.quadera_lite_mode));
-		wsClient = ApiClient.getInstance(this, apiUrlBase, triplesecKey);
+		wsClient = ApiClient.getInstance(this, apiUrlBase, mediaUrl);
 		eventBus.registerSticky(this);
 
 		com.crittercism.app.b_2 crittercismConfig = new com.crittercism.app.b_2();
@@ -1159,8 +1157,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		FlurryAgent.init(this, "FLURRY_API_KEY");
 		FlurryAds.initializeAds(this);
 
-		final boolean debugMode = App.isDebugMode();
-		boolean hasFileLogging = debugMode;
+		boolean hasFileLogging = App.isDebugMode();
 
 		((LoggerContext)org.slf4j.LoggerFactory.getILoggerFactory()).reset();
 
@@ -1189,7 +1186,6 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 				fiksuConfig.c = fiksuPrefs.getLong("last_update_timestamp", fiksuConfig.c);
 			}
 		}
-		com.fiksu.asotracking.f fiksuConfig = fiksuTracker.a;
 		fiksuTracker.b(this);
 		com.fiksu.asotracking.j fiksuClient = com.fiksu.asotracking.j.a();
 		fiksuClient.d(this);
@@ -1448,7 +1444,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		    		}
 		    		// Written only after both upgrade checks, so they run once per missing value.
 		    		PreferenceUtils.putString("last_app_version_name", AppVersionUtils.getVersionName(App.this));
-			    	PreferenceUtils.putInt("last_app_version_code", Integer.valueOf(AppVersionUtils.getVersionCode(App.this)).intValue());
+			    	PreferenceUtils.putInt("last_app_version_code", AppVersionUtils.getVersionCode(App.this));
 		    		ChatUtils.refreshContacts(false);
 
 		    		// Posts the loaded lookup data, points and config to event bus subscribers.

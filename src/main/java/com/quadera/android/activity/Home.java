@@ -52,7 +52,6 @@ public class Home extends BaseActivity implements ServiceConnection{
     private SlidingTabLayout tabLayout;
     private TextView connectionIndicator;
     private View connectionIndicatorLayout;
-    private boolean ready = false;
     private Points points;
     private PrizeDrawStatus prizeDrawStatus;
     private XMPPService.XmppBinder xmppBinder;

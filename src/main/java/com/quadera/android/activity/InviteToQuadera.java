@@ -37,7 +37,6 @@ import com.quadera.android.model.StaticValues;
 import com.quadera.android.util.InviteUtils;
 import com.quadera.android.util.ViewUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -315,7 +314,7 @@ public class InviteToQuadera extends BaseActivity implements View.OnClickListene
 	            for(URLSpan url : urls) {
 	            	
 	            	InviteLinkSpan inviteLinkSpan = new InviteLinkSpan(url.getURL());
-	            	style.setSpan((InviteLinkSpan)inviteLinkSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	            	style.setSpan(inviteLinkSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	            	
 	            }
 	            this.description2Text.setText(style);
@@ -401,7 +400,7 @@ public class InviteToQuadera extends BaseActivity implements View.OnClickListene
 						// Open contact detail chooser
 						Intent i = new Intent(this, ContactDetailChooser.class);
 						i.putExtra("header", getString(R.string.invite_single_email_selection));
-						i.putExtra("contact_details", (Serializable)contact.getContactDetailsEmails());
+						i.putExtra("contact_details", contact.getContactDetailsEmails());
 						startActivityForResult(i, 673);
 					
 					}else{
@@ -434,7 +433,7 @@ public class InviteToQuadera extends BaseActivity implements View.OnClickListene
 						// Open contact detail chooser
 						Intent i = new Intent(this, ContactDetailChooser.class);
 						i.putExtra("header", getString(R.string.invite_single_phone_number_selection));
-						i.putExtra("contact_details", (Serializable)contact.getContactDetailsPhoneNumbers());
+						i.putExtra("contact_details", contact.getContactDetailsPhoneNumbers());
 						startActivityForResult(i, 673);
 					
 					}else{

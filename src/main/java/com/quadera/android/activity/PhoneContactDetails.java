@@ -87,7 +87,7 @@ public class PhoneContactDetails extends BaseActivity implements OnClickListener
 			contactKey = getIntent().getStringExtra("contact");
 		}
 
-		contact = TextUtils.isEmpty(contactKey) ? null : (Contact) App.getContactsCache().get(contactKey);
+		contact = TextUtils.isEmpty(contactKey) ? null : App.getContactsCache().get(contactKey);
 		// Without a cached contact or a lookup key there is nothing to show or edit, so the screen
 		// closes and none of the views below are bound.
 		if (contact == null || TextUtils.isEmpty(contact.getPhoneLookupKey())) {

@@ -121,9 +121,8 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 			// On the server reply, the SMS verification step is added with the number and the
 			// confirmation code the server returned.
 			case SEND_SMS_CODE:
-				final String phoneNumber = this.phoneNumber;
 				try {
-					App.getWsClient().registerPhone(phoneNumber, googleToken, new Response.Listener<RegistrationPhoneResponse>() {
+					App.getWsClient().registerPhone(this.phoneNumber, googleToken, new Response.Listener<RegistrationPhoneResponse>() {
 						@Override
 						public final void onResponse(RegistrationPhoneResponse response) {
 							Fragment newFragment = new SmsVerificationFragment();

@@ -293,7 +293,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
 
     private static String formatDuration(String millis) {
         try {
-            return DateUtils.formatElapsedTime(Long.parseLong(millis) / 1000);
+            return DateUtils.formatElapsedTime(Long.parseLong(millis) / DateUtils.SECOND_IN_MILLIS);
         } catch (NumberFormatException e) {
             return null;
         }
@@ -369,7 +369,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterIte
         boolean playing = playingId.equals(item.messageId);
         holder.seekBar.setMax(duration);
         holder.seekBar.setProgress(item.audioProgress);
-        holder.audioTime.setText(DateUtils.formatElapsedTime((playing ? item.audioProgress : duration) / 1000));
+        holder.audioTime.setText(DateUtils.formatElapsedTime((playing ? item.audioProgress : duration) / DateUtils.SECOND_IN_MILLIS));
         holder.audioPlay.setImageResource(playing ? R.drawable.ic_audio_pause
                 : R.drawable.ic_audio_play);
     }

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -122,7 +121,7 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
    /**
     * Starts at most one request per call. Nothing is fetched once five ads are pooled or after
     * five consecutive fetch failures. failedFetches resets on any successful fetch and in
-    * changeAdvert2.
+    * changeAdvert.
     */
    private synchronized void fetchAd() {
       if (adPool.size() < 5 && failedFetches < 5) {
@@ -171,19 +170,17 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
    }
 
    @Override
-   public final long getItemId(int n) {
-      long id;
-      // The ad row reports -1. Chat rows after the ad read index n - 1, e.g. position 4 is chat 3.
+   public final long getItemId(int position) {
+      // The ad row reports -1. Chat rows after the ad read index position - 1, e.g. position 4 is chat 3.
       // This must match the mapping in onBindViewHolder.
-      if (getItemViewType(n) == 1) {
-         id = -1L;
+      if (getItemViewType(position) == 1) {
+         return -1L;
       } else {
-         if (n > 3) {
-            return this.chats.get(n - 1).id;
+         if (position > 3) {
+            return this.chats.get(position - 1).id;
          }
-         return this.chats.get(n).id;
+         return this.chats.get(position).id;
       }
-      return id;
    }
 
    @Override
@@ -205,15 +202,15 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
    }
 
    @Override
-   public final void onBindViewHolder(RecyclerView.ViewHolder holder, int n) {
+   public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       ChatViewHolder viewHolder = (ChatViewHolder)holder;
-      if (getItemViewType(n) == 0) {
+      if (getItemViewType(position) == 0) {
          ChatEntry entry;
          // Positions after the ad row shift back by one, the same mapping as getItemId.
-         if (n < 4) {
-            entry = this.chats.get(n);
+         if (position < 4) {
+            entry = this.chats.get(position);
          } else {
-            entry = this.chats.get(n - 1);
+            entry = this.chats.get(position - 1);
          }
 
          // Holders are recycled, so the tag and listeners are set again on every bind. The
@@ -349,7 +346,7 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
 
          // Colours the divider of the row just above the ad: index 2 when the ad sits at 3, index
          // 1 with exactly two chats. It is blue when connected or when an enabled ad is pooled.
-         if ((this.chats.size() > 2 && n == 2) || (this.chats.size() == 2 && n == 1)) {
+         if ((this.chats.size() > 2 && position == 2) || (this.chats.size() == 2 && position == 1)) {
             if (this.connected || (this.adsEnabled && adPool.size() > 0)) {
                viewHolder.bottomLine.setBackgroundColor(this.context.getResources().getColor(R.color.light_blue_500));
             } else {
@@ -364,7 +361,7 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
       FlurryAdNative nativeAd = null;
       if (this.adsEnabled) {
          // peekFirst leaves the ad in the pool, so the same ad stays shown across binds until
-         // changeAdvert2 removes it.
+         // changeAdvert removes it.
          nativeAd = adPool.peekFirst();
       }
       if (nativeAd != null && nativeAd.isReady()) {
@@ -377,10 +374,8 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
             hasAnimated = false;
          }
          if (hasAnimated) {
-            Animation fadeInAnimation = AnimationUtils.loadAnimation(this.context, R.anim.fade_in);
-            viewHolder.adContainer.setAnimation(fadeInAnimation);
-            Animation fadeOutAnimation = AnimationUtils.loadAnimation(this.context, R.anim.fade_out);
-            viewHolder.adPlaceholder.setAnimation(fadeOutAnimation);
+            viewHolder.adContainer.setAnimation(AnimationUtils.loadAnimation(this.context, R.anim.fade_in));
+            viewHolder.adPlaceholder.setAnimation(AnimationUtils.loadAnimation(this.context, R.anim.fade_out));
          }
          viewHolder.adContainer.setVisibility(View.VISIBLE);
          if (hasAnimated) {
@@ -485,7 +480,7 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
     * Rotates the shown ad. With two or more pooled ads, the head is destroyed on the call after
     * changeCounter reaches 3. With fewer, a due rotation is deferred to onFetched.
     */
-   public final void changeAdvert2() {
+   public final void changeAdvert() {
       AppLogger.info("ChatsRecycledViewAdapter", "changeAdvert()");
       this.connected = NetworkStateReceiver.isConnected();
       if (adPool != null) {
@@ -556,7 +551,7 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
          notifyDataSetChanged();
       } else if (this.pendingChange && adPool.size() > 1) {
          this.pendingChange = false;
-         changeAdvert2();
+         changeAdvert();
          notifyDataSetChanged();
       }
    }
@@ -565,7 +560,7 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
    public final void onImpressionLogged(FlurryAdNative flurryAdNative) {
       AppLogger.debug("ChatsRecycledViewAdapter", "onImpressionLogged(FlurryAdNative arg0)");
       Localytics.tagEvent("FlurryImpressionLogged");
-      // Any value of 3 or more makes the next changeAdvert2 rotate, provided two ads are pooled.
+      // Any value of 3 or more makes the next changeAdvert rotate, provided two ads are pooled.
       changeCounter = 99999;
    }
 

@@ -47,14 +47,14 @@ public final class CollectPrizeAdapter extends BaseListAdapter<MyPrize> {
       this.priceFormat = new DecimalFormat("###,###,###,###,###");
       this.blueStyle = R.style.Button_Blue;
       this.whiteStyle = R.style.Button_White;
-      // Reads colorButtonNormal from each button style; a missing attribute gives -1, which is
+      // Reads colorButtonNormal from each button style; a missing attribute gives
       // Color.WHITE. Any exception leaves both tints null, which turns styleButton into a no-op.
       try {
          TypedArray buttonArray = context.obtainStyledAttributes(blueStyle, new int[]{R.attr.colorButtonNormal});
-         blueTint = new ColorStateList(new int[][]{{0}}, new int[]{buttonArray.getColor(0, -1)});
+         blueTint = new ColorStateList(new int[][]{{0}}, new int[]{buttonArray.getColor(0, Color.WHITE)});
          buttonArray.recycle();
          buttonArray = context.obtainStyledAttributes(whiteStyle, new int[]{R.attr.colorButtonNormal});
-         whiteTint = new ColorStateList(new int[][]{{0}}, new int[]{buttonArray.getColor(0, -1)});
+         whiteTint = new ColorStateList(new int[][]{{0}}, new int[]{buttonArray.getColor(0, Color.WHITE)});
          buttonArray.recycle();
       } catch (Exception e) {
          blueTint = null;
@@ -75,7 +75,7 @@ public final class CollectPrizeAdapter extends BaseListAdapter<MyPrize> {
    }
 
    @Override
-   public final View getView(int i, View view, ViewGroup viewGroup) {
+   public final View getView(int position, View view, ViewGroup viewGroup) {
       if (view == null) {
          view = LayoutInflater.from(this.context).inflate(R.layout.list_item_collect_prize, viewGroup, false);
       }
@@ -89,7 +89,7 @@ public final class CollectPrizeAdapter extends BaseListAdapter<MyPrize> {
       View llCollectPrizeDonate = ViewFinder.find(view, R.id.llCollectPrizeDonate);
       TextView tvCollectPrizeDonate = (TextView) ViewFinder.find(view, R.id.tvCollectPrizeDonate);
       ImageView ivCollectPrizeDonate = (ImageView) ViewFinder.find(view, R.id.ivCollectPrizeDonate);
-      MyPrize item = getItem(i);
+      MyPrize item = getItem(position);
       // Binding an item with no country writes "gb" as the registration prize country preference,
       // on every such bind.
       if (TextUtils.isEmpty(item.getCountry())) {
@@ -154,7 +154,7 @@ public final class CollectPrizeAdapter extends BaseListAdapter<MyPrize> {
          btCollectPrizeDonate.setTextColor(Color.parseColor(item.getDonation().getDonateButtonTextColor()));
          ViewCompat.setBackgroundTintList(btCollectPrizeDonate, colorStateList);
          tvCollectPrizeDonate.setText(Html.fromHtml(item.getDonation().getDonateCharityText()));
-         byte[] bytes = Base64.decode(item.getDonation().getDonateCharityLogo(), 0);
+         byte[] bytes = Base64.decode(item.getDonation().getDonateCharityLogo(), Base64.DEFAULT);
          ivCollectPrizeDonate.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
       } else {
          llCollectPrizeDonate.setVisibility(View.GONE);

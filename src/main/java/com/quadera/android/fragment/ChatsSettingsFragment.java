@@ -33,6 +33,6 @@ public class ChatsSettingsFragment extends Fragment implements CompoundButton.On
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean checked) {
 		// PreferenceUtils has no boolean setter; its store is written directly, as XMPPService does.
-		getActivity().getSharedPreferences("quadera_prefs", 0).edit().putBoolean(button == typingBox ? "typing_status_enabled" : "sound_enabled", checked).apply();
+		getActivity().getSharedPreferences("quadera_prefs", Context.MODE_PRIVATE).edit().putBoolean(button == typingBox ? "typing_status_enabled" : "sound_enabled", checked).apply();
 	}
 }

@@ -42,7 +42,7 @@ public final class MediaPreparer {
                 in.close();
             }
             chatItem.fileUri = Uri.fromFile(file).toString();
-            result.cancelled = !AvatarImageUtils.getBoolean(chatItem.uploadId, false);
+            result.cancelled = !AvatarImageUtils.isUploadWanted(chatItem.uploadId, false);
             callback.onProgress(Math.round(100 * SHARE));
         } catch (Exception e) {
             result.error = String.valueOf(e);

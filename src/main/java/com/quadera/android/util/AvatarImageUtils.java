@@ -304,7 +304,7 @@ public final class AvatarImageUtils {
     }
 
     /** Whether the upload with this id is still wanted; def for no id. */
-    public static boolean getBoolean(Object uploadId, boolean def) {
+    public static boolean isUploadWanted(Object uploadId, boolean def) {
         return uploadId == null ? def : uploads.contains(String.valueOf(uploadId));
     }
 

@@ -84,7 +84,7 @@ public final class AvatarUtils {
             HttpURLConnection conn = missing ? null : (HttpURLConnection) new URL(BaseWebService.getMediaUrl(
                     "/media/download/") + (TextUtils.isEmpty(appKey) ? XMPPService.getAppKey() : appKey) + "/"
                     + URLEncoder.encode(item.mediaId, "UTF-8")).openConnection();
-            missing = missing || conn.getResponseCode() == 404;
+            missing = missing || conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND;
             if (!missing) {
                 File file = AvatarImageUtils.getMediaFile(item);
                 File part = new File(file.getPath() + ".part");

@@ -57,9 +57,9 @@ public class AudioRecorderDialog extends ChatDialog implements View.OnClickListe
         @Override
         public void run() {
             long time = SystemClock.elapsedRealtime() - startTime;
-            timeView.setText(DateUtils.formatElapsedTime(time / 1000));
+            timeView.setText(DateUtils.formatElapsedTime(time / DateUtils.SECOND_IN_MILLIS));
             listener.onRecordingProgress(time);
-            handler.postDelayed(this, 1000L);
+            handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
         }
     };
 
@@ -98,7 +98,7 @@ public class AudioRecorderDialog extends ChatDialog implements View.OnClickListe
         }
         startTime = SystemClock.elapsedRealtime();
         timeView.setText(DateUtils.formatElapsedTime(0));
-        handler.postDelayed(progress, 1000L);
+        handler.postDelayed(progress, DateUtils.SECOND_IN_MILLIS);
         listener.onRecordingStarted();
     }
 

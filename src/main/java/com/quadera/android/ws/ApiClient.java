@@ -59,15 +59,15 @@ public final class ApiClient extends BaseWebService
         try
         {
 
-            final MediaPrepareResult mObtainMediaResult = MediaPreparer.prepare(context, chatItem, taskCallback);
+            final MediaPrepareResult mediaResult = MediaPreparer.prepare(context, chatItem, taskCallback);
             // an empty error means the media is ready
-            if (TextUtils.isEmpty(mObtainMediaResult.error))
+            if (TextUtils.isEmpty(mediaResult.error))
             {
 
-                if (mObtainMediaResult.cancelled)
+                if (mediaResult.cancelled)
                     throw new CancelledException();
 
-                float uploadProgress = mObtainMediaResult.progress;
+                float uploadProgress = mediaResult.progress;
 
                 resultCallback.onResult(chatItem.fileUri);
 
@@ -78,7 +78,7 @@ public final class ApiClient extends BaseWebService
                 int attempts = 3;
                 while (attempts-- > 0)
                 {
-                    if (!AvatarImageUtils.getBoolean(chatItem.uploadId, false))
+                    if (!AvatarImageUtils.isUploadWanted(chatItem.uploadId, false))
                         throw new CancelledException();
 
                     if (TextUtils.isEmpty(appKey))
@@ -110,11 +110,11 @@ public final class ApiClient extends BaseWebService
                         if (TextUtils.isEmpty(fileid))
                             throw new Exception("Media server has responded with empty file id!\r\nResponse: " + json.toString());
 
-                        if (!AvatarImageUtils.getBoolean(chatItem.uploadId, false))
+                        if (!AvatarImageUtils.isUploadWanted(chatItem.uploadId, false))
                             throw new CancelledException();
 
-                        URL url2 = new URL(String.format(getMediaUrl("/media/upload/%s/%s"), appKey, URLEncoder.encode(fileid, "utf-8")));
-                        HttpURLConnection httpUrlConnection = (HttpURLConnection) url2.openConnection();
+                        URL uploadUrl = new URL(String.format(getMediaUrl("/media/upload/%s/%s"), appKey, URLEncoder.encode(fileid, "utf-8")));
+                        HttpURLConnection httpUrlConnection = (HttpURLConnection) uploadUrl.openConnection();
                         httpUrlConnection.setDoInput(true);
                         httpUrlConnection.setDoOutput(true);
                         httpUrlConnection.setUseCaches(false);
@@ -129,18 +129,18 @@ public final class ApiClient extends BaseWebService
                         httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + requestBoundary);
                         httpUrlConnection.setRequestProperty("Connection", "close");
 
-                        String test = requestCHAR + requestBoundary + requestCRLF;  // start
-                        test += requestCRTD + "receiver" + requestSUF + to + requestCRLF;    // receiver
+                        String multipartHeader = requestCHAR + requestBoundary + requestCRLF;  // start
+                        multipartHeader += requestCRTD + "receiver" + requestSUF + to + requestCRLF;    // receiver
 
-                        test += requestCHAR + requestBoundary + requestCRLF;  // start
-                        test += requestCRTD + "inputfile" + "\";filename=\"" + uri.toString() + "\"\r\n";
-                        test += "\r\n";
+                        multipartHeader += requestCHAR + requestBoundary + requestCRLF;  // start
+                        multipartHeader += requestCRTD + "inputfile" + "\";filename=\"" + uri.toString() + "\"\r\n";
+                        multipartHeader += "\r\n";
 
-                        httpUrlConnection.setFixedLengthStreamingMode(test.getBytes().length + (int) new File(uri.getPath()).length() + (requestCRLF + requestCHAR + requestBoundary + requestCHAR + requestCRLF).getBytes().length);
+                        httpUrlConnection.setFixedLengthStreamingMode(multipartHeader.getBytes().length + (int) new File(uri.getPath()).length() + (requestCRLF + requestCHAR + requestBoundary + requestCHAR + requestCRLF).getBytes().length);
                         DataOutputStream dos = new DataOutputStream(httpUrlConnection.getOutputStream());
 
-                        dos.writeBytes(test);
-                        boolean uploadCompleted = false;
+                        dos.writeBytes(multipartHeader);
+                        boolean uploadCancelled = false;
 
                         InputStream fileInputStream = App.getInstance().getContentResolver().openInputStream(uri);
                         try
@@ -153,9 +153,9 @@ public final class ApiClient extends BaseWebService
                             long fileSize = new File(uri.getPath()).length() + 1;
                             while ((bytesRead = fileInputStream.read(buffer)) != -1)
                             {
-                                if (!AvatarImageUtils.getBoolean(chatItem.uploadId, false))
+                                if (!AvatarImageUtils.isUploadWanted(chatItem.uploadId, false))
                                 {
-                                    uploadCompleted = true;
+                                    uploadCancelled = true;
                                     break;
                                 }
                                 dos.write(buffer, 0, bytesRead);
@@ -174,22 +174,22 @@ public final class ApiClient extends BaseWebService
                         dos.flush();
                         dos.close();
 
-                        if (uploadCompleted)
+                        if (uploadCancelled)
                             throw new CancelledException();
 
-                        BufferedReader reader2 = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream(), "UTF-8"));
-                        StringBuilder json2 = new StringBuilder();
-                        for (String inputLine; (inputLine = reader2.readLine()) != null; )
+                        BufferedReader uploadReader = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream(), "UTF-8"));
+                        StringBuilder uploadJson = new StringBuilder();
+                        for (String inputLine; (inputLine = uploadReader.readLine()) != null; )
                         {
-                            json2.append(inputLine);
+                            uploadJson.append(inputLine);
                         }
-                        reader2.close();
+                        uploadReader.close();
                         httpUrlConnection.disconnect();
 
-                        S3UploadResponse s3_resp = JsonUtils.fromJson(json2.toString(), S3UploadResponse.class);
-                        fileid = s3_resp.getFileId();
+                        S3UploadResponse uploadResponse = JsonUtils.fromJson(uploadJson.toString(), S3UploadResponse.class);
+                        fileid = uploadResponse.getFileId();
                         if (TextUtils.isEmpty(fileid))
-                            throw new Exception("Media server has responded with empty file id on file upload!\r\nResponse: " + json2.toString());
+                            throw new Exception("Media server has responded with empty file id on file upload!\r\nResponse: " + uploadJson.toString());
 
                         taskCallback.onComplete();
                         uploadCallback.onResult(fileid);
@@ -199,7 +199,7 @@ public final class ApiClient extends BaseWebService
                 throw new Exception("Error during resolving app key.");
             }
             else
-                resultCallback.onError(new Exception(mObtainMediaResult.error));
+                resultCallback.onError(new Exception(mediaResult.error));
 
         }
         catch (Exception ex)
@@ -220,7 +220,7 @@ public final class ApiClient extends BaseWebService
         addToRequestQueue(new ApiRequest(getApiUrl("/reg/phone/"), fp, RegistrationPhoneResponse.class, listener, null, AppConstants.RequestType.DEFAULT));
     }
 
-    public final void confirmRegistrationCode(String phone, String code, String language, String deviceId, String fbid, String fbtoken, boolean removeFbToken, Response.Listener<RegistrationCodeConfirmResponse> responseb, Response.ErrorListener errorb) throws UnsupportedEncodingException
+    public final void confirmRegistrationCode(String phone, String code, String language, String deviceId, String fbid, String fbtoken, boolean removeFbToken, Response.Listener<RegistrationCodeConfirmResponse> listener, Response.ErrorListener errorListener) throws UnsupportedEncodingException
     {
         FormParams fp = new FormParams();
         fp.add("phone", ChatUtils.toMsisdn(phone));
@@ -233,6 +233,6 @@ public final class ApiClient extends BaseWebService
         if (!TextUtils.isEmpty(fbtoken))
             fp.add("fbtoken", fbtoken);
         fp.add("fbrevoke", String.valueOf(removeFbToken));
-        addToRequestQueue(new ApiRequest(getApiUrl("/reg/confirm/"), fp, RegistrationCodeConfirmResponse.class, responseb, errorb, AppConstants.RequestType.DEFAULT));
+        addToRequestQueue(new ApiRequest(getApiUrl("/reg/confirm/"), fp, RegistrationCodeConfirmResponse.class, listener, errorListener, AppConstants.RequestType.DEFAULT));
     }
 }

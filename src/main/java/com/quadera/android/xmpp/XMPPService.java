@@ -103,7 +103,7 @@ public class XMPPService extends Service {
      * Logs in once the registration has stored the credentials (kept here: prefs hold it weakly),
      * after the rest of the registration's main-thread work, which saves the user's own contact.
      */
-    private final SharedPreferences.OnSharedPreferenceChangeListener registered = (prefs, key) -> {
+    private final SharedPreferences.OnSharedPreferenceChangeListener registrationListener = (prefs, key) -> {
         if ("registration_pass".equals(key)) {
             new Handler(Looper.getMainLooper()).post(this::startConnecting);
         }
@@ -140,14 +140,14 @@ public class XMPPService extends Service {
     }
 
     static void putBoolean(String key, boolean value) {
-        App.getInstance().getSharedPreferences("quadera_prefs", 0).edit().putBoolean(key, value).apply();
+        App.getInstance().getSharedPreferences("quadera_prefs", MODE_PRIVATE).edit().putBoolean(key, value).apply();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        getSharedPreferences("quadera_prefs", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(registered);
+        getSharedPreferences("quadera_prefs", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(registrationListener);
         startConnecting();
     }
 
