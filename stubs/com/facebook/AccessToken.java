@@ -5,25 +5,33 @@ package com.facebook;
  */
 public final class AccessToken
 {
-    /** User id. */
-    public final String h;
-    /** Token string. */
-    public final String d;
+    private final String userId;
+    private final String token;
 
     private AccessToken(String userId, String token)
     {
-        h = userId;
-        d = token;
+        this.userId = userId;
+        this.token = token;
+    }
+
+    public String getUserId()
+    {
+        return userId;
+    }
+
+    public String getToken()
+    {
+        return token;
     }
 
     /** Whether the token is expired. */
-    public boolean c()
+    public boolean isExpired()
     {
         return true;
     }
 
     /** The current token: always none. */
-    public static AccessToken b()
+    public static AccessToken getCurrentAccessToken()
     {
         return null;
     }

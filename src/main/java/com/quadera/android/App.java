@@ -25,8 +25,11 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
 import com.facebook.AccessToken;
-import com.facebook.d;
-import com.facebook.e;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.internal.CallbackManagerImpl;
 import com.fiksu.asotracking.InstallTracking;
 import com.fiksu.asotracking.o;
 import com.flurry.android.FlurryAds;
@@ -125,12 +128,12 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
     private boolean debugMode;
 	private boolean typingStatusEnabled;
 	private boolean appInactive;
-	private static e callbackManager;
+	private static CallbackManager callbackManager;
 	public static ArrayList<NotificationMessage> notificationMessages = new ArrayList<>();
 	private DaoSession daoSession;
 	private static boolean liteMode = false;
 	private EventBus eventBus;
-	private d facebookTokenTracker;
+	private AccessTokenTracker facebookTokenTracker;
 	private boolean facebookRetryPending;
 
 	/**
@@ -282,7 +285,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 		return instance.facebookRetryPending;
 	}
 
-	public static e getCallbackManager() {
+	public static CallbackManager getCallbackManager() {
 		return callbackManager;
 	}
 
@@ -1282,9 +1285,9 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 	    AppLifecycleManager.addListener(this);
 	    registerComponentCallbacks(AppLifecycleManager.getInstance());
 
-		com.facebook.m.a(this);
-		com.facebook.a.a_2.a(this);
-		callbackManager = new com.facebook.b.f();
+		FacebookSdk.sdkInitialize(this);
+		AppEventsLogger.activateApp(this);
+		callbackManager = new CallbackManagerImpl();
 
 
 		// A token revocation that earlier failed to reach the server is sent again at startup.
@@ -1292,16 +1295,16 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 			XMPPService.updateFacebookToken(null, null, true, false);
 		}
 
-		facebookTokenTracker = new d() {
+		facebookTokenTracker = new AccessTokenTracker() {
 			@Override
-			protected void a(AccessToken oldToken, AccessToken newToken) {
+			protected void onCurrentAccessTokenChanged(AccessToken oldToken, AccessToken newToken) {
 
 				// A new token with no old one counts as a login: it resets the invalidation
 				// counter and sends the token. With an old token, the server is updated only when
 				// field d differs.
 				if (newToken != null) {
 
-					AppLogger.debug("QuaderaApp", "FB current token: <hidden>, isExpired=" + newToken.c());
+					AppLogger.debug("QuaderaApp", "FB current token: <hidden>, isExpired=" + newToken.isExpired());
 
 					if (oldToken == null) {
 						if (PreferenceUtils.getString("last_facebook_sync_date", null) == null) {
@@ -1312,11 +1315,11 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 							PreferenceUtils.putInt("facebook_session_invalidated_counter", 0);
 						}
 
-						XMPPService.updateFacebookToken(newToken.h, newToken.d, false, false);
+						XMPPService.updateFacebookToken(newToken.getUserId(), newToken.getToken(), false, false);
 					}
-					else if (!newToken.d.equals(oldToken.d)) {
+					else if (!newToken.getToken().equals(oldToken.getToken())) {
 						Localytics.tagEvent("FbTokenChanged");
-						XMPPService.updateFacebookToken(newToken.h, newToken.d, false, false);
+						XMPPService.updateFacebookToken(newToken.getUserId(), newToken.getToken(), false, false);
 					}
 				}
 				else {
@@ -1341,7 +1344,7 @@ public class App extends Application implements AppLifecycleManager.AppLifecycle
 				}
 
 				if (oldToken != null) {
-					AppLogger.debug("QuaderaApp", "FB old token: <hidden>, isExpired=" + oldToken.c());
+					AppLogger.debug("QuaderaApp", "FB old token: <hidden>, isExpired=" + oldToken.isExpired());
 				} else {
 					AppLogger.debug("QuaderaApp", "FB old token: NULL");
 				}

@@ -223,7 +223,7 @@ public class Home extends BaseActivity implements ServiceConnection{
                 PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
             }
 
-            AccessToken.b();
+            AccessToken.getCurrentAccessToken();
         }
 
 	}

@@ -14,6 +14,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.devspark.robototextview.util.RobotoTypefaceManager;
+import com.devspark.robototextview.util.RobotoTypefaceUtils;
 import com.devspark.robototextview.widget.RobotoTextView;
 import com.flurry.android.ads.FlurryAdErrorType;
 import com.flurry.android.ads.FlurryAdNative;
@@ -96,8 +98,8 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
 
       this.avatarCache = new WeakHashMap<>();
       this.handler = new Handler();
-      this.largeTypeface = com.devspark.robototextview.b.b_2.a(context, 6);
-      this.smallTypeface = com.devspark.robototextview.b.b_2.a(context, 4);
+      this.largeTypeface = RobotoTypefaceManager.obtainTypeface(context, 6);
+      this.smallTypeface = RobotoTypefaceManager.obtainTypeface(context, 4);
       this.failedFetches = 0;
       this.connected = NetworkStateReceiver.isConnected();
       // The static pool can outlive earlier adapters, so expired ads are dropped before the pool
@@ -283,13 +285,13 @@ public final class ChatListAdapter extends android.support.v7.widget.RecyclerVie
          if (entry.unreadCount > 0) {
             viewHolder.unreadCounter.setVisibility(View.VISIBLE);
             viewHolder.messageText.setTextColor(this.context.getResources().getColor(R.color.black_87_opacity));
-            com.devspark.robototextview.b.a_2.a(viewHolder.messageText, this.largeTypeface);
-            com.devspark.robototextview.b.a_2.a(viewHolder.nameText, this.largeTypeface);
+            RobotoTypefaceUtils.setup(viewHolder.messageText, this.largeTypeface);
+            RobotoTypefaceUtils.setup(viewHolder.nameText, this.largeTypeface);
          } else {
             viewHolder.messageText.setTextColor(this.context.getResources().getColor(R.color.black_40_opacity));
             viewHolder.unreadCounter.setVisibility(View.GONE);
-            com.devspark.robototextview.b.a_2.a(viewHolder.messageText, this.smallTypeface);
-            com.devspark.robototextview.b.a_2.a(viewHolder.nameText, this.smallTypeface);
+            RobotoTypefaceUtils.setup(viewHolder.messageText, this.smallTypeface);
+            RobotoTypefaceUtils.setup(viewHolder.nameText, this.smallTypeface);
          }
          // This compares against the enum ordinal, so reordering AppConstants.ItemType changes
          // which stored type counts as a location.

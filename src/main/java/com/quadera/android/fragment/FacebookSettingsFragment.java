@@ -32,7 +32,7 @@ public class FacebookSettingsFragment extends Fragment implements View.OnClickLi
 	}
 
 	private void showState() {
-		boolean connected = AccessToken.b() != null || PreferenceUtils.getString("facebook_token", null) != null;
+		boolean connected = AccessToken.getCurrentAccessToken() != null || PreferenceUtils.getString("facebook_token", null) != null;
 		stateText.setText(connected ? R.string.settings_facebook_connected : R.string.settings_facebook_not_connected);
 		disconnectButton.setEnabled(connected);
 	}

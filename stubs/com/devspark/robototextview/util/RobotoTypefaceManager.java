@@ -1,4 +1,4 @@
-package com.devspark.robototextview.b;
+package com.devspark.robototextview.util;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -8,11 +8,11 @@ import android.graphics.Typeface;
  * library's style code (0/1 thin, 2/3 light, 4/5 regular, 6/7 medium, 8/9 bold, 10/11 black; odd
  * codes italic; other codes regular).
  */
-public final class b_2
+public final class RobotoTypefaceManager
 {
     private static final String[] FAMILIES = {"sans-serif-thin", "sans-serif-light", "sans-serif", "sans-serif-medium", "sans-serif", "sans-serif-black"};
 
-    public static Typeface a(Context context, int code)
+    public static Typeface obtainTypeface(Context context, int code)
     {
         if (code < 0 || code > 11)
             code = 4;

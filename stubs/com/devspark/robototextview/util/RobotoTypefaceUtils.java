@@ -1,4 +1,4 @@
-package com.devspark.robototextview.b;
+package com.devspark.robototextview.util;
 
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -7,9 +7,9 @@ import android.widget.TextView;
 /**
  * Plain stand-in for RobotoTextView's typeface helper: applies the typeface with subpixel rendering.
  */
-public final class a_2
+public final class RobotoTypefaceUtils
 {
-    public static void a(TextView textView, Typeface typeface)
+    public static void setup(TextView textView, Typeface typeface)
     {
         textView.setPaintFlags(textView.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         textView.setTypeface(typeface);

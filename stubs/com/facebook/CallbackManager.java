@@ -3,6 +3,6 @@ package com.facebook;
 /**
  * Plain stand-in for Facebook's callback manager (type only).
  */
-public interface e
+public interface CallbackManager
 {
 }

@@ -1,13 +1,13 @@
-package com.facebook.a;
+package com.facebook.appevents;
 
 import android.content.Context;
 
 /**
  * Plain stand-in for Facebook's app-events logger: records nothing.
  */
-public final class a_2
+public final class AppEventsLogger
 {
-    public static void a(Context context)
+    public static void activateApp(Context context)
     {
     }
 }

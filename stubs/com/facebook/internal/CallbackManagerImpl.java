@@ -1,8 +1,8 @@
-package com.facebook.b;
+package com.facebook.internal;
 
 /**
  * Plain stand-in for Facebook's callback manager implementation: no login ever calls back.
  */
-public class f implements com.facebook.e
+public class CallbackManagerImpl implements com.facebook.CallbackManager
 {
 }

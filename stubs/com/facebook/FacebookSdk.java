@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Plain stand-in for the Facebook SDK initialiser: does nothing.
  */
-public final class m
+public final class FacebookSdk
 {
-    public static void a(Context context)
+    public static void sdkInitialize(Context context)
     {
     }
 }
