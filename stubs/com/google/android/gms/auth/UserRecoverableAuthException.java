@@ -8,11 +8,17 @@ import android.content.Intent;
 public class UserRecoverableAuthException extends GoogleAuthException
 {
     /** The activity that resolves it. */
-    public final Intent a;
+    private final Intent intent;
 
     public UserRecoverableAuthException(String message, Intent intent)
     {
         super(message);
-        a = intent;
+        this.intent = intent;
+    }
+
+    /** A copy of the activity's intent, or null when there is none. */
+    public Intent getIntent()
+    {
+        return intent == null ? null : new Intent(intent);
     }
 }

@@ -88,7 +88,7 @@ public class Registration extends BaseActivity implements AlertDialogFragment.Al
 					lastException = e;
 					if (e instanceof UserRecoverableAuthException) {
 						UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-						Intent intent = userRecoverableException.a == null ? null : new Intent(userRecoverableException.a);
+						Intent intent = userRecoverableException.getIntent();
 						try {
 							startActivityForResult(intent, 1001);
 							return null;
