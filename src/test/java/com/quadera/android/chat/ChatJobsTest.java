@@ -68,8 +68,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * Jobs 6 to 10 through the real Chat screen: what it stores, shows, starts and hands to the
- * XMPP service.
+ * Sending, receiving, media download, message actions and contact state through the real Chat
+ * screen: what it stores, shows, starts and hands to the XMPP service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends ChatTestBase {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * Job 1: App's start reads the stored contacts, lookup data, points and static values from its
+ * App's start reads the stored contacts, lookup data, points and static values from its
  * files and posts them on the event bus.
  */
 @RunWith(RobolectricTestRunner.class)

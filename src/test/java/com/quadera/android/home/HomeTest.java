@@ -65,7 +65,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 4, 5, 15 and 16: Home of a registered user with its tabs, the account-status redirects
+ * Home of a registered user with its tabs, the account-status redirects
  * and a won prize claimed from the prizes tab (backend stand-in on 127.0.0.1:18080).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 11: each invite method produces its intent with the invite message. */
+/** Each invite method produces its intent with the invite message. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
     static final String LINK = "http://127.0.0.1:18080/download";

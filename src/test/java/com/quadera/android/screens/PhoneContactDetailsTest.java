@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: a phone-book contact's numbers and emails, read from the phone book, edit and invite. */
+/** A phone-book contact's numbers and emails, read from the phone book, edit and invite. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneContactDetailsTest {
     static final String URI = "content://com.android.contacts/contacts/lookup/lk1/7";

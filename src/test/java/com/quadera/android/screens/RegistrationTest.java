@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2 against the backend stand-in: number, SMS code, permission text, Facebook skip, details. */
+/** Registration against the backend stand-in: number, SMS code, permission text, Facebook skip, details. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     Registration reg;

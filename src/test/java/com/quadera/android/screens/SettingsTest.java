@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 and 14: the settings pages by settings_fragment_key, logout and feedback. */
+/** The settings pages by settings_fragment_key, logout and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -78,7 +78,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3, 4 and 6 to 10 between two registered users on the local prosody and backend. */
+/** Connection, contacts and chats between two registered users on the local prosody and backend. */
 @RunWith(RobolectricTestRunner.class)
 public class XMPPServiceTest extends XmppTestBase {
 
