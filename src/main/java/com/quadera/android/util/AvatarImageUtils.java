@@ -187,12 +187,14 @@ public final class AvatarImageUtils {
     /**
      * Loads the chat's items off the UI thread and hands a ChatItemsFetchResult to the listener on
      * the UI thread. New items are the incoming ones after the last read time. Only a chat in
-     * front (XMPPService.isChatActive(jid)) has seen them: the read time moves, its notification
-     * goes and the sound event is handed on; a chat behind another screen gets no sound event.
+     * front (XMPPService.isChatActive(jid)) both when the load is asked for and when its result
+     * arrives has seen them: the read time moves, its notification goes and the sound event is
+     * handed on; a chat behind another screen gets no sound event.
      */
     public static void loadChatItems(final BackgroundTask.ChatInputListener listener, final Contact contact,
             final SoundMessageNotificationEvent sound, final boolean scroll, final boolean scrollToEnd,
             final boolean firstLoad) {
+        final boolean askedInFront = contact.getJid().equals(XMPPService.frontChat);
         mediaExecutor.execute(() -> {
             String jid = contact.getJid();
             LazyList<ChatItem> list = items().queryBuilder().where(ChatItemDao.Properties.ChatJid.eq(jid))
@@ -202,7 +204,8 @@ public final class AvatarImageUtils {
                     ChatItemDao.Properties.Timestamp.gt(status().getLong("seen_" + jid, 0L))).count();
             long seen = System.currentTimeMillis();
             new Handler(Looper.getMainLooper()).post(() -> {
-                boolean front = XMPPService.getInstance() != null && XMPPService.getInstance().isChatActive(jid);
+                boolean front = askedInFront && XMPPService.getInstance() != null
+                        && XMPPService.getInstance().isChatActive(jid);
                 if (front) {
                     status().edit().putLong("seen_" + jid, seen).apply();
                     cancelNotifications(jid);
