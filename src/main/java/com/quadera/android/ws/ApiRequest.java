@@ -23,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.Collections;
 
 /**
  * A form POST whose JSON reply is mapped onto responseClass. The reply or the error is delivered
@@ -66,7 +65,7 @@ public class ApiRequest<T> implements Runnable
             out.close();
             int status = conn.getResponseCode();
             if (status >= 400)
-                throw new VolleyError(new NetworkResponse(status, new byte[0], Collections.<String, String>emptyMap(), false));
+                throw new VolleyError(new NetworkResponse(status, null, null, false));
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

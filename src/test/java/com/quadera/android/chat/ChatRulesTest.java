@@ -185,7 +185,6 @@ public class ChatRulesTest extends ChatTestBase {
         // the upload waits here, on its own thread, until its row is shown and cancelled; a text
         // does not wait for it (not connected, it fails at once)
         UploadHold hold = new UploadHold();
-        CountDownLatch cancelled = hold.cancelled;
         App.getEventBus().register(hold, 1);
         shadowOf(chat).receiveResult(confirm, Activity.RESULT_OK,
                 new Intent().putExtra("video_uri", confirm.getStringExtra("video_uri")));
@@ -194,7 +193,7 @@ public class ChatRulesTest extends ChatTestBase {
         chat.findViewById(R.id.chatBtnSend).performClick();
         await(() -> stored(ItemType.ITEM_TEXT).size() == 1 && stored(ItemType.ITEM_TEXT).get(0).transferState == 3);
         row(0).findViewById(R.id.ivChatCancel).performClick();
-        cancelled.countDown();
+        hold.cancelled.countDown();
         await(() -> stored(ItemType.ITEM_VIDEO).get(0).transferState == 2);
 
         // the location button starts the picker as 674; its answer is sent as a location
