@@ -1860,10 +1860,13 @@ public class Chat extends BaseActivity implements ServiceConnection, TextWatcher
 
     /**
      * The notification is cancelled only when this chat is the single sender in the batch; an
-     * empty batch that carries an id cancels that id.
+     * empty batch that carries an id cancels that id. Only the chat in front takes the event.
      */
     public void onEventMainThread(MessagesReceivedEvent event) {
         AppLogger.debug("ChatPanel", "onEventMainThread(MessagesReceivedEvent event)");
+        if (!jid.equals(XMPPService.frontChat)) {
+            return;
+        }
         HashMap<String, ArrayList<NotificationMessage>> msgs = event.messages;
         if (msgs != null && msgs.size() > 0) {
             if (msgs.size() == 1 && ((String) msgs.keySet()

@@ -153,8 +153,7 @@ public final class MessageUtils {
         if (service.isChatActive() && !App.isAppInBackground()) {
             App.getEventBus().post(event);
         } else {
-            // after the handlers of MessagesReceivedEvent, so a stopped chat cannot cancel it; not
-            // when the chat's messages were seen meanwhile
+            // on the main thread; not when the chat's messages were seen meanwhile
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (pending.containsKey(chatJid)) {
                     showSystemNotification(service, event);

@@ -28,6 +28,7 @@ import com.quadera.android.activity.BlockOrDeleteContact;
 import com.quadera.android.activity.Chat;
 import com.quadera.android.activity.ContactsChooser;
 import com.quadera.android.activity.GroupDetails;
+import com.quadera.android.activity.Home;
 import com.quadera.android.activity.Video;
 import com.quadera.android.adapter.ChatAdapter;
 import com.quadera.android.dao.ChatItem;
@@ -36,7 +37,6 @@ import com.quadera.android.model.ChatItemDownloadProgressEvent;
 import com.quadera.android.model.Contact;
 import com.quadera.android.model.MediaDownloadOperation;
 import com.quadera.android.util.AvatarImageUtils;
-import com.quadera.android.util.MessageUtils;
 import com.quadera.android.util.SoundManager;
 import com.quadera.android.view.RelativeCenterSpannable;
 
@@ -105,6 +105,8 @@ public class ChatJobsTest extends ChatTestBase {
     public void showsIncomingMessagesTypingAndReadStatus() throws Exception {
         connect();
         ChatItem mine = item(peer, ItemType.ITEM_TEXT, "mine");
+        // the user opens the chat from Home, whose chat list stays on the bus behind it
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup().pause().stop();
         open(peer);
         await(() -> adapter().getItemCount() == 1);
         receive(ItemType.ITEM_STICKER, "smile");
@@ -127,19 +129,17 @@ public class ChatJobsTest extends ChatTestBase {
         ShadowSoundPool sounds = sounds();
         controller.pause().stop();
         String later = fromPeer("later", new ChatStateExtension(ChatState.active));
-        while (AvatarImageUtils.getChatItemByMessageId(later) == null) {
-            Thread.sleep(25);
-        }
-        synchronized (MessageUtils.class) {
-            // received() has returned, and only now does the main thread run
-        }
+        // the main thread runs while the messages arrive, as on a device; the second updates it
+        await(() -> adapter().getItemCount() == 3);
+        fromPeer("again", new ChatStateExtension(ChatState.active));
+        await(() -> adapter().getItemCount() == 4);
+        assertNull(markers.nextResult(1000));
         idle();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        await(() -> adapter().getItemCount() == 3);
-        assertNull(markers.nextResult(1000));
+        assertEquals(2, shadowOf(notifications).getAllNotifications().get(0).number);
         assertFalse(sounds.wasResourcePlayed(R.raw.received_message_adjusted));
-        // back in front: the unread bar over the new message, its read marker, no notification
+        // back in front: the unread bar over the new messages, their read markers, no notification
         controller.restart().resume();
         await(() -> row(2).findViewById(R.id.tvUnreadBar).getVisibility() == View.VISIBLE);
         assertEquals(later, ((StandardExtensionElement) markers.nextResult(10000)
@@ -149,8 +149,9 @@ public class ChatJobsTest extends ChatTestBase {
         controller.pause().stop();
         controller.destroy();
         open(peer);
-        await(() -> adapter().getItemCount() == 3
+        await(() -> adapter().getItemCount() == 4
                 && "\u2713\u2713".contentEquals(((TextView) row(0).findViewById(R.id.tvStatus)).getText()));
+        home.destroy();
     }
 
     @Test
